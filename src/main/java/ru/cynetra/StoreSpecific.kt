@@ -33,7 +33,7 @@ import ru.cynetra.safediary.log
 object StoreSpecific {
 
   private val signMd5 = "A9:6F:86:F5:E5:51:58:D4:41:CE:9C:C4:9C:B4:D8:CC"
-  private val context = Application.getInstance()
+  private val context = Application.instance
   private var billingClient: BillingClient? = null
 
   fun getSignMd5() = signMd5
@@ -144,7 +144,7 @@ object StoreSpecific {
                         Toasty.success(activity, R.string.thank_for_purchase, Toast.LENGTH_LONG).show()
                       }
                     }
-                    Settings.setAdvEnabled(false)
+                    Settings.advEnabled = false
                     billingClient?.endConnection()
                     billingClient = null
                   }
@@ -266,7 +266,7 @@ object StoreSpecific {
                         billingClient = null
                       }
                       log.d("Already bought! Disable ads...", true, "[Billing]")
-                      Settings.setAdvEnabled(false)
+                      Settings.advEnabled = false
                     }
                   }
                   else -> {

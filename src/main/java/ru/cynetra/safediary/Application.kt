@@ -167,7 +167,7 @@ class Application : android.app.Application() {
             Settings.firstVersion = 45
             if (isNotificationChanelEnabled(Chanel.REMINDER)) {
                 Settings.reminderEnabled = true
-                DiaryReminder.enabled = true
+                DiaryReminder.setEnabled(true)
             }
         }
 
@@ -181,7 +181,7 @@ class Application : android.app.Application() {
                 if( oldVersion == 2 ) {
                     if (isNotificationChanelEnabled(Chanel.REMINDER)) {
                         Settings.reminderEnabled = true
-                        DiaryReminder.enabled = true
+                        DiaryReminder.setEnabled(true)
                     }
                 }
 

@@ -3,7 +3,7 @@ package ru.cynetra.safediary
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
-import ru.cynetra.safediary.databinding.ItemBackgorundBinding
+import ru.cynetra.safediary.databinding.ItemToolbarBackgorundBinding
 
 /**
  * Background picker with at most one selected item. Tapping the selected item clears the
@@ -93,7 +93,7 @@ class BackgroundAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<Back
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BackgroundViewHolder {
-        val binding = ItemBackgorundBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = ItemToolbarBackgorundBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return BackgroundViewHolder(binding)
     }
 

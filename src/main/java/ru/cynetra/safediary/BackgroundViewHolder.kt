@@ -5,9 +5,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
-import ru.cynetra.safediary.databinding.ItemBackgorundBinding
+import ru.cynetra.safediary.databinding.ItemToolbarBackgorundBinding
 
-class BackgroundViewHolder(val binding: ItemBackgorundBinding) : androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.root) {
+class BackgroundViewHolder(val binding: ItemToolbarBackgorundBinding) : androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.root) {
 
     fun bind(entry: BackgroundImage, checked: Boolean) {
         binding.backgroundImage.setChecked(checked)

@@ -17,7 +17,7 @@ class DiaryEntryUnsupported(val binding: ItemDiaryEntryUnsupportedFormatBinding)
             if (disableTopMargin) {
                 0
             } else {
-                7.convertDpToPixel()
+                convertDpToPixel(7)
             }
         binding.root.layoutParams = lp
 

@@ -100,7 +100,7 @@ class DiaryEntryViewHolder(val binding: ItemDiaryEntryBinding, val adapter: Page
             if (numberOfTagsToAdd > 0) {
                 // Добавляем недостающие вью для тегов, если их меньше, чем тегов
                 for (i in 0 until numberOfTagsToAdd) {
-                    val tag = itemView.context.createChips("")
+                    val tag = createChips(itemView.context, "")
                     // layoutPosition is read at click time, so the row's current position is
                     // toggled.
                     tag.setOnClickListener {

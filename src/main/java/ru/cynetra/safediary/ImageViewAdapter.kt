@@ -68,7 +68,7 @@ class ImageViewAdapter(val data: List<DiaryAttachment>) : PagerAdapter(), Player
 		val attachment = data[position]
 
 		if (debug) {
-			log.i("instantiateItem >>> position=$position type=${attachment.type}")
+			log.i("instantiateItem >>> position=$position tag=${attachment.type}")
 		}
 
 		val item = when (attachment.type) {

@@ -95,7 +95,7 @@ class ImportModel : ViewModel() {
     internal fun copyFile(src: Uri, type: AttachmentType): String {
         log.d("Importing file from uri $src", true, tag)
         val timeImportStart = SystemClock.elapsedRealtime()
-        val app = Application.getInstance()
+        val app = Application.instance
         var numBytes = 0
         // 50 * 1024 = 51200 bytes per read.
         val buf = ByteArray(50 * 1024)
@@ -104,10 +104,10 @@ class ImportModel : ViewModel() {
 
         val dstFile = when (type) {
             AttachmentType.IMAGE, AttachmentType.VIDEO -> getNonExistedFileName(
-                app.imageFolder,
+                app.getImageFolder(),
                 fileName
             )
-            AttachmentType.VOICE -> getNonExistedFileName(app.voiceFolder, fileName)
+            AttachmentType.VOICE -> getNonExistedFileName(app.getVoiceFolder(), fileName)
             else -> throw IllegalArgumentException("Unsupported attachment format")
         }
 
@@ -158,7 +158,7 @@ class ImportModel : ViewModel() {
             if (filePath != null) {
                 retriever.setDataSource(filePath)
             } else {
-                retriever.setDataSource(Application.getInstance(), uri)
+                retriever.setDataSource(Application.instance, uri)
             }
             val hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)
             val hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO)
@@ -180,7 +180,7 @@ class ImportModel : ViewModel() {
             if (filePath != null) {
                 BitmapFactory.decodeFile(filePath, bOps)
             } else {
-                val fd = Application.getInstance().contentResolver.openFileDescriptor(uri, "r")?.fileDescriptor
+                val fd = Application.instance.contentResolver.openFileDescriptor(uri, "r")?.fileDescriptor
                 if (fd != null) {
                     BitmapFactory.decodeStream(FileInputStream(fd), null, bOps)
                 } else {
@@ -262,7 +262,7 @@ class ImportModel : ViewModel() {
                                     }
                                     // The first image or video becomes the cover.
                                     if(coverImagePath.isEmpty() && (attachment.type == AttachmentType.IMAGE || attachment.type == AttachmentType.VIDEO)) {
-                                        attachment.mainImage = true
+                                        attachment.isMainImage = true
                                         coverImagePath = path
                                         coverAttachmentType = attachment.type
                                     }
@@ -291,18 +291,18 @@ class ImportModel : ViewModel() {
                 } else {
 					if (text.isEmpty()) {
 						//The entry has only attachments, so it gets a placeholder text.
-						text.append(Application.getInstance().getString(R.string.imported_text_placeholder))
+						text.append(Application.instance.getString(R.string.imported_text_placeholder))
 					}
                     var entry = DiaryEntry(null, text.toString(), System.currentTimeMillis(), mutableListOf(), coverImagePath, 2)
                     entry.syncNeeded = true
                     if(coverImagePath.isNotEmpty()) {
                         entry.mainAttachmentType = coverAttachmentType
                     }
-                    val dDao = DiaryDatabase.getInstance().diaryDao()
+                    val dDao = DiaryDatabase.instance.diaryDao()
                     // The entry is inserted first because its returned id becomes each
                     // attachment's ownerId. The transaction stores the entry and its attachments
                     // together.
-                    DiaryDatabase.getInstance().runInTransaction {
+                    DiaryDatabase.instance.runInTransaction {
 						val entryId = dDao.add(entry)
 						attachments.forEach { it.ownerId = entryId }
 						dDao.add(attachments)

@@ -53,7 +53,7 @@ class MainActivityViewModel : ViewModel() {
     private fun checkPromoNeeded() {
         if(Settings.adsLaunchCounter >= Firebase.remoteConfig["adv_promo_cfg"].asLong()) {
             if(GoogleApiAvailability.getInstance()
-                    .isGooglePlayServicesAvailable(Application.getInstance()) == ConnectionResult.SUCCESS) {
+                    .isGooglePlayServicesAvailable(Application.instance) == ConnectionResult.SUCCESS) {
                 needAdsFreePromo = false
             } else {
                 log.w("Google api is missing! AdsFreePromo is not needed")

@@ -28,3 +28,21 @@ private class PreferenceProperty<T>(
         setter(sharedPreferences.edit(), key, value).apply()
     }
 }
+
+fun boolean(pref: SharedPreferences, key: String, default: Boolean, live: MutableLiveData<Boolean>? = null):
+        ReadWriteProperty<Any, Boolean> =
+    PreferenceProperty(pref, key, default, { p, k, d -> p.getBoolean(k, d) }, { e, k, v -> e.putBoolean(k, v) }, live)
+
+fun int(pref: SharedPreferences, key: String, default: Int, live: MutableLiveData<Int>? = null):
+        ReadWriteProperty<Any, Int> =
+    PreferenceProperty(pref, key, default, { p, k, d -> p.getInt(k, d) }, { e, k, v -> e.putInt(k, v) }, live)
+
+fun long(pref: SharedPreferences, key: String, default: Long, live: MutableLiveData<Long>? = null):
+        ReadWriteProperty<Any, Long> =
+    PreferenceProperty(pref, key, default, { p, k, d -> p.getLong(k, d) }, { e, k, v -> e.putLong(k, v) }, live)
+
+@Suppress("UNCHECKED_CAST")
+fun string(pref: SharedPreferences, key: String, default: String?, live: MutableLiveData<String>? = null):
+        ReadWriteProperty<Any, String?> =
+    PreferenceProperty(pref, key, default, { p, k, d -> p.getString(k, d) }, { e, k, v -> e.putString(k, v) },
+        live as MutableLiveData<String?>?)

@@ -96,7 +96,7 @@ fun addDemoData(context: Context) {
     }
 
     val r = context.resources
-    val dao = DiaryDatabase.getInstance().diaryDao();
+    val dao = DiaryDatabase.instance.diaryDao();
     dao.clearAll(false)
 
     val calendar = GregorianCalendar()

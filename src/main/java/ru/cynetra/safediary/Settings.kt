@@ -75,6 +75,8 @@ object Settings {
 	var nightMode: Int by int(pref, "nightMode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, nightModeLive)
 
 	var rateNeeded: Boolean by boolean(pref, "rate_needed", true)
+	var dontRateApp: Boolean by boolean(pref, "dont_rate_app", false)
+	var lastRateAt: Int by int(pref, "last_rate_at", 0)
 
 	var updatePostponedAt: Long by long(pref, "postponed_at", 0L)
 

@@ -78,7 +78,7 @@ const val SHOW_KEYBOARD_DELAY = 300L
 /**
  * Created on first use. The !! throws if the system returns no Vibrator.
  */
-private val vibrator by lazy { Application.getInstance().getSystemService(Vibrator::class.java)!! }
+private val vibrator by lazy { Application.instance.getSystemService(Vibrator::class.java)!! }
 
 /**
  * Nested bold tags and source-editor formatting are stripped before parsing, and the parsed text
@@ -92,7 +92,7 @@ fun aztecFromHtml(input: String): SpannableStringBuilder {
             CleaningUtils.cleanNestedBoldTags(input),
             false,
             false
-        ), Application.getInstance(), false, true
+        ), Application.instance, false, true
     )
     ssb.append(styledSpanned)
     Format.preProcessSpannedText(ssb, false)
@@ -103,11 +103,11 @@ fun aztecFromHtml(input: String): SpannableStringBuilder {
  * The result is truncated, not rounded: at a density of 2.75, 10 dp gives 27 px.
  */
 fun convertDpToPixel(dp: Int): Int {
-    return (dp * Application.getInstance().resources.displayMetrics.density).toInt()
+    return (dp * Application.instance.resources.displayMetrics.density).toInt()
 }
 
 fun convertPixelToDp(pix: Int): Int {
-    return (pix / Application.getInstance().resources.displayMetrics.density).toInt()
+    return (pix / Application.instance.resources.displayMetrics.density).toInt()
 }
 
 fun createChips(context: Context, chipsText: String): MaterialTextView {
@@ -663,7 +663,7 @@ fun Resources.locale(): Locale {
  */
 fun msecToString(msec: Int): String = DurationFormatUtils.formatDuration(msec.toLong(), "mm:ss")
 
-fun readableFileSize(size: Long, context: Context = Application.getInstance()): String {
+fun readableFileSize(size: Long, context: Context = Application.instance): String {
     // Zero and negative sizes return "0" with no unit. This also avoids log10 of 0.
     if (size <= 0) return "0"
     val units = context.resources.getStringArray(R.array.dataSizeUnits)
@@ -686,7 +686,7 @@ fun saveMediaFile(attachment: DiaryAttachment, fragment: Fragment) {
 
 @RequiresApi(api = Build.VERSION_CODES.Q)
 private fun saveMediaFileNew(attachment: DiaryAttachment, fragment: Fragment) {
-    val appContext = Application.getInstance()
+    val appContext = Application.instance
     val sourceFile = File(attachment.path)
     log.d("Try to save media file $sourceFile Size: ${readableFileSize(sourceFile.length())} Type: ${attachment.type}")
     Application.logEvent("save_media", Bundle().apply { putString("type", attachment.type.name) })
@@ -744,7 +744,7 @@ private fun saveMediaFileNew(attachment: DiaryAttachment, fragment: Fragment) {
 }
 
 private fun saveMediaFileOld(attachment: DiaryAttachment, fragment: Fragment) {
-    val appContext = Application.getInstance()
+    val appContext = Application.instance
     val sourceFile = File(attachment.path)
     log.d("Try to save media file $sourceFile Size: ${readableFileSize(sourceFile.length())} Type: ${attachment.type}")
     Application.logEvent("save_media", Bundle().apply { putString("type", attachment.type.name) })
@@ -800,7 +800,7 @@ private fun saveMediaFileOld(attachment: DiaryAttachment, fragment: Fragment) {
 }
 
 fun scanFile(file: File) {
-    MediaScannerConnection.scanFile(Application.getInstance(),
+    MediaScannerConnection.scanFile(Application.instance,
         arrayOf(file.absolutePath),
         arrayOf(getMimeType(file)),
         object : MediaScannerConnection.MediaScannerConnectionClient {
@@ -863,11 +863,11 @@ private fun share(context: Context, inputFiles: List<File>, mimeTypes: Set<Strin
  */
 fun shareEntry(context: Context, attachments: List<DiaryAttachment>, diaryEntry: DiaryEntry, text: String) {
     Application.logEvent("share_entry", null)
-    val longDateFormat = android.text.format.DateFormat.getLongDateFormat(Application.getInstance())
-    val timeFormat = android.text.format.DateFormat.getTimeFormat(Application.getInstance())
+    val longDateFormat = android.text.format.DateFormat.getLongDateFormat(Application.instance)
+    val timeFormat = android.text.format.DateFormat.getTimeFormat(Application.instance)
     val dateString = "${longDateFormat.format(Date(diaryEntry.date))} ${timeFormat.format(Date(diaryEntry.date))}"
     val textStringBuilder = StringBuilder(
-        if (Settings.showMood) "$dateString\n${Application.getInstance().resources.getStringArray(R.array.moods)[diaryEntry.mood]}\n\n" else "$dateString\n\n"
+        if (Settings.showMood) "$dateString\n${Application.instance.resources.getStringArray(R.array.moods)[diaryEntry.mood]}\n\n" else "$dateString\n\n"
     ).append(text)
     val locationText = if (diaryEntry.locations.isEmpty()) {
         ""
@@ -946,3 +946,22 @@ fun vibrate(duration: Long = 50) {
 fun vibrate2() {
     vibrator.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))
 }
+
+// The call forms that the callers use for the functions above.
+@JvmName("colorFromAttr")
+fun getColorFromAttr(context: Context, attrColor: Int): Int = context.getColorFromAttr(attrColor)
+
+@JvmName("dateFileName")
+fun getDateFileName(dir: File, inputName: String, prefix: String = ""): File = dir.getDateFileName(inputName, prefix)
+
+@JvmName("nonExistedFileName")
+fun getNonExistedFileName(dir: File, inputName: String): File = dir.getNonExistedFileName(inputName)
+
+@JvmName("beginOfMonth")
+fun Date.getBeginOfMonth(): Long = getBeginOfMonth(this)
+
+@JvmName("endOfMonth")
+fun Date.getEndOfMonth(): Long = getEndOfMonth(this)
+
+@JvmName("readableSize")
+fun Long.readableFileSize(): String = readableFileSize(this)

@@ -1,17 +1,14 @@
 package ru.cynetra.safediary.db
 
-import com.fasterxml.jackson.core.type.TypeReference
-import com.fasterxml.jackson.databind.ObjectMapper
-import java.io.StringWriter
+import androidx.room.TypeConverter
 import ru.cynetra.safediary.fragments.MapMode
 
 class Converter {
-    private val mapper: ObjectMapper = ObjectMapper()
-
     /**
      * FILE is stored as 4, not 3. intToAttachType reads every value outside 0..2 as FILE, so all
      * four types round-trip.
      */
+    @TypeConverter
     fun attachTypeToInt(input: AttachmentType): Int {
         return when(input) {
             AttachmentType.IMAGE -> 0
@@ -25,6 +22,7 @@ class Converter {
      * Writes comma-separated numbers with no spaces, e.g. [3, 7, 12] -> "3,7,12". Null and empty
      * both give "", which stringToIntArr reads back as an empty array.
      */
+    @TypeConverter
     fun intArrToString(input: IntArray?): String {
         if (input == null || input.isEmpty())
             return ""
@@ -37,6 +35,7 @@ class Converter {
         return buf.toString()
     }
 
+    @TypeConverter
     fun intToAttachType(input: Int): AttachmentType {
         return when(input) {
             0 -> AttachmentType.IMAGE
@@ -49,6 +48,7 @@ class Converter {
     /**
      * Any unknown stored value falls back to MAP_DEFAULT instead of failing.
      */
+    @TypeConverter
     fun intToMapMode(input: Int): MapMode {
         return when(input) {
             0 -> MapMode.MAP_DEFAULT
@@ -61,12 +61,14 @@ class Converter {
     /**
      * Empty text returns an empty list without being parsed.
      */
+    @TypeConverter
     fun jsonArrayToString(input: String): List<String> {
         if (input.isEmpty())
             return listOf()
-        return mapper.readValue(input, object: TypeReference<List<String>>() {})
+        return input.split("|").filter { it.isNotEmpty() }
     }
 
+    @TypeConverter
     fun mapModeToInt(input: MapMode): Int {
         return when(input) {
             MapMode.MAP_DEFAULT -> 0
@@ -75,6 +77,7 @@ class Converter {
         }
     }
 
+    @TypeConverter
     fun stringToIntArr(input: String?): IntArray {
         if (input == null || input.isEmpty())
             return IntArray(0)
@@ -88,13 +91,25 @@ class Converter {
         return result
     }
 
+    @TypeConverter
     fun stringsToJsonArray(input: List<String>): String {
-        if (input.isEmpty())
-            // An empty list is written as "[]", which jsonArrayToString parses back to an empty
-            // list.
-            return "[]"
-        val writer = StringWriter()
-        mapper.writeValue(writer, input)
-        return writer.toString()
+        // Tags sit between '|' characters, as DiaryDao's tag searches expect: "|work|home|". An
+        // empty list gives "||", which reads back as an empty list.
+        return input.joinToString("|", "|", "|")
+    }
+}
+
+/**
+ * The sync column holds 1 once an entry is uploaded, the opposite of syncNeeded.
+ */
+class SyncConverter {
+    @TypeConverter
+    fun syncToSyncNeeded(sync: Int): Boolean {
+        return sync == 0
+    }
+
+    @TypeConverter
+    fun syncNeededToSync(syncNeeded: Boolean): Int {
+        return if (syncNeeded) 0 else 1
     }
 }

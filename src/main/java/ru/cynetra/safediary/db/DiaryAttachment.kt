@@ -3,6 +3,9 @@ package ru.cynetra.safediary.db
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import androidx.exifinterface.media.ExifInterface
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
@@ -13,8 +16,9 @@ import ru.cynetra.safediary.log
  * Unknown JSON properties are skipped. id, ownerId, path and draft never appear in the JSON.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@Entity(tableName = "attachments")
 class DiaryAttachment (
-    @JsonIgnore var id: Long?,
+    @JsonIgnore @PrimaryKey var id: Long?,
     @JsonIgnore var ownerId: Long,
     @JsonIgnore var path: String,
     val width: Int,
@@ -35,6 +39,7 @@ class DiaryAttachment (
      * A no-arg constructor that fills in placeholders: an IMAGE with 0x0 size, an empty path and
      * no id.
      */
+    @Ignore
     constructor() : this(null, 0, "", 0, 0, AttachmentType.IMAGE, false, null, 0, null)
 
     companion object {
@@ -173,13 +178,13 @@ class DiaryAttachment (
     }
 
     @JsonIgnore
-    fun isLandscape() = (width.toFloat() / height) > 1.0
+    val isLandscape get() = (width.toFloat() / height) > 1.0
 
     override fun toString(): String {
         return when (type) {
-            AttachmentType.IMAGE -> "Image: ${width}x$height isLandscape=${isLandscape()}"
+            AttachmentType.IMAGE -> "Image: ${width}x$height isLandscape=$isLandscape"
             AttachmentType.VOICE -> "Voice message. duration=$duration"
-            AttachmentType.VIDEO -> "Video ${width}x$height isLandscape=${isLandscape()} duration=$duration"
+            AttachmentType.VIDEO -> "Video ${width}x$height isLandscape=$isLandscape duration=$duration"
             else -> "File"
         }
     }

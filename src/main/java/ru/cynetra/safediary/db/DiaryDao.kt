@@ -47,11 +47,11 @@ abstract class DiaryDao {
                         tag.number--
                         add(tag)
                     } else {
-                        log.w("Entry ${entry.id} has tag [***] but can't find it in tag table ", alsoLog = true)
+                        log.w("Entry ${entry.id} has tag [***] but can't find it in tag table ", print = true)
                     }
                 }
             } else {
-                log.w("Can't find entry ${entry.id}.", alsoLog = true)
+                log.w("Can't find entry ${entry.id}.", print = true)
             }
         }
 
@@ -158,11 +158,11 @@ abstract class DiaryDao {
                         tag.number--
                         add(tag)
                     } else {
-                        log.w("Entry $id has tag [***] but can't find it in tag table ", alsoLog = true)
+                        log.w("Entry $id has tag [***] but can't find it in tag table ", print = true)
                     }
                 }
             } else {
-                log.w("Can't delete entry $id. (not found)", alsoLog = true)
+                log.w("Can't delete entry $id. (not found)", print = true)
             }
         }
 
@@ -170,7 +170,7 @@ abstract class DiaryDao {
         if (removeFiles) {
             getAttachments(id).forEach {
                 if (!File(it.path).delete()) {
-                    log.e("Can't delete file ${it.path} EntryId: $id fileId: ${it.fileId}", alsoLog = true)
+                    log.e("Can't delete file ${it.path} EntryId: $id fileId: ${it.fileId}", print = true)
                 } else {
                     log.v("File was removed ${it.path} EntryId: $id fileId: ${it.fileId}")
                 }
@@ -187,11 +187,11 @@ abstract class DiaryDao {
 
         val draftId = getDraft()
         if (draftId != null && id == draftId) {
-            log.d("Draft entry found. (originalId = $id). Let's remove it (removeFiles = $removeFiles)", alsoLog = true)
+            log.d("Draft entry found. (originalId = $id). Let's remove it (removeFiles = $removeFiles)", print = true)
             if (removeFiles) {
                 getAttachments(0).forEach {
                     if (!File(it.path).delete()) {
-                        log.e("[draft] Can't delete file ${it.path} EntryId: $id fileId: ${it.fileId}", alsoLog = true)
+                        log.e("[draft] Can't delete file ${it.path} EntryId: $id fileId: ${it.fileId}", print = true)
                     } else {
                         log.v("[draft] File was removed ${it.path} EntryId: $id fileId: ${it.fileId}")
                     }
@@ -234,7 +234,7 @@ abstract class DiaryDao {
     /**
      * Pinned entries come first, newest first within each group.
      */
-    @Query("SELECT id, fileId, pinned, date FROM diary_entries ORDER BY pinned DESC, date DESC")
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id ORDER BY pinned DESC, date DESC")
     abstract fun getAll() : DataSource.Factory<Int, DiaryEntry>
 
     /**
@@ -243,12 +243,12 @@ abstract class DiaryDao {
      * wildcards. Because WHERE tests t, the LEFT JOIN acts as an inner join, and entries without a
      * text row never match.
      */
-    @Query("SELECT d.id, d.fileId, d.pinned, d.date FROM diary_entries d " +
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d " +
             "LEFT JOIN diary_entries_text t on d.id = t.id " +
             "WHERE (t.tags like '%|' || :tag || '|%') ORDER BY pinned DESC, date DESC" )
     abstract fun searchTag(tag: String) : DataSource.Factory<Int, DiaryEntry>
 
-    @Query("SELECT d.id, d.fileId, d.pinned, d.date FROM diary_entries d " +
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d " +
             "LEFT JOIN diary_entries_text t on d.id = t.id " +
             "WHERE (t.text like '%' || :txt || '%') ORDER BY pinned DESC, date DESC" )
     /**
@@ -256,7 +256,7 @@ abstract class DiaryDao {
      */
     abstract fun searchText(txt: String) : DataSource.Factory<Int, DiaryEntry>
 
-    @Query("SELECT d.id, d.fileId, d.pinned, d.date FROM diary_entries d " +
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d " +
             "LEFT JOIN diary_entries_text t on d.id = t.id " +
             "WHERE (t.tags like '%|' || :condition || '|%' OR t.text like '%' || :condition || '%') ORDER BY pinned DESC, date DESC" )
     /**
@@ -309,10 +309,10 @@ abstract class DiaryDao {
     @Query("SELECT * FROM diary_entries WHERE fileId = :fileId" )
     abstract fun getDiaryEntryBase(fileId: String) : DiaryEntryBase?
 
-    @Query("SELECT id, date, text, sync, syncVersion, tags, pinned, fontId, fontSize, background FROM diary_entries_text WHERE id = :id" )
+    @Query("SELECT id, text, tags FROM diary_entries_text WHERE id = :id" )
     abstract fun getDiaryEntryText(id: Long) : DiaryEntryText?
 
-    @Query("SELECT * FROM diary_entries WHERE id = :id" )
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE d.id = :id" )
     abstract fun getDiaryEntry(id: Long) : DiaryEntry?
 
     @Query("SELECT * FROM entries_to_delete")
@@ -348,13 +348,13 @@ abstract class DiaryDao {
 
 
 
-    @Query("SELECT * FROM diary_entries WHERE id = :id" )
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE d.id = :id" )
     abstract fun getWithAttachments(id: Long) : DiaryEntryWithAttachments
 
-    @Query("SELECT * FROM diary_entries WHERE id = :id" )
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE d.id = :id" )
     abstract fun getWithAttachmentsLiveData(id: Long) : LiveData<DiaryEntryWithAttachments>
 
-    @Query("SELECT * FROM diary_entries WHERE fileId = :fileId" )
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE fileId = :fileId" )
     abstract fun getWithAttachmentsByFileId(fileId: String) : DiaryEntryWithAttachments?
 
     @Transaction
@@ -416,7 +416,7 @@ abstract class DiaryDao {
     @Query("SELECT id, tag, number FROM tags ORDER BY tag ASC")
     abstract fun getTagsLive(): LiveData<List<Tag>>
 
-    @Query("SELECT id, date, sync, syncVersion FROM diary_entries WHERE sync == 0")
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE sync == 0")
     abstract fun getNotSyncedEntries(): List<DiaryEntryWithAttachments>
 
     @Query("SELECT COUNT() FROM diary_entries WHERE sync == 0")
@@ -507,25 +507,23 @@ abstract class DiaryDao {
     }
 
     // get all entries grouped by month+year
-    @Query("SELECT strftime('%m%Y',date / 1000, 'unixepoch') dateMonthYear, COUNT(*) number, strftime('%d-%m-%Y',date / 1000, 'unixepoch') date FROM diary_entries WHERE diary_entries.date BETWEEN :beginDate AND :endDate GROUP BY dateMonthYear ORDER BY dateMonthYear DESC")
+    @Query("SELECT strftime('%m%Y',date / 1000, 'unixepoch') dateMonthYear, COUNT(*) sum, strftime('%m-%Y',date / 1000, 'unixepoch') monthAndYear FROM diary_entries WHERE diary_entries.date BETWEEN :beginDate AND :endDate GROUP BY dateMonthYear ORDER BY dateMonthYear DESC")
     abstract fun getEntriesStat(beginDate: Long, endDate: Long) : LiveData<List<EntriesStat>>
 
     /**
      * Both bounds are exclusive, so entries dated exactly startDate or endDate are left out. The
      * draft is excluded.
      */
-    @Query("SELECT date FROM diary_entries d WHERE d.date > :startDate AND d.date < :endDate AND id != 0 ORDER BY date DESC")
+    @Query("SELECT mood, date FROM diary_entries d WHERE d.date > :startDate AND d.date < :endDate AND id != 0 ORDER BY date DESC")
     abstract fun getForMonth( startDate: Long, endDate: Long ) : LiveData<List<DiaryEntryDateAndMood>>
 
     @Query("SELECT count(*) FROM diary_entries;")
     abstract fun _getEntriesCount() : Int
 
     /**
-     * Counts entries per (fontSize, fontId, background) combination, most frequent first. A -1 is
-     * reported as -2, and so is a NULL background, since NULL != -1 is not true. For example, five
-     * rows (14, 3, NULL) and two rows (-1, -1, 2) give (14, 3, -2, 5) then (-2, -2, 2, 2).
+     * Counts entries per mood, one row for each mood in use. The draft (id 0) is not counted.
      */
-    @Query("SELECT CASE WHEN fontSize != -1 THEN fontSize ELSE -2 END fontSize, CASE WHEN fontId != -1 THEN fontId ELSE -2 END fontId, CASE WHEN background != -1 THEN background ELSE -2 END background, number from (SELECT fontSize, fontId, background, count(*) number FROM diary_entries GROUP BY fontSize, fontId, background) ORDER BY number DESC")
+    @Query("SELECT count(*) count, mood FROM diary_entries WHERE id != 0 GROUP BY mood")
     abstract fun getMoodStat() : LiveData<List<MoodStat>>
 
     // =============== next/prev entry ======================
@@ -626,10 +624,10 @@ abstract class DiaryDao {
     @Query("SELECT id FROM diary_entries WHERE id = 0")
     abstract fun getDraft(): Long?
 
-    @Query("SELECT id, date, text, sync, pinned, syncVersion, tags, fontId, fontSize, background FROM diary_entries_text WHERE date BETWEEN :beginDate AND :endDate " +
+    @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE date BETWEEN :beginDate AND :endDate " +
             "ORDER BY date DESC")
     /**
-     * BETWEEN includes both ends. Rows come from diary_entries_text.
+     * BETWEEN includes both ends. Rows join diary_entries with their diary_entries_text row.
      */
     abstract fun getBetweenDates( beginDate: Long, endDate: Long  ): DataSource.Factory<Int, DiaryEntry>
 

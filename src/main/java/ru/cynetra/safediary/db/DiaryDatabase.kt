@@ -3,6 +3,7 @@ package ru.cynetra.safediary.db
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import ru.cynetra.safediary.Application
@@ -11,6 +12,7 @@ import ru.cynetra.safediary.log
 /**
  * Raising version needs a matching Migration in migrations, or opening an older database throws.
  */
+@TypeConverters(Converter::class)
 @Database(entities = [DiaryEntryBase::class, DiaryEntryText::class, DiaryAttachment::class, Tag::class, EntryToBeDeleted::class, User::class, SavedQuery::class, DiaryLocation::class], version = 6, exportSchema = true)
 abstract class DiaryDatabase : RoomDatabase() {
 
@@ -67,7 +69,7 @@ abstract class DiaryDatabase : RoomDatabase() {
 
         private fun printMessage(m : Migration )
         {
-            log.i("DB has been upgraded from ${m.startVersion} to ${m.endVersion}", alsoLog = true, tag = "DiaryDatabase")
+            log.i("DB has been upgraded from ${m.startVersion} to ${m.endVersion}", print = true, tag = "DiaryDatabase")
         }
 
         /**

@@ -2,6 +2,7 @@ package ru.cynetra.safediary.db
 
 import android.media.MediaMetadataRetriever
 import android.os.SystemClock
+import androidx.room.Ignore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.google.android.gms.maps.model.LatLng
 import com.masoudss.lib.soundParser.SoundFile
@@ -42,6 +43,7 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
      * No-argument constructor for Jackson. It defaults to the current time, no tags, no main image
      * and mood 2.
      */
+    @Ignore
     constructor() : this(null, "", System.currentTimeMillis(), mutableListOf(), "", 2)
 
     private class Capital(val name: String, val coordinates: LatLng) {
@@ -204,7 +206,7 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
                 attachments.firstOrNull()?.also {
                     mainImage = it.path
                     mainImageType = it.type
-                    it.mainImage = true
+                    it.isMainImage = true
                 }
 
                 if (attachVoice) {

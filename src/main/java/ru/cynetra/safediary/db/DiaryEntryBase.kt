@@ -1,12 +1,19 @@
 package ru.cynetra.safediary.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
 import com.fasterxml.jackson.annotation.JsonIgnore
 
+@Entity(tableName = "diary_entries")
 open class DiaryEntryBase(
     /**
      * id in database
      */
     @JsonIgnore
+    @PrimaryKey
     var id: Long?,
     var date: Long,
     @JsonIgnore
@@ -15,11 +22,14 @@ open class DiaryEntryBase(
     @JsonIgnore
     var fileId: String?,
     @JsonIgnore
+    @ColumnInfo(name = "syncVersion")
     var version: Long,
     /**
      * if this entry is changed locally
      */
     @JsonIgnore
+    @ColumnInfo(name = "sync")
+    @field:TypeConverters(SyncConverter::class)
     var syncNeeded: Boolean,
     var format: Int = DiaryEntry.CURRENT_FORMAT
 ) {
@@ -43,12 +53,15 @@ open class DiaryEntryBase(
      * if this entry is selected
      */
     @JsonIgnore
+    @Ignore
     var selected: Boolean = false
     /**
      * Both lists start empty, never null.
      */
-    var attachments: List<DiaryAttachment> = ArrayList()
-    var locations: List<DiaryLocation> = ArrayList()
+    @Ignore
+    var attachments: MutableList<DiaryAttachment> = ArrayList()
+    @Ignore
+    var locations: MutableList<DiaryLocation> = ArrayList()
 
     /**
      * main attachment type of the entry

@@ -2,6 +2,9 @@ package ru.cynetra.safediary.db
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.google.android.gms.maps.model.CameraPosition
@@ -12,11 +15,13 @@ import ru.cynetra.safediary.fragments.MapMode
  * Unknown JSON properties are skipped rather than failing the read.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
+@Entity(tableName = "locations", indices = [Index("ownerId")])
 class DiaryLocation (
     /**
      * id in a local database
      */
     @JsonIgnore
+    @PrimaryKey
     var id: Long?,
 
     /**

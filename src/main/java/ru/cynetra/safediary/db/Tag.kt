@@ -1,17 +1,24 @@
 package ru.cynetra.safediary.db
 
 import android.graphics.Typeface
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "tags")
 class Tag(
 
     /**
      * id in database
      */
+    @PrimaryKey
     var id: Long?,
 
     /**
      * name of the tag
      */
+    @ColumnInfo(name = "tag")
     var name: String,
 
     var number: Long
@@ -21,11 +28,13 @@ class Tag(
     /**
      * is the tag checked
      */
+    @Ignore
     var checked: Boolean = false
 
     /**
      * style of the tag
      */
+    @Ignore
     var style: Pair<Int, Typeface?>? = null
 
     /**

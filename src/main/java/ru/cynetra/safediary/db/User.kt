@@ -1,8 +1,12 @@
 package ru.cynetra.safediary.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * firstSyncDone starts false; _id and lastSyncTime start at zero.
  */
+@Entity(tableName = "users")
 class User(
     /**
      * user's name
@@ -23,6 +27,7 @@ class User(
     /**
      * id in database
      */
+    @PrimaryKey
     var _id: Int = 0
 
     /**

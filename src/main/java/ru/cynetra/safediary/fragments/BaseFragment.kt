@@ -36,7 +36,7 @@ open class BaseFragment : Fragment {
     fun hideKeyboard() {
         activity?.let { act ->
             act.currentFocus?.let { focus ->
-                log.v("Hide keyboard ⌨", category = "keyboard")
+                log.v("Hide keyboard ⌨", tag = "keyboard")
                 val imm = act.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 imm?.hideSoftInputFromWindow(focus.windowToken, 0)
             }
@@ -161,9 +161,9 @@ open class BaseFragment : Fragment {
         val result = imm.showSoftInput(view, 0)
 
         if (result) {
-            log.v("Show keyboard ⌨" + (if (focus) "" else " (focus = false)"), toScreen = false, category = "keyboard")
+            log.v("Show keyboard ⌨" + (if (focus) "" else " (focus = false)"), print = false, tag = "keyboard")
         } else {
-            log.e("Can't show keyboard! ⌨" + (if (focus) "" else " (focus = false)"), toScreen = true, category = "keyboard")
+            log.e("Can't show keyboard! ⌨" + (if (focus) "" else " (focus = false)"), print = true, tag = "keyboard")
         }
 
         return result

@@ -64,7 +64,7 @@ class EntryClickHandler(
 
         fun openInEditFragment() {
             lastClickTime = SystemClock.elapsedRealtime() //Чтоб дополнительно подавить клики через кнопку меню
-            val draftId = DiaryDatabase.getInstance().diaryDao().getDraft()
+            val draftId = DiaryDatabase.instance.diaryDao().getDraft()
             log.i("Click on context menu item [edit: $id draftId: $draftId]", true, "ui")
             // With no draft the entry itself is edited; if the draft is this entry, id 0 is passed
             // instead; any other draft needs the rewrite dialog first.
@@ -84,7 +84,7 @@ class EntryClickHandler(
                 add(IconMenuItem(if(pinned) R.string.unpin_entry else R.string.pin_entry, R.drawable.ic_pinned ) {
                     log.i("Click on context menu item [pin/unpin $id]", true, "ui")
                     // The stored flag is 1 or 0, the inverse of the current state.
-                    DiaryDatabase.getInstance().diaryDao().setEntryPinned(id, if(pinned) 0 else 1)
+                    DiaryDatabase.instance.diaryDao().setEntryPinned(id, if(pinned) 0 else 1)
                     Application.logEvent("diary_entry_pinned")
                 })
 

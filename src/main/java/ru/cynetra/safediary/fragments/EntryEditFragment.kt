@@ -1061,7 +1061,7 @@ class EntryEditFragment : BaseFragment(),
             hideKeyboard()
         }
         (childFragmentManager.findFragmentById(R.id.mapFragmentEdit) as? FocusMapFragment)
-            ?.setListener(object : FocusMapFragment.OnTouchListener {
+            ?.listener = (object : FocusMapFragment.OnTouchListener {
                 override fun onTouch() {
                     if (this@EntryEditFragment::binding.isInitialized) {
                         binding.scrollView.requestDisallowInterceptTouchEvent(true)
@@ -1155,7 +1155,7 @@ class EntryEditFragment : BaseFragment(),
                 val activity = requireActivity() as MainActivity
                 // An ad may only follow a new entry (id null), when skipAd is off and an ad is
                 // ready. In every case the entry is saved below.
-                if (skipAd || model.entry.id != null || !activity.isAdReady) {
+                if (skipAd || model.entry.id != null || !activity.isAdReady()) {
                     parentFragmentManager.popBackStack()
                 } else {
                     if (Settings.adNotificationNeeded) {
@@ -1432,12 +1432,12 @@ class EntryEditFragment : BaseFragment(),
         // is refreshed.
         if (model.voiceNotesAdapter == null) {
             model.voiceNotesAdapter = VoiceNotesAdapter(model.voiceNotes).also {
-                it.setEditMode(true)
+                it.editMode = true
             }
         } else {
             model.voiceNotesAdapter!!.setData(model.voiceNotes)
         }
-        model.voiceNotesAdapter?.setDeleteListener(voiceDeleteListener)
+        model.voiceNotesAdapter?.deleteListener = voiceDeleteListener
         binding.voiceNotes.adapter = model.voiceNotesAdapter
         binding.voiceNotes.visibility = if (model.voiceNotes.isEmpty()) GONE else VISIBLE
 
@@ -1525,7 +1525,7 @@ class EntryEditFragment : BaseFragment(),
                 .start()
             model.isBackgroundSelectorVisible = false
         }
-        model.backgroundAdapter.setListener { backgroundImage ->
+        model.backgroundAdapter.listener = { backgroundImage ->
             log.d("Background changed to ${backgroundImage?.id}", true, "ui")
             model.entryChanged = true
             model.entry.background = backgroundImage?.id

@@ -359,7 +359,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             if (map == null) {
                 val api = GoogleApiAvailability.getInstance()
                 val result =
-                    api.isGooglePlayServicesAvailable(Application.getInstance())
+                    api.isGooglePlayServicesAvailable(Application.instance)
                 if (result == ConnectionResult.SUCCESS) {
                     binding.includeMapError.mapError.isVisible = false
                     (childFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment?)?.getMapAsync(
@@ -408,7 +408,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
         binding.voiceNotes.adapter = model.voiceNotesAdapter
         model.voiceNotesAdapter?.notifyDataSetChanged()
 
-        model.voiceNotesAdapter?.setLongClickListener { position, view, x, y ->
+        model.voiceNotesAdapter?.longClickListener = { position, view, x, y ->
             showPopupMenu(model.voiceNotes[position], view, x, y)
         }
 
@@ -581,7 +581,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
     override fun onInfoWindowClick(marker: Marker) {
         log.d("Click on info window, copy coordinates", true, "ui")
         val clipboard = ContextCompat.getSystemService(
-            Application.getInstance(),
+            Application.instance,
             ClipboardManager::class.java
         )
         clipboard?.apply {
@@ -658,7 +658,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             }
         }
 
-        (childFragmentManager.findFragmentById(R.id.mapFragment) as? FocusMapFragment)?.setListener(
+        (childFragmentManager.findFragmentById(R.id.mapFragment) as? FocusMapFragment)?.listener = (
             object : FocusMapFragment.OnTouchListener {
                 override fun onTouch() {
                     // While map gestures are on, the scroll view is told not to intercept, so
@@ -684,7 +684,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
                 // A second tap within 1000 ms is ignored, so the editor is not opened twice.
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return true
                 lastClickTime = SystemClock.elapsedRealtime()
-                val draftId = DiaryDatabase.getInstance().diaryDao().getDraft()
+                val draftId = DiaryDatabase.instance.diaryDao().getDraft()
                 log.d(
                     "Menu item \"Edit entry\" is clicked. (draftId: $draftId)",
                     true,
@@ -829,8 +829,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             binding.prevEntryBlock.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 // This positions the top block relative to the status bar and toolbar height,
                 // pulled up by its own height and 2dp. For example, 24 + 56 - 64 - 4 = 12px.
-                topMargin = bars.top + getDimensionFromAttr(
-                    requireActivity(),
+                topMargin = bars.top + requireActivity().getDimensionFromAttr(
                     R.attr.actionBarSize
                 ) - bottomBlockH.toInt() - margin
                 rightMargin = cutout.right

@@ -73,7 +73,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         when {
             // Below 30 percent the greeting or custom title is swapped for the app name.
             alpha < 30 -> binding.collapsingToolbar.title = getString(R.string.app_name)
-            else -> binding.collapsingToolbar.title = Settings.getToolbarTitle() ?: getGreetingsMessage(requireActivity())
+            else -> binding.collapsingToolbar.title = Settings.toolbarTitle ?: getGreetingsMessage(requireActivity())
         }
         // toolbarExpanded changes only at the two ends, so a partly scrolled bar keeps the last
         // fully reached state for setExpanded on view recreation.
@@ -96,7 +96,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             }
             // Anchors to whichever app bar updateTitles made visible for the current expandable
             // setting.
-            val anchor = if (Settings.isToolbarExpandable()) {
+            val anchor = if (Settings.isToolbarExpandable) {
                 binding.appbar
             } else {
                 binding.appbar2
@@ -112,7 +112,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             model.toolbarTipsShown = true
             // Each display counts toward toolbarSettingBalloonMaxCounter. Once the counter passes
             // 3, showToolbarSettingTooltip stops posting the tip.
-            Settings.setTipsCounterToolbar(Settings.getTipsCounterToolbar() + 1)
+            Settings.tipsCounterToolbar = Settings.tipsCounterToolbar + 1
         }
     }
 
@@ -125,8 +125,8 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         mainActivity.apply {
             // When an ad is ready, the editor is not opened here. Either the notification dialog
             // or showAd(true) takes over, then the method returns.
-            if (isAdReady) {
-                if (Settings.getAdNotificationNeeded()) {
+            if (isAdReady()) {
+                if (Settings.adNotificationNeeded) {
                     AdNotificationDialog().apply {
                         arguments = bundleOf("addNewEntryFrg" to true)
                     }.show(parentFragmentManager, AdNotificationDialog::class.simpleName)
@@ -210,7 +210,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
                     )
                     fragment.requireActivity().startActivity(intent)
                 } else {
-                    fragment.requireActivity().addDemoData()
+                    addDemoData(fragment.requireActivity())
                 }
             }
             else -> Toasty.error(fragment.requireActivity(), R.string.wtf_error).show()
@@ -246,7 +246,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
                 tmpAuthor = null
             )
         }
-        model.adapter.setListener(entryClickHandler)
+        model.adapter.listener = entryClickHandler
         model.adapter.selectionMode.observe(viewLifecycleOwner) { enabled ->
             log.d("Selection mode ${if (enabled) "enabled" else "disabled"} ${this::class.java.simpleName}", true, tag = "ui")
             configureFab(enabled)
@@ -292,13 +292,13 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             }
         }
 
-        Settings.getToolbarTitleLive().observe(viewLifecycleOwner) { title ->
+        Settings.toolbarTitleLive.observe(viewLifecycleOwner) { title ->
             if (model.toolbarExpanded) {
                 binding.collapsingToolbar.title = title ?: getGreetingsMessage(requireActivity())
             }
         }
 
-        Settings.getBackgroundIdLive().observe(viewLifecycleOwner) { bgId ->
+        Settings.backgroundIdLive.observe(viewLifecycleOwner) { bgId ->
             if (bgId != -1) {
                 val image = ToolbarSettings.ToolbarBackgroundAdapter.getToolbarBackgroundById(bgId!!).img
                 val drawable = BitmapDrawable(resources, BitmapFactory.decodeResource(resources, image))
@@ -318,7 +318,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             binding.swipeToRefreshContainer.isRefreshing = false
         }
 
-        DiarySynchronizer.getUserSyncState().observe(viewLifecycleOwner) {syncState ->
+        DiarySynchronizer.userSyncState.observe(viewLifecycleOwner) {syncState ->
             val syncing = syncState.state == SyncState.SYNCING
                     || syncState.state == SyncState.WAITING_FOR_TOKEN
             binding.syncMessage.isVisible = syncing
@@ -335,14 +335,14 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
 
         if (model.isRateNeeded) {
             binding.rateAppBlock.isVisible = false
-            model.adapter.setDisableFirstItemTopMargin(true)
+            model.adapter.disableFirstItemTopMargin = true
             // Restores the first item's top margin and rebinds item 0 so the change shows. The
             // rebind is skipped when the list is empty.
             binding.rate.setOnClickListener {
                 model.isRateNeeded = false
                 binding.rateAppBlock.isVisible = false
                 val adapter = model.adapter
-                adapter.setDisableFirstItemTopMargin(false)
+                adapter.disableFirstItemTopMargin = false
                 if (adapter.itemCount > 0) adapter.notifyItemChanged(0)
                 StoreSpecific.rateApp(requireActivity())
             }
@@ -369,13 +369,13 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
     private fun openToolbarSettings() {
         log.d("\"Toolbar settings\" is clicked", true, tag = "ui")
         Application.logEvent("diary_toolbar_settings", null)
-        if (Settings.isToolbarExpandable()) {
+        if (Settings.isToolbarExpandable) {
             binding.appbar.setExpanded(true)
         }
         ToolbarSettings().show(parentFragmentManager, "ToolbarSettings")
         // Pushes the counter to 4, past the limit of 3, so after the user has opened the settings
         // the tip is never offered again.
-        Settings.setTipsCounterToolbar(toolbarSettingBalloonMaxCounter + 1)
+        Settings.tipsCounterToolbar = toolbarSettingBalloonMaxCounter + 1
     }
 
     fun showPendingMessages() {
@@ -410,22 +410,22 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         // listener cleared to drop references to this view and fragment.
         binding.appbar.removeOnOffsetChangedListener(offsetListener)
         binding.posts.adapter = null
-        model.adapter.setListener(null)
+        model.adapter.listener = null
     }
     override fun onStop() {
         super.onStop()
         // Stops a pending tooltip from running after the fragment is stopped and dismisses one
         // already on screen.
-        getHanlder().removeCallbacks(showToolbarSettingsRunnable)
+        hanlder.removeCallbacks(showToolbarSettingsRunnable)
         balloon?.dismiss()
     }
 
     private fun showToolbarSettingTooltip() {
         // All three must hold: not yet shown for this model, at least 4 launches, and shown at
         // most 3 times before.
-        if ((!model.toolbarTipsShown && Settings.getLaunchCounter() >= toolbarSettingBalloonThreshold)
-            && Settings.getTipsCounterToolbar() <= toolbarSettingBalloonMaxCounter) {
-            getHanlder().postDelayed(showToolbarSettingsRunnable, 1000)
+        if ((!model.toolbarTipsShown && Settings.launchCounter >= toolbarSettingBalloonThreshold)
+            && Settings.tipsCounterToolbar <= toolbarSettingBalloonMaxCounter) {
+            hanlder.postDelayed(showToolbarSettingsRunnable, 1000)
         }
     }
 
@@ -447,7 +447,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         // May be called before onCreateView has inflated the binding. In that case it does
         // nothing.
         if (!::binding.isInitialized) return
-        if (Settings.isToolbarExpandable()) {
+        if (Settings.isToolbarExpandable) {
             binding.appbar.visibility = View.VISIBLE
             binding.appbar2.visibility = View.GONE
             // The scrolling behavior ties the content to the collapsing app bar. The fixed app bar

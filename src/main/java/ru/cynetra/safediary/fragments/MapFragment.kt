@@ -49,6 +49,11 @@ import ru.cynetra.safediary.db.DiaryLocation
 import ru.cynetra.safediary.fragments.dialogs.NoPermissionsDialog
 import ru.cynetra.safediary.fragments.dialogs.RenameLocationDialog
 import ru.cynetra.safediary.log
+/**
+ * Tag passed to every log call from the geocoding tasks below.
+ */
+const val location_tag = "[ location ]"
+
 
 class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListener {
     private val defaultZoom = 15f
@@ -231,7 +236,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
         if (model.location == null) {
             // This is posted rather than called directly, so the hide runs after the current setup
             // pass completes. updateMarker shows the button again once a location is chosen.
-            getHanlder().post { binding.done.hide() }
+            hanlder.post { binding.done.hide() }
         }
 
         // The search bar and toolbar are padded clear of side system bars. The Done margin adds
@@ -345,6 +350,11 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
             bd.putString("place_name", marker.snippet)
             arguments = bd
         }.show(parentFragmentManager, RenameLocationDialog::class.simpleName)
+    }
+
+    fun locationRenamed(name: String) {
+        log.d("Location renamed", true, location_tag)
+        model.address.value = name
     }
 
     override fun updateTitles() {

@@ -48,7 +48,7 @@ class PinFragment : BaseFragment(), View.OnClickListener {
     private lateinit var binding: FrgPinBinding
 
     override fun onClick(v: View?) {
-        log.v("Pincode digit is clicked", logView = true, tag = "ui")
+        log.v("Pincode digit is clicked", print = true, tag = "ui")
 
         // The digit is the first character of the button's label. Only pinBtn0..pinBtn9 use this
         // listener.
@@ -60,10 +60,10 @@ class PinFragment : BaseFragment(), View.OnClickListener {
         // the typed text equals the stored PIN. The main PIN is tested first, so if both PINs
         // match, the restore PIN is left in place.
         if (model.pwd == Settings.pinCode) {
-            log.v("Pincode is correct! Unlocking...", logView = true, tag = "ui")
+            log.v("Pincode is correct! Unlocking...", print = true, tag = "ui")
             parentFragmentManager.popBackStack()
         } else if (model.pwd == Settings.pinCodeTmp) {
-            log.v("Pincode (restore) is correct! Unlocking...", logView = true, tag = "ui")
+            log.v("Pincode (restore) is correct! Unlocking...", print = true, tag = "ui")
 
             PwdChangeSuggestionDialog().show(
                 parentFragmentManager,
@@ -119,7 +119,7 @@ class PinFragment : BaseFragment(), View.OnClickListener {
         binding.pinBtn0.setOnClickListener(this)
 
         binding.pinBtnDelete.setOnClickListener {
-            log.v(""""Clear pincode digit" is clicked""", logView = true, tag = "ui")
+            log.v(""""Clear pincode digit" is clicked""", print = true, tag = "ui")
             binding.password.deleteLastChar()
 
             // Keeps the model in step with the displayed digits.
@@ -128,7 +128,7 @@ class PinFragment : BaseFragment(), View.OnClickListener {
         }
 
         binding.pinBtnDelete.setOnLongClickListener {
-            log.v(""""Clear pincode digit" is long clicked""", logView = true, tag = "ui")
+            log.v(""""Clear pincode digit" is long clicked""", print = true, tag = "ui")
             binding.password.reset(true)
             model.pwd = ""
             vibrate()
@@ -170,7 +170,7 @@ class PinFragment : BaseFragment(), View.OnClickListener {
                         // the callback arrives.
                         parentFragmentManager.popBackStack()
                     } catch (error: Exception) {
-                        log.e("Can't leave pincode screen", error, withNotify = true)
+                        log.e("Can't leave pincode screen", error, print = true)
                     }
                 }
             }
@@ -186,14 +186,14 @@ class PinFragment : BaseFragment(), View.OnClickListener {
             biometricPrompt.authenticate(promptInfo)
 
             binding.pinBtnBiometr.setOnClickListener {
-                log.v("biometricPrompt is clicked", logView = true, tag = "ui")
+                log.v("biometricPrompt is clicked", print = true, tag = "ui")
                 biometricPrompt.authenticate(promptInfo)
             }
         } else
             binding.pinBtnBiometr.visibility = View.INVISIBLE
 
         binding.forgotPwd.setOnClickListener {
-            log.v("forgotPwd is clicked", logView = true, tag = "ui")
+            log.v("forgotPwd is clicked", print = true, tag = "ui")
 
             // Restoring the PIN needs a recovery email. Without one the user only gets a warning.
             if (Settings.pinRestoreEmail.isNullOrEmpty()) {

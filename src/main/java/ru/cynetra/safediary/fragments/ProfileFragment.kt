@@ -237,7 +237,7 @@ class ProfileFragment : BaseFragment() {
             // monthAndYear is parsed as a two-digit month, a hyphen and a four-digit year.
             val dateFormat = SimpleDateFormat("MM-yyyy")
             // "LLL" gives the short standalone month name in the app's locale.
-            val chartMonthFormat = SimpleDateFormat("LLL", locale(resources))
+            val chartMonthFormat = SimpleDateFormat("LLL", resources.locale())
             val monthNames = mutableMapOf<Float, String>()
 
             // Each stat replaces its matching month slot in emptyStat. A stat with no match would

@@ -135,7 +135,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
             // Every state except RESULTS detaches the adapter, its listener and the selection
             // observer, so the delete button is never driven by a list that is not on screen.
             when (it) {
-                SearchModel.UiState.NO_REQUEST -> {
+                SearchUiState.NO_REQUEST -> {
                     model.adapter?.listener = null
                     binding.searchResults.adapter = null
                     model.adapter?.selectionMode?.removeObserver(selectionModeObserver)
@@ -149,7 +149,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
                         )
                     )
                 }
-                SearchModel.UiState.SEARCHING -> {
+                SearchUiState.SEARCHING -> {
                     model.adapter?.listener = null
                     binding.searchResults.adapter = null
                     model.adapter?.selectionMode?.removeObserver(selectionModeObserver)
@@ -163,7 +163,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
                         )
                     )
                 }
-                SearchModel.UiState.RESULTS -> {
+                SearchUiState.RESULTS -> {
                     binding.searchResults.adapter = model.adapter
                     // Observed with viewLifecycleOwner, so the observer also goes away with the
                     // view if the state never leaves RESULTS.
@@ -182,7 +182,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
                         )
                     )
                 }
-                SearchModel.UiState.NO_RESULTS -> {
+                SearchUiState.NO_RESULTS -> {
                     model.adapter?.listener = null
                     binding.searchResults.adapter = null
                     model.adapter?.selectionMode?.removeObserver(selectionModeObserver)

@@ -330,7 +330,7 @@ class SettingsFragment : BaseFragment(R.layout.frg_settings), CompoundButton.OnC
                     if(syncState.lastSyncTime == 0L) {
                         binding.signInSubTitle.text = getString(R.string.not_yet_synced)
                     } else {
-                        binding.signInSubTitle.text = getString(R.string.last_sync_at, syncState.lastSyncTime.formatPostDate(resources))
+                        binding.signInSubTitle.text = getString(R.string.last_sync_at, formatPostDate(syncState.lastSyncTime, resources))
                     }
                 }
                 SyncState.UNKNOWN_ERROR -> binding.signInSubTitle.text = getString(R.string.sync_error_unknown)

@@ -54,7 +54,7 @@ object DiarySynchronizer {
     private val handler = Application.handler
     private lateinit var worker: Handler
     private val context = Application.instance
-    private val dao = DiaryDatabase.getInstance().diaryDao()
+    private val dao = DiaryDatabase.instance.diaryDao()
 
     private var syncState = NOT_INITIALIZED
     private var signInClient: GoogleSignInClient? = null
@@ -372,7 +372,7 @@ object DiarySynchronizer {
                                 // The cloud version and fileId are authoritative. isSyncNeeded =
                                 // false keeps the downloaded entry out of the next upload.
                                 diaryEntry.version = file.version
-                                diaryEntry.isSyncNeeded = false
+                                diaryEntry.syncNeeded = false
                                 diaryEntry.fileId = file.fileId
                                 // A format newer than CURRENT_FORMAT keeps the raw JSON alongside
                                 // the parsed entry.
@@ -516,7 +516,7 @@ object DiarySynchronizer {
 
             val cloudEntryFile = driveApi.getFileContent(driveChange.fileId)
             val entry = objectMapper.readerFor(DiaryEntry::class.java).readValue<DiaryEntry>(cloudEntryFile)
-            entry.isSyncNeeded = false
+            entry.syncNeeded = false
             entry.fileId = driveChange.fileId
             entry.version = driveChange.version
             // Keeping the local row id makes the save update the existing entry instead of
@@ -608,7 +608,7 @@ object DiarySynchronizer {
         } else { // create new one
             val cloudEntryFile = driveApi.getFileContent(driveChange.fileId)
             val diaryEntry = objectMapper.readerFor(DiaryEntry::class.java).readValue<DiaryEntry>(cloudEntryFile)
-            diaryEntry.isSyncNeeded = false
+            diaryEntry.syncNeeded = false
             diaryEntry.fileId = driveChange.fileId
             if (diaryEntry.format > DiaryEntry.CURRENT_FORMAT) {
                 log.w("Entry " + driveChange.fileId + " has a newer format", false, SYNC_TAG)

@@ -82,11 +82,11 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
                 val info = data[playingIndex]
                 // Check if view still represent the same entity
                 if (playingVh != null && playingVh!!.adapterPosition == playingIndex) {
-                    info.progress = voicePlayer.progress
+                    info.progress = voicePlayer.getProgress()
                     playingVh!!.binding.waveformSeekBar.progress = info.percentProgress
 
                     // Check for the end of the track
-                    if (info.duration == voicePlayer.progress) {
+                    if (info.duration == voicePlayer.getProgress()) {
                         info.progress = 0
                         playingVh!!.binding.playPause.isChecked = false
                         playingVh!!.binding.waveformSeekBar.progress = 0
@@ -95,7 +95,7 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
                         voicePlayer.stop()
                         return
                     } else {
-                        playingVh!!.binding.duration.text = msecToString(voicePlayer.progress)
+                        playingVh!!.binding.duration.text = msecToString(voicePlayer.getProgress())
                     }
                 }
                 handler.postDelayed(this, 100)

@@ -32,11 +32,11 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
 
     init {
         proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-        if (proximity == null) log.i("No proximity sensor", toast = true, prefix = TAG)
+        if (proximity == null) log.i("No proximity sensor", print = true, tag = TAG)
     }
 
     private fun activateSensor() {
-        log.d("Activate sensor", toast = true, prefix = TAG)
+        log.d("Activate sensor", print = true, tag = TAG)
         if (wakeLock == null) { //first time
             // This lock turns the screen off while something covers the proximity sensor.
             wakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.javaClass.name)
@@ -47,7 +47,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     }
 
     private fun deactivateSensor() {
-        log.d("Deactivate sensor", toast = true, prefix = TAG)
+        log.d("Deactivate sensor", print = true, tag = TAG)
         if (wakeLock?.isHeld == true) wakeLock?.release()
     }
 
@@ -76,7 +76,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
 
     private fun setFaceDetected(value: Boolean) {
         faceDetected = value
-        log.i("Face detected: $value", toast = true, prefix = TAG)
+        log.i("Face detected: $value", print = true, tag = TAG)
     }
 
     private fun setPlayerState(value: PlayerState) {
@@ -101,7 +101,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     //==================================================================================================================
 
     fun destroy() {
-        if (debug) log.d("Destroy voice player", prefix = TAG)
+        if (debug) log.d("Destroy voice player", tag = TAG)
         if (playerState == PlayerState.STOP) return
         mediaPlayer?.stop()
         mediaPlayer?.release()
@@ -122,14 +122,14 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     }
 
     override fun onCompletion(mp: MediaPlayer) {
-        if (debug) log.d("onCompletion() called!", prefix = TAG)
+        if (debug) log.d("onCompletion() called!", tag = TAG)
         doneFlag = true
     }
 
     fun pause() {
-        if (debug) log.d("Pause playing voice", prefix = TAG)
+        if (debug) log.d("Pause playing voice", tag = TAG)
         if (playerState != PlayerState.PLAY) {
-            log.w("Inconsistent VoicePlayer state ($playerState) ", toast = true)
+            log.w("Inconsistent VoicePlayer state ($playerState) ", print = true)
             return
         }
         mediaPlayer?.pause()
@@ -167,7 +167,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     }
 
     fun seek(position: Int) {
-        if (debug) log.d("Seek to $position", prefix = TAG)
+        if (debug) log.d("Seek to $position", tag = TAG)
         if (playerState == PlayerState.STOP) return
         mediaPlayer?.seekTo(position)
     }
@@ -197,9 +197,9 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     }
 
     fun stop() {
-        if (debug) log.d("Stop playing voice", prefix = TAG)
+        if (debug) log.d("Stop playing voice", tag = TAG)
         if (playerState != PlayerState.PLAY) {
-            log.w("Inconsistent VoicePlayer state ($playerState) ", toast = true)
+            log.w("Inconsistent VoicePlayer state ($playerState) ", print = true)
             return
         }
         mediaPlayer?.stop()

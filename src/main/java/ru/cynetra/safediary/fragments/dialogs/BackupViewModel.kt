@@ -51,8 +51,8 @@ class BackupViewModel : ViewModel() {
             true,
             restoreTag
         )
-        val photoRemoved = instance.imageFolder.deleteRecursively()
-        val voiceRemoved = instance.voiceFolder.deleteRecursively()
+        val photoRemoved = instance.getImageFolder().deleteRecursively()
+        val voiceRemoved = instance.getVoiceFolder().deleteRecursively()
         log.d("Photo/Video removed: $photoRemoved Voice removed: $voiceRemoved", true, restoreTag)
         // Glide's disk cache must be cleared off the main thread. Both callers run on worker
         // threads.
@@ -73,7 +73,7 @@ class BackupViewModel : ViewModel() {
         try {
             val database = Room
                 .databaseBuilder(instance, DiaryDatabase::class.java, "diary_database")
-                .addMigrations(*DiaryDatabase.getMigrations())
+                .addMigrations(*DiaryDatabase.migrations)
                 .allowMainThreadQueries()
                 .build()
 
@@ -152,11 +152,11 @@ class BackupViewModel : ViewModel() {
                 val files = mutableListOf<File>()
                 // listFiles() returns null when the folder does not exist, and then it is skipped.
                 // Only direct children are archived.
-                instance.imageFolder.listFiles()?.let {
+                instance.getImageFolder().listFiles()?.let {
                     log.d("Photo & video files: ${it.size}", true, backupTag)
                     files.addAll(it)
                 }
-                instance.voiceFolder.listFiles()?.let {
+                instance.getVoiceFolder().listFiles()?.let {
                     log.d("Voice  files: ${it.size}", true, backupTag)
                     files.addAll(it)
                 }
@@ -252,11 +252,11 @@ class BackupViewModel : ViewModel() {
             if(DiarySynchronizer.isSyncing()) {
                 return false
             } else {
-                DiarySynchronizer.setSyncDisabled(true)
+                DiarySynchronizer.isSyncDisabled = true
                 return true
             }
         } else {
-            DiarySynchronizer.setSyncDisabled(false)
+            DiarySynchronizer.isSyncDisabled = false
             return true
         }
     }
@@ -276,8 +276,8 @@ class BackupViewModel : ViewModel() {
                 // Existing data is wiped first, so a restore replaces the diary rather than
                 // merging into it.
                 deleteAll()
-                instance.voiceFolder
-                instance.imageFolder
+                instance.getVoiceFolder()
+                instance.getImageFolder()
 
                 log.v("Extracting data from archive...", true, restoreTag)
 

@@ -41,7 +41,7 @@ class ExportDialog : BaseDialogFragment() {
                 if (data != null && data.data != null) {
                     model.startExport(
                         data.data!!,
-                        locale(resources)
+                        resources.locale()
                     )
                 }
             } else {
@@ -82,7 +82,7 @@ class ExportDialog : BaseDialogFragment() {
             } else {
                 // An empty diary is checked before a running sync, so with no entries the "no
                 // data" message wins.
-                if (DiaryDatabase.getInstance().diaryDao()._getEntriesCount() == 0) {
+                if (DiaryDatabase.instance.diaryDao()._getEntriesCount() == 0) {
                     // errorMessage must be set before state. LiveData setValue runs active
                     // observers right away, and the state observer reads errorMessage.
                     model.errorMessage = Pair(R.string.export_error_msg0, R.string.export_error_msg4)

@@ -33,7 +33,7 @@ class FeedbackDialog : BaseDialogFragment() {
 			dismiss()
 		}
 
-		val user = DiaryDatabase.getInstance().diaryDao().getUser()
+		val user = DiaryDatabase.instance.diaryDao().getUser()
 		// With no stored user the email field stays empty.
 		binding.email.setText(user?.email)
 

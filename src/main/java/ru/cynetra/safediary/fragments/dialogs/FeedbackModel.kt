@@ -67,7 +67,7 @@ class FeedbackModel: ViewModel() {
 
             val userInfo = "Device: ${getDeviceName()} (Android ${Build.VERSION.RELEASE})\n" +
                            "Application build: 2.21 (googlePlay)\n" +
-                           "Id: ${Settings.getUserId()} locale: ${Locale.getDefault()}"
+                           "Id: ${Settings.userId} locale: ${Locale.getDefault()}"
 
 
             val requestBody = MultipartBody.Builder().apply {

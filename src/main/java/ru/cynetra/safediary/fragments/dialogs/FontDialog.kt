@@ -28,8 +28,8 @@ class FontDialog : BaseDialogFragment() {
             val fragment = parentFragmentManager.findFragmentByTag(EntryEditFragment::class.simpleName)
             (fragment as EntryEditFragment?)?.onFontChanged(model.fontSize, fontId)
         } else {
-            Settings.setFontId(fontId)
-            Settings.setFontSize(model.fontSize)
+            Settings.fontId = fontId
+            Settings.fontSize = model.fontSize
         }
     }
 
@@ -41,8 +41,8 @@ class FontDialog : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         preview = arguments?.getBoolean("preview") ?: false
         // Missing arguments or keys fall back to the stored global font size and id.
-        val fontSize = arguments?.getInt("fontSize", Settings.getFontSize()) ?: Settings.getFontSize()
-        val fontId = arguments?.getInt("fontId", Settings.getFontId()) ?: Settings.getFontId()
+        val fontSize = arguments?.getInt("fontSize", Settings.fontSize) ?: Settings.fontSize
+        val fontId = arguments?.getInt("fontId", Settings.fontId) ?: Settings.fontId
         // The model survives dialog re-creation, so arguments seed it only once and later
         // re-creations keep the user's current picks.
         if (!model.initialized) {
@@ -65,7 +65,7 @@ class FontDialog : BaseDialogFragment() {
             binding.fontTest.setFont(font.typeface)
             updatePreview()
             model.fontId = font.id
-            log.d("${if (preview) "Entry" else "Global"} font has been changed to ${font.name} (id=${font.id})", global = true, subsystem = "ui")
+            log.d("${if (preview) "Entry" else "Global"} font has been changed to ${font.name} (id=${font.id})", print = true, tag = "ui")
         }
         binding.fontList.scrollToPosition(model.selectedFontIndex)
 
@@ -84,7 +84,7 @@ class FontDialog : BaseDialogFragment() {
                 model.fontSize = progress + 10
                 updateSize()
                 updatePreview()
-                log.d("${if (preview) "Entry" else "Global"} font size has been changed to ${model.fontSize}", global = true, subsystem = "ui")
+                log.d("${if (preview) "Entry" else "Global"} font size has been changed to ${model.fontSize}", print = true, tag = "ui")
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             override fun onStopTrackingTouch(seekBar: SeekBar?) {}
@@ -95,7 +95,7 @@ class FontDialog : BaseDialogFragment() {
         binding.save.setOnClickListener { dismiss() }
 
         dialog.setOnDismissListener {
-            log.d("FontDialog has been closed", global = true, subsystem = "ui")
+            log.d("FontDialog has been closed", print = true, tag = "ui")
         }
 
         return dialog.create()

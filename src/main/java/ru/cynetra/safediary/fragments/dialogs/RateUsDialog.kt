@@ -9,7 +9,7 @@ import ru.cynetra.safediary.Application
 import ru.cynetra.safediary.R
 import ru.cynetra.safediary.Settings
 import ru.cynetra.safediary.databinding.DialogRateUsBinding
-import ru.cynetra.safediary.openGooglePlayAppPage
+import ru.cynetra.StoreSpecific
 
 class RateUsDialog : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -28,7 +28,7 @@ class RateUsDialog : BaseDialogFragment() {
             .setView(binding.root)
             .setNegativeButton(getString(R.string.rate_later), null)
             .setPositiveButton(getString(R.string.rate_now)) { _, _ ->
-                requireActivity().openGooglePlayAppPage()
+                StoreSpecific.openAppPage(requireActivity())
                 Application.logEvent("diary_rate_dialog_click", null)
                 // Same flag the checkbox sets.
                 Settings.dontRateApp = true

@@ -78,7 +78,7 @@ class ToolbarSettings : BaseDialogFragment() {
         // Tracks whether the title is currently the default, so a log line is written only when it
         // switches between custom and default.
         lastTitleIsNull = Settings.toolbarTitle.isNullOrBlank()
-        view.toolbarTitle.hint = requireActivity().getGreetingsMessage()
+        view.toolbarTitle.hint = getGreetingsMessage(requireActivity())
         view.toolbarTitle.setText(Settings.toolbarTitle)
         // The watcher is added after setText, so the initial text does not count as a change.
         view.toolbarTitle.addTextChangedListener(object : TextWatcher {

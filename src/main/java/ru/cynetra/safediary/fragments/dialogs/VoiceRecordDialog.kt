@@ -46,7 +46,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
         binding = DialogVoiceRecordBinding.inflate(LayoutInflater.from(requireActivity()))
 
         binding.attachVoice.setOnClickListener {
-            log.d("\"Add voice record\" is clicked ", firebase = true, type = "ui")
+            log.d("\"Add voice record\" is clicked ", print = true, tag = "ui")
             val fragment =
                 parentFragmentManager.findFragmentByTag("EntryEditFragment") as EntryEditFragment?
             fragment?.let { f ->
@@ -90,7 +90,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
                         requireActivity(), getString(R.string.done_message)
                     ).show()
                 } catch (e: Exception) {
-                    log.e("Can't parse voice file", e, firebase = true)
+                    log.e("Can't parse voice file", e, print = true)
                     Toasty.error(requireContext(), R.string.wtf_error).show()
                     Bundle().also { bundle ->
                         bundle.putString("type", "voice_attach_error")
@@ -104,7 +104,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
         binding.rippleBackground.setOnClickListener { recordStartStopClick() }
 
         binding.cancel.setOnClickListener {
-            log.d("VoiceRecorder: \"cancel\" is clicked", firebase = true, type = "ui")
+            log.d("VoiceRecorder: \"cancel\" is clicked", print = true, tag = "ui")
             when (model.recordState) {
                 RecordState.NOT_STARTED -> {
                     dismiss()
@@ -129,7 +129,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
         }
 
         binding.deleteVoice.setOnClickListener {
-            log.d("VoiceRecorder: \"deleteVoice\" is clicked", firebase = true, type = "ui")
+            log.d("VoiceRecorder: \"deleteVoice\" is clicked", print = true, tag = "ui")
             when (model.recordState) {
                 RecordState.DONE -> {
                     model.clearRecord()
@@ -152,7 +152,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
         // and restarts the timer if recording is in progress.
         updateUiState()
 
-        model.setListener(this)
+        model.listener = this
 
         // Back and outside touches are blocked, so the dialog closes only through the buttons,
         // which clean up the record.
@@ -171,7 +171,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        log.v("VoiceRecorder: dialog is closed", firebase = true, type = "ui")
+        log.v("VoiceRecorder: dialog is closed", print = true, tag = "ui")
         // RECORDING and PLAYING set keep-screen-on, so it is cleared however the dialog closes.
         requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
@@ -189,7 +189,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
     }
 
     fun recordStartStopClick() {
-        log.d("VoiceRecorder: \"startStop\" is clicked", firebase = true, type = "ui")
+        log.d("VoiceRecorder: \"startStop\" is clicked", print = true, tag = "ui")
         when (model.recordState) {
             RecordState.NOT_STARTED -> model.startRecord()
             RecordState.RECORDING -> model.stopRecord()

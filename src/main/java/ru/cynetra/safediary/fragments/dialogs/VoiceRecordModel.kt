@@ -33,7 +33,7 @@ class VoiceRecordModel : ViewModel() {
      */
     var recordState: RecordState = RecordState.NOT_STARTED
         set(newValue) {
-            log.i("New state is: $newValue", inFirebase = true, tag = "VoiceRecorder")
+            log.i("New state is: $newValue", print = true, tag = "VoiceRecorder")
             field = newValue
         }
 
@@ -79,7 +79,7 @@ class VoiceRecordModel : ViewModel() {
         if (filePath?.delete() == true) {
             log.d("File $filePath has been removed")
         } else {
-            log.e("Can't remove voice file $filePath", inFirebase = true)
+            log.e("Can't remove voice file $filePath", print = true)
         }
         filePath = null
     }
@@ -97,7 +97,7 @@ class VoiceRecordModel : ViewModel() {
             if (filePath?.delete() == true) {
                 log.d("File $filePath has been removed")
             } else {
-                log.e("Can't remove voice file $filePath", inFirebase = true)
+                log.e("Can't remove voice file $filePath", print = true)
             }
         }
     }
@@ -125,7 +125,7 @@ class VoiceRecordModel : ViewModel() {
                 // is left unchanged.
                 recordState = RecordState.PLAYING
             } catch (ex: Exception) {
-                log.e("Can't start playing", ex, inFirebase = true)
+                log.e("Can't start playing", ex, print = true)
                 Toasty.error(Application.instance, R.string.wtf_error).show()
                 val params = Bundle()
                 params.putString("type", "voice_play_error")
@@ -167,7 +167,7 @@ class VoiceRecordModel : ViewModel() {
      */
     fun startRecord() {
         filePath = File(
-            Application.instance.voiceFolder,
+            Application.instance.getVoiceFolder(),
             "voice-${voiceFileNameFormat.format(Date())}.mp4"
         )
         mr = MediaRecorder().apply {
@@ -185,7 +185,7 @@ class VoiceRecordModel : ViewModel() {
                 recordState = RecordState.RECORDING
                 timeStart = SystemClock.elapsedRealtime()
             } catch (ex: Exception) {
-                log.e("Can't start recording", ex, inFirebase = true)
+                log.e("Can't start recording", ex, print = true)
                 Toasty.error(Application.instance, R.string.wtf_error).show()
                 val params = Bundle()
                 params.putString("type", "voice_record_error")
@@ -217,7 +217,7 @@ class VoiceRecordModel : ViewModel() {
                 mr.stop()
                 mr.release()
             } catch (ex: Exception) {
-                log.e("Can't stop record", ex, inFirebase = true)
+                log.e("Can't stop record", ex, print = true)
                 val params = Bundle()
                 params.putString("type", "voice_stop_record_error")
                 Application.logEvent("diary_unexpected_event", params)

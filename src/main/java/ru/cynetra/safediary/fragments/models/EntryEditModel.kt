@@ -30,9 +30,9 @@ import ru.cynetra.safediary.voice.VoiceNotesAdapter
  */
 class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
     lateinit var entry: DiaryEntry
-    var isEntryChanged = false
+    var entryChanged = false
     val backgroundAdapter = BackgroundAdapter()
-    private val dao = DiaryDatabase.getInstance().diaryDao()
+    private val dao = DiaryDatabase.instance.diaryDao()
     val draftId = dao.getDraft()
     val mediaFiles = mutableListOf<DiaryAttachment>()
     val voiceNotes = mutableListOf<DiaryAttachment>()
@@ -126,7 +126,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
         } else {
             "DiaryPhoto" + "_" + timeStamp + ".jpg"
         }
-        val mediaFile = getNonExistedFileName(Application.getInstance().getImageFolder(), fileName)
+        val mediaFile = getNonExistedFileName(Application.instance.getImageFolder(), fileName)
         // If createNewFile returns false, the photo and video fields are left unchanged and null
         // is returned.
         if (mediaFile.createNewFile()) {
@@ -140,7 +140,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
 
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
-            return FileProvider.getUriForFile(Application.getInstance(), Application.getInstance().getPackageName() + ".fileprovider", mediaFile)
+            return FileProvider.getUriForFile(Application.instance, Application.instance.getPackageName() + ".fileprovider", mediaFile)
         }
 
         return null
@@ -170,7 +170,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
         entry = withAttachments.diaryEntry
 
         if (entryId == 0L) {
-            isEntryChanged = true
+            entryChanged = true
             draftLoaded = true
             Application.logEvent("diary_draft_loaded")
             // A draft of a brand-new entry gets a null id, so the final save inserts a new record.
@@ -239,7 +239,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
     }
 
     fun saveCurrentEntry(saveDraft: Boolean = false) {
-        DiaryDatabase.getInstance().runInTransaction {
+        DiaryDatabase.instance.runInTransaction {
             if (!saveDraft) {
                 saveOnExit = false
             }

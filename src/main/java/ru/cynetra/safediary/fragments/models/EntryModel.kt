@@ -11,7 +11,7 @@ import ru.cynetra.safediary.db.DiaryEntryWithAttachments
 import ru.cynetra.safediary.voice.VoiceNotesAdapter
 
 class EntryModel : ViewModel() {
-    private val dao = DiaryDatabase.getInstance().diaryDao()
+    private val dao = DiaryDatabase.instance.diaryDao()
     /**
      * -1 means no entry is loaded yet, so the first loadDiaryEntry call always runs the queries.
      */

@@ -20,25 +20,25 @@ class HomeFragmentModel : ViewModel() {
             .setInitialLoadSizeHint(100)
             .setPageSize(100)
             .build()
-    val adapter = PagedEntryAdapter(PagedEntryAdapter.getItemCallback())
+    val adapter = PagedEntryAdapter(PagedEntryAdapter.itemCallback)
     var toolbarExpanded = true
     /**
      * Read once when the model is created and not refreshed afterwards.
      */
-    var draft: Long? = DiaryDatabase.getInstance().diaryDao().getDraft()
+    var draft: Long? = DiaryDatabase.instance.diaryDao().getDraft()
     var isRateNeeded =
         Settings.rateNeeded &&
                 Settings.launchCounter >= FirebaseRemoteConfig.getInstance()
             .getLong("rate_app_delay")
         get() = false
-    val entryCount = DiaryDatabase.getInstance().diaryDao().getEntriesCount()
+    val entryCount = DiaryDatabase.instance.diaryDao().getEntriesCount()
     var toolbarTipsShown = false
     /**
      * Each new PagedList is handed straight to adapter, and page loads are posted to
      * Application.dbWorker.
      */
     val livePagedList =
-        LivePagedListBuilder(DiaryDatabase.getInstance().diaryDao().getAll(), config)
+        LivePagedListBuilder(DiaryDatabase.instance.diaryDao().getAll(), config)
             .setFetchExecutor { Application.dbWorker.post(it) }
             .build()
             .observeForever {

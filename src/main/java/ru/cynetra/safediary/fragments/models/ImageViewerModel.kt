@@ -6,7 +6,7 @@ import ru.cynetra.safediary.db.AttachmentType
 import ru.cynetra.safediary.db.DiaryDatabase
 
 class ImageViewerModel : ViewModel() {
-    private val dao = DiaryDatabase.getInstance().diaryDao()
+    private val dao = DiaryDatabase.instance.diaryDao()
     private var _adapter: ImageViewAdapter? = null
     /**
      * Valid only after loadData has run; before that the getter throws.

@@ -16,7 +16,7 @@ class ProfileViewModel : ViewModel() {
      * Window size: the current month plus the five before it.
      */
     val monthNumber = 6
-    private val dao = DiaryDatabase.getInstance().diaryDao()
+    private val dao = DiaryDatabase.instance.diaryDao()
     val moodStat: LiveData<List<MoodStat>> = dao.getMoodStat()
     val emptyStat = mutableListOf<EntriesStat>()
     val tags: LiveData<List<Tag>> = dao.getTagsLive()

@@ -94,7 +94,7 @@ class SearchModel() : ViewModel() {
         if (tags.isEmpty() && text.isNotEmpty()) {
             log.i("Search text only")
             // Only words are present, so the whole normalized string r is the query.
-            dataSource = DiaryDatabase.getInstance().diaryDao().searchText(r)
+            dataSource = DiaryDatabase.instance.diaryDao().searchText(r)
             entrySource = EntrySource.SEARCH_TEXT
             searchString = r
         }
@@ -102,7 +102,7 @@ class SearchModel() : ViewModel() {
             // Tags are passed without '#', e.g. "#a #b" -> "a b".
             val t = tags.joinToString(" ")
             log.i("Search tags only")
-            dataSource = DiaryDatabase.getInstance().diaryDao().searchTag(t)
+            dataSource = DiaryDatabase.instance.diaryDao().searchTag(t)
             entrySource = EntrySource.SEARCH_TAG
             searchString = t
         }
@@ -111,7 +111,7 @@ class SearchModel() : ViewModel() {
             // Mixed query, e.g. "foo #a bar" -> "text: foo bar tags: a".
             val s = "text: " + text.joinToString(" ") + " tags: " + t
             log.i("Search text and tags")
-            dataSource = DiaryDatabase.getInstance().diaryDao().searchTagAndText(s)
+            dataSource = DiaryDatabase.instance.diaryDao().searchTagAndText(s)
             entrySource = EntrySource.SEARCH_TAG_AND_TEXT
             searchString = s
         }

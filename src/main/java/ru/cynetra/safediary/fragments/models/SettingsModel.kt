@@ -9,7 +9,7 @@ import ru.cynetra.safediary.db.User
 
 class SettingsModel() : ViewModel() {
 
-    private val dao: DiaryDao = DiaryDatabase.getInstance().diaryDao()
+    private val dao: DiaryDao = DiaryDatabase.instance.diaryDao()
     /**
      * Exposed straight from the DAO.
      */

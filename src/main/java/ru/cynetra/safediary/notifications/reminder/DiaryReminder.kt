@@ -33,7 +33,7 @@ object DiaryReminder {
         // get() blocks the calling thread until WorkManager answers.
         val list = workManager.getWorkInfosByTag(REMINDER_TAG).get()
         if (!list.isNullOrEmpty())
-            list.forEach(log::v)
+            list.forEach { log.v(it.toString()) }
         else
             log.d("There are no tasks yet!")
     }

@@ -30,7 +30,7 @@ class ReminderWorker(var context: Context, params: WorkerParameters) : Worker(co
             val title = Settings.reminderNotifTitle ?: context.getString(R.string.reminder_title)
             val body = Settings.reminderNotifText ?: context.getString(R.string.reminder_text)
             // No notification is shown while the app is in front, yet rescheduling still happens.
-            if (Application.isActivityVisible) {
+            if (Application.isActivityVisible()) {
                 log.w("Skip reminder notification. Activity is visible")
             } else {
                 Application.logEvent("diary_reminder", null)
