@@ -47,7 +47,7 @@ class AztecParser(private val alignmentRendering: AlignmentRendering) {
             for (i in open.lastIndex downTo index) {
                 val element = open.removeAt(i)
                 if (out.length > element.start) {
-                    element.spans.forEach { out.setSpan(it, element.start, out.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE) }
+                    element.spans.forEach { out.setSpan(it, element.start, out.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                 }
                 if (element.tag in BLOCKS) pendingBreak = true
             }
@@ -82,6 +82,10 @@ class AztecParser(private val alignmentRendering: AlignmentRendering) {
             out.append(decode(rest))
         }
         close(0)
+        // Once built, text typed at the end of a span (in the editor) takes its format.
+        for (span in out.getSpans(0, out.length, Any::class.java)) {
+            out.setSpan(span, out.getSpanStart(span), out.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        }
         return out
     }
 
@@ -128,7 +132,8 @@ class AztecParser(private val alignmentRendering: AlignmentRendering) {
             if (firstUnwanted >= 0) {
                 for (i in stack.lastIndex downTo firstUnwanted) html.append(closeTag(stack.removeAt(i)))
             }
-            wanted.filter { it !in stack }.sortedByDescending { text.getSpanEnd(it) }.forEach {
+            // Longer spans outside; spans that end together in a fixed order, so the output doesn't depend on span order.
+            wanted.filter { it !in stack }.sortedWith(compareByDescending<Any> { text.getSpanEnd(it) }.thenBy { openTag(it, text) }).forEach {
                 html.append(openTag(it, text))
                 stack.add(it)
             }

@@ -19,17 +19,17 @@ object log {
     private val history = ArrayDeque<String>()
     private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
-    fun v(msg: String, print: Boolean = false, tag: String = "") = write(Log.VERBOSE, msg, null, print, tag)
-    fun d(msg: String, print: Boolean = false, tag: String = "") = write(Log.DEBUG, msg, null, print, tag)
-    fun i(msg: String, print: Boolean = false, tag: String = "") = write(Log.INFO, msg, null, print, tag)
-    fun w(msg: String, print: Boolean = false, tag: String = "") = write(Log.WARN, msg, null, print, tag)
-    fun e(msg: String, ex: Throwable? = null, print: Boolean = false, tag: String = "") =
+    fun v(msg: String, print: Boolean = false, tag: String? = null) = write(Log.VERBOSE, msg, null, print, tag)
+    fun d(msg: String, print: Boolean = false, tag: String? = null) = write(Log.DEBUG, msg, null, print, tag)
+    fun i(msg: String, print: Boolean = false, tag: String? = null) = write(Log.INFO, msg, null, print, tag)
+    fun w(msg: String, print: Boolean = false, tag: String? = null) = write(Log.WARN, msg, null, print, tag)
+    fun e(msg: String, ex: Throwable? = null, print: Boolean = false, tag: String? = null) =
         write(Log.ERROR, msg, ex, print, tag)
-    fun e(msg: String, print: Boolean, tag: String = "") = write(Log.ERROR, msg, null, print, tag)
-    fun a(msg: String, print: Boolean = false, tag: String = "") = write(Log.ASSERT, msg, null, print, tag)
+    fun e(msg: String, print: Boolean, tag: String? = null) = write(Log.ERROR, msg, null, print, tag)
+    fun a(msg: String, print: Boolean = false, tag: String? = null) = write(Log.ASSERT, msg, null, print, tag)
 
     /** Runs [block] and logs how long it took. */
-    inline fun <T> measure(label: String, print: Boolean = false, tag: String = "", block: () -> T): T {
+    inline fun <T> measure(label: String, print: Boolean = false, tag: String? = null, block: () -> T): T {
         val start = System.currentTimeMillis()
         try {
             return block()
@@ -38,8 +38,8 @@ object log {
         }
     }
 
-    private fun write(level: Int, msg: String, ex: Throwable?, print: Boolean, tag: String) {
-        val logTag = if (tag.isEmpty()) DEFAULT_TAG else tag
+    private fun write(level: Int, msg: String, ex: Throwable?, print: Boolean, tag: String?) {
+        val logTag = if (tag.isNullOrEmpty()) DEFAULT_TAG else tag
         Log.println(level, logTag, if (ex == null) msg else msg + '\n' + Log.getStackTraceString(ex))
         if (print || level >= Log.WARN) {
             val line = "${timeFormat.format(Date())} ${"VDIWEA"[level - Log.VERBOSE]}/$logTag: $msg" +

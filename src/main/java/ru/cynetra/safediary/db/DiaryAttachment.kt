@@ -177,7 +177,7 @@ class DiaryAttachment (
         }
     }
 
-    @JsonIgnore
+    @get:JsonIgnore
     val isLandscape get() = (width.toFloat() / height) > 1.0
 
     override fun toString(): String {

@@ -39,7 +39,7 @@ abstract class DiaryDao {
      */
     fun add(entry: DiaryEntry): Long {
         if (entry.id != null && entry.id != 0L ) {
-            val prevText = getDiaryEntryText(entry.id)
+            val prevText = getDiaryEntryText(entry.id!!)
             if ( prevText != null ) {
                 prevText.tags.forEach {
                     val tag =  getTagByName(it)
@@ -414,7 +414,7 @@ abstract class DiaryDao {
     abstract fun getTags(): List<Tag>
 
     @Query("SELECT id, tag, number FROM tags ORDER BY tag ASC")
-    abstract fun getTagsLive(): LiveData<List<Tag>>
+    abstract fun getTagsLive(): LiveData<MutableList<Tag>>
 
     @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE sync == 0")
     abstract fun getNotSyncedEntries(): List<DiaryEntryWithAttachments>

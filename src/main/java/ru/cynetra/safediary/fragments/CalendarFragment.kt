@@ -252,7 +252,7 @@ class CalendarFragment : BaseFragment(), CompactCalendarView.CompactCalendarView
         val llm = LinearLayoutManager(activity)
         binding.posts.layoutManager = llm
 
-        this.clickHandler = EntryClickHandler(this, model::getEntrySourceBundle)
+        this.clickHandler = EntryClickHandler(this, model::entrySourceBundle)
         binding.delete.setOnClickListener {
             log.d("\"Delete entries\" is clicked (CalendarFragment)", true, "ui")
             val fragment = DeleteEntriesDialog()

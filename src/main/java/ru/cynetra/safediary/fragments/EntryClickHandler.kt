@@ -20,7 +20,7 @@ import ru.cynetra.safediary.fragments.views.IconPopupMenu
 import ru.cynetra.safediary.log
 
 @Suppress("unused")
-class EntryClickHandler(
+open class EntryClickHandler(
     val fragment: BaseFragment,
     val bundleGetter: () -> EntrySourceBundle
 ): EntryClickListener, LifecycleObserver {
@@ -129,7 +129,7 @@ class EntryClickHandler(
     }
 
     override fun onUnsupportedClick() {
-        CheckForUpdatesDialog().apply { show(fragmentManager, "CheckForUpdatesDialog") }
+        CheckForUpdatesDialog().apply { show(this@EntryClickHandler.fragmentManager, "CheckForUpdatesDialog") }
     }
     
 }

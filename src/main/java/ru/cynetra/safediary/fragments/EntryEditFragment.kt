@@ -164,7 +164,7 @@ class EntryEditFragment : BaseFragment(),
             attachVideoBalloon = Balloon(
                 requireActivity(),
                 getString(R.string.attach_video_tips), R.drawable.ic_videocam,
-                callback = { _, balloon -> balloon.dismiss() })
+                listener = { _, balloon -> balloon.dismiss() })
             attachVideoBalloon?.showAtLocation(x, y - convertDpToPixel(2))
             return true
         }
@@ -184,7 +184,7 @@ class EntryEditFragment : BaseFragment(),
         val chip = Chip(context)
         chip.text = tagText
         chip.isCloseIconVisible = true
-        chip.isEnsureMinTouchTargetSize = false
+        chip.setEnsureMinTouchTargetSize(false)
         chip.ellipsize = TextUtils.TruncateAt.END
         val idx = binding.tags.childCount - 1
         val params = ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1198,7 +1198,7 @@ class EntryEditFragment : BaseFragment(),
         // Posted again on every resume, with the previous post removed first, so at most one is
         // pending.
         hanlder.removeCallbacks(openKeyboardRunnable)
-        if (model.isEntryInitialized) {
+        if (model.isEntryInitialized()) {
             hanlder.postDelayed(openKeyboardRunnable, 300)
         }
     }

@@ -350,7 +350,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
 
         // Locations are copied onto the entry before it is stored, because updateMarkers reads
         // them from model.entry.
-        entryData.diaryEntry.locations = entryData.locations
+        entryData.diaryEntry.locations = entryData.locations.toMutableList()
         model.entry = entryData.diaryEntry
 
         if (entryData.locations.size > 0) {
@@ -860,7 +860,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
         model.entry!!.locations.forEach {
             // A location flagged as camera sets the view and map type instead of adding a marker.
             if (it.camera) {
-                map?.moveCamera(CameraUpdateFactory.newCameraPosition(it.cameraPosition))
+                map?.moveCamera(CameraUpdateFactory.newCameraPosition(it.getCameraPosition()))
                 map?.mapType = it.mapMode.codes.first
             } else {
                 val latLng = LatLng(it.latitude, it.longitude)

@@ -10,8 +10,7 @@ private class FunctionObserverAdapter(private val function: Function1<Any?, Unit
         function.invoke(arg0)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hash follow the wrapped function, so two adapters around the same function

@@ -104,10 +104,10 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             balloon = Balloon(
                 activity = requireActivity(),
                 text = getString(R.string.tap_and_hold),
-                iconId = R.drawable.ic_wrench,
-                arrowPos = Balloon.ArrowPosition.TOP,
-                hideTime = 6000,
-                callback = { clicked, b -> b.dismiss() })
+                icon = R.drawable.ic_wrench,
+                arrowPosition = Balloon.ArrowPosition.TOP,
+                timeout = 6000,
+                listener = { clicked, b -> b.dismiss() })
             balloon?.showBelow(anchor, convertDpToPixel(3))
             model.toolbarTipsShown = true
             // Each display counts toward toolbarSettingBalloonMaxCounter. Once the counter passes
@@ -240,10 +240,10 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
 
         val entryClickHandler = EntryClickHandler(this) {
             EntrySourceBundle(
-                entrySource = EntrySource.HOME,
-                tmpPattern = null,
-                tmpPasswordInPlainText = null,
-                tmpAuthor = null
+                source = EntrySource.HOME,
+                dateBegin = null,
+                dataEnd = null,
+                text = null
             )
         }
         model.adapter.listener = entryClickHandler

@@ -143,10 +143,10 @@ class ImageViewerFragment : BaseFragment(), PrepareFilesListener {
                     }
                 ),
                 IconMenuColors(
-                    textColor = Color.WHITE,
-                    popupBackgroundColor = Color.WHITE,
-                    popupTextColor = Color.parseColor("#292828"),
-                    popupRippleColor = Color.parseColor("#45FFFFFF"),
+                    text = Color.WHITE,
+                    icon = Color.WHITE,
+                    background = Color.parseColor("#292828"),
+                    ripple = Color.parseColor("#45FFFFFF"),
                 )
             ).show()
             // Returning true marks the menu click as handled here.
@@ -214,7 +214,7 @@ class ImageViewerFragment : BaseFragment(), PrepareFilesListener {
             override fun onPageSelected(position: Int) {
                 log.d("Image has been switched to $position", true, "ui")
                 model.currentPageIndex = position
-                model.adapter.currentPage = position
+                model.adapter.setCurrentPage(position)
                 setTitle()
             }
             override fun onPageScrollStateChanged(state: Int) {  }

@@ -158,7 +158,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
             // listener in onMapReady.
             val dl = DiaryLocation(
                 null,
-                id = -1,
+                ownerId = -1,
                 name = marker!!.snippet!!,
                 mapMode = model.mapMode.value!!,
                 latitude = model.location!!.latitude,

@@ -100,7 +100,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
             }
         }
 
-        entryClickHandler = object : EntryClickHandler(this, model::entrySourceBundle) {
+        entryClickHandler = object : EntryClickHandler(this, model::getEntrySourceBundle) {
             override fun onItemClick(id: Long) {
                 super.onItemClick(id)
                 hideKeyboard()

@@ -619,7 +619,7 @@ class SettingsFragment : BaseFragment(R.layout.frg_settings), CompoundButton.OnC
             R.id.checkForUpdatesSwitch -> {
                 Settings.checkForUpdates = isChecked
                 if(isChecked) {
-                    (requireActivity() as MainActivity).checkForUpdates(verbose = true)
+                    (requireActivity() as MainActivity).checkForUpdates(force = true)
                 }
                 log.d("checkForUpdates settings changed to $isChecked", print=true, tag="ui")
             }
@@ -733,7 +733,7 @@ class SettingsFragment : BaseFragment(R.layout.frg_settings), CompoundButton.OnC
                                 email = account.email.toString(),
                                 avatar = account.photoUrl?.toString() ?: "",
                                 id = account.id.toString(),
-                                accToken = ""
+                                pageToken = ""
                             )
 
                             val oldUser = model.userLiveData.value

@@ -822,7 +822,7 @@ object DiarySynchronizer {
                     // lists them with their fileIds.
                     fullEntry.diaryEntry.attachments.add(attachment)
                 }
-                fullEntry.diaryEntry.locations = fullEntry.locations
+                fullEntry.diaryEntry.locations = fullEntry.locations.toMutableList()
 
                 val json = objectMapper.writeValueAsString(fullEntry.diaryEntry)
                 val pSize = json.length.toLong().readableFileSize()
@@ -830,7 +830,7 @@ object DiarySynchronizer {
                 // A new entry gets only its fileId here. Its version comes later, through the
                 // changes feed.
                 if (fullEntry.diaryEntry.fileId == null) { // create new
-                    fullEntry.diaryEntry.attachments = fullEntry.attachments
+                    fullEntry.diaryEntry.attachments = fullEntry.attachments.toMutableList()
                     val fileId = driveApi.createDiaryFile(json)
                     dao.setEntryFileId(fullEntry.diaryEntry.id!!, fileId)
                     val wt = DurationFormatUtils.formatDuration(SystemClock.elapsedRealtime() - tDiff, DURATION_TIME_FORMAT)

@@ -155,7 +155,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
         mediaPlayer?.prepare()
         if (debug) log.d(
             "Start playing voice ${File(path).name}. Duration: ${mediaPlayer?.duration}",
-            prefix = TAG
+            tag = TAG
         )
         // This is cached here so getProgress can report it after completion without querying the
         // player.

@@ -112,7 +112,7 @@ class BackupDialog : BaseDialogFragment() {
                             backgroundTintList = color_red
                         }
 
-                        messageCompleted.text = model.errorMessage
+                        messageCompleted.setText(model.errorMessage)
 
                         close.also {
                             it.setText(R.string.close)
@@ -135,7 +135,7 @@ class BackupDialog : BaseDialogFragment() {
                             backgroundTintList = color_red
                         }
 
-                        messageCompleted.text = model.errorMessage
+                        messageCompleted.setText(model.errorMessage)
 
                         close.also {
                             it.setText(R.string.close_app)

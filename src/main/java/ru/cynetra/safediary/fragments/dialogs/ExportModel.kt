@@ -616,7 +616,7 @@ class ExportModel: ViewModel() {
                 val fileSize = fileDescriptor.statSize
                 fileDescriptor.close()
                 exportStats = ExportStats(entryIds.size, filesInEntries, SystemClock.elapsedRealtime()-start, fileSize)
-                log.d(exportStats!!, true, tag)
+                log.d(exportStats!!.toString(), true, tag)
                 state.postValue(ExportState.DONE)
             } catch (e: ExportInterruptedException) {
                 log.e("Export has been canceled! ", true, tag)

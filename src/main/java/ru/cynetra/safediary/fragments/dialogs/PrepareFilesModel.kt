@@ -167,7 +167,7 @@ class PrepareFilesModel: ViewModel() {
 
                 val totalTime = SystemClock.elapsedRealtime() - startPrepareTime
                 log.d("All files were copied. Total time: ${DurationFormatUtils.formatDurationHMS(totalTime)}")
-                state.postValue(State.DONE)
+                this@PrepareFilesModel.state.postValue(PrepareFilesModel.State.DONE)
             }
         }
         thread!!.start()

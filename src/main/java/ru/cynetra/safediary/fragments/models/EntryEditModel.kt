@@ -185,7 +185,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
             location.ownerId = 0
             location.id = null
             if (location.camera) {
-                cameraPosition = location.cameraPosition
+                cameraPosition = location.getCameraPosition()
                 mapMode = location.mapMode
             } else {
                 entry.locations.add(location)

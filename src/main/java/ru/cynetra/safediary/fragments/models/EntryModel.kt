@@ -23,8 +23,8 @@ class EntryModel : ViewModel() {
     lateinit var nextEntryId: LiveData<Long>
     lateinit var prevEntryId: LiveData<Long>
     var entry: DiaryEntry? = null
-    var mediaFiles: List<DiaryAttachment> = mutableListOf()
-    var voiceNotes: List<DiaryAttachment> = mutableListOf()
+    var mediaFiles: MutableList<DiaryAttachment> = mutableListOf()
+    var voiceNotes: MutableList<DiaryAttachment> = mutableListOf()
     var voiceNotesAdapter: VoiceNotesAdapter? = null
     var notLoadedFlag = false
 

@@ -19,7 +19,7 @@ class ProfileViewModel : ViewModel() {
     private val dao = DiaryDatabase.instance.diaryDao()
     val moodStat: LiveData<List<MoodStat>> = dao.getMoodStat()
     val emptyStat = mutableListOf<EntriesStat>()
-    val tags: LiveData<List<Tag>> = dao.getTagsLive()
+    val tags: LiveData<MutableList<Tag>> = dao.getTagsLive()
     val entriesStat: LiveData<List<EntriesStat>>
 
     init {

@@ -11,7 +11,7 @@ import ru.cynetra.safediary.EntrySource
 import ru.cynetra.safediary.EntrySourceBundle
 import ru.cynetra.safediary.PagedEntryAdapter
 import ru.cynetra.safediary.db.DiaryDatabase
-import ru.cynetra.safediary.db.Entry
+import ru.cynetra.safediary.db.DiaryEntry
 import ru.cynetra.safediary.fragments.SearchUiState
 import ru.cynetra.safediary.log
 
@@ -78,7 +78,7 @@ class SearchModel() : ViewModel() {
             }
         }
 
-        val dataSource: DataSource.Factory<Int, Entry>
+        val dataSource: DataSource.Factory<Int, DiaryEntry>
 
         // Nothing usable is left. The state resets, and the previous adapter and paged list stay
         // in place.

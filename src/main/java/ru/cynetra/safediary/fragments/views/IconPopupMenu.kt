@@ -58,7 +58,7 @@ class IconPopupMenu(private val anchorView: View, private val data: List<IconMen
         val temp = ItemIconMenuBinding.inflate(LayoutInflater.from(anchorView.context), null, false)
         var mw = 0
         data.forEach { item ->
-            temp.text.text = item.text
+            temp.text.setText(item.text)
             // A 0 spec is UNSPECIFIED, so this gives the text's natural single-line width.
             temp.text.measure(0, 0)
             if (temp.text.measuredWidth > mw)
