@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import androidx.work.Configuration
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.PowerManager
@@ -32,7 +33,15 @@ import unnamed.CustomizedExceptionHandler
  * Process-wide setup. Only the main process runs the full onCreate; other processes stop after the
  * uncaught-exception handler is installed.
  */
-class Application : android.app.Application() {
+class Application : android.app.Application(), Configuration.Provider {
+
+    /**
+     * WorkManager starts from its startup provider on a device; a host that runs no providers (Robolectric)
+     * gets it on demand from here.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
 
     /**
      * Writes all remote config keys as one log entry. Each row is key, value and source, each

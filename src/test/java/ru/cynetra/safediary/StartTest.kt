@@ -46,11 +46,11 @@ class StartTest {
             nav.selectedItemId = item
             idle()
             assertEquals(screen, activity.topScreen())
-        }
 
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
-        assertEquals("HomeFragment", activity.topScreen())
+            activity.onBackPressed()
+            idle()
+            assertEquals("HomeFragment", activity.topScreen())
+        }
     }
 
     @Test
