@@ -2,6 +2,7 @@ package ru.cynetra.safediary
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** The app started as the launcher starts it: MainActivity with the launcher intent. */
 fun launch(extras: Intent.() -> Unit = {}): ActivityController<MainActivity> {
@@ -57,6 +60,36 @@ class StartTest {
     fun shortcutsOpenTheEditorOrSearch() {
         assertEquals("EntryEditFragment", launch { putExtra("shortcutAction", "add_entry") }.get().topScreen())
         assertEquals("SearchFragment", launch { putExtra("shortcutAction", "search_entry") }.get().topScreen())
+    }
+
+    @Test
+    fun pinLocksAtStartAndAfterTheTimeoutAndOnlyTheRightPinOpens() {
+        Settings.pinCode = "1234"
+        Settings.pinEnabled = true
+        Settings.pinTimeOut = 30
+        // A device has been up for a while when the app starts.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
+        val controller = launch()
+        val activity = controller.get()
+        val digits = listOf(R.id.pin_btn_0, R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4)
+        fun type(pin: String) = pin.forEach { activity.findViewById<View>(digits[it - '0']).performClick(); idle() }
+
+        assertEquals("PinFragment", activity.topScreen())
+        activity.onBackPressed()
+        idle()
+        assertEquals("PinFragment", activity.topScreen())
+
+        type("4321")
+        assertEquals("PinFragment", activity.topScreen())
+        activity.findViewById<View>(R.id.pin_btn_delete).performLongClick()
+        type("1234")
+        assertEquals("HomeFragment", activity.topScreen())
+
+        controller.pause().stop()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
+        controller.restart().resume()
+        idle()
+        assertEquals("PinFragment", activity.topScreen())
     }
 
     @Test
