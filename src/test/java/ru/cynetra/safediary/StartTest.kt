@@ -1,12 +1,14 @@
 package ru.cynetra.safediary
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
+import ru.cynetra.safediary.db.DiaryDatabase
 import java.time.Duration
 
 /** The app started as the launcher starts it: MainActivity with the launcher intent. */
@@ -27,6 +30,27 @@ fun launch(extras: Intent.() -> Unit = {}): ActivityController<MainActivity> {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Runs the main looper until [done] holds, while Room and the app's threads work; fails after [seconds]. */
+fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Settings and the database are singletons that outlive a test (Robolectric keeps the class loader), so each
+ * test starts from an empty diary and default settings.
+ */
+fun freshApp() {
+    (Settings::class.java.getDeclaredField("pref").apply { isAccessible = true }.get(Settings) as SharedPreferences)
+        .edit().clear().commit()
+    DiaryDatabase.instance.diaryDao().clearAll(true)
+}
+
 /** Name of the screen on top of the back stack. */
 fun MainActivity.topScreen(): String? = supportFragmentManager.run {
     if (backStackEntryCount == 0) null else getBackStackEntryAt(backStackEntryCount - 1).name
@@ -34,6 +58,9 @@ fun MainActivity.topScreen(): String? = supportFragmentManager.run {
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @Before
+    fun setUp() = freshApp()
 
     @Test
     fun startShowsHomeAndEachTabOpensItsScreen() {

@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import androidx.exifinterface.media.ExifInterface
 import androidx.room.Entity
-import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
@@ -39,7 +38,6 @@ class DiaryAttachment (
      * A no-arg constructor that fills in placeholders: an IMAGE with 0x0 size, an empty path and
      * no id.
      */
-    @Ignore
     constructor() : this(null, 0, "", 0, 0, AttachmentType.IMAGE, false, null, 0, null)
 
     companion object {

@@ -2,7 +2,6 @@ package ru.cynetra.safediary.db
 
 import android.media.MediaMetadataRetriever
 import android.os.SystemClock
-import androidx.room.Ignore
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.google.android.gms.maps.model.LatLng
 import com.masoudss.lib.soundParser.SoundFile
@@ -43,7 +42,6 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
      * No-argument constructor for Jackson. It defaults to the current time, no tags, no main image
      * and mood 2.
      */
-    @Ignore
     constructor() : this(null, "", System.currentTimeMillis(), mutableListOf(), "", 2)
 
     private class Capital(val name: String, val coordinates: LatLng) {
