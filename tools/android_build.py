@@ -9,6 +9,7 @@ usage: android_build.py TARGET_DIR FLAVOR VERSION_NAME
    framework-res.apk lacks, with their real ids, so that library res that names them links.
 3. Links the app's res with every AAR's res: R.java for the app and each library package, and the resource
    APK that Robolectric reads (TARGET/resources.ap_).
+   The assets are src/main/assets with Bootstrap's two files from its webjar.
 4. Writes BuildConfig.java and Robolectric's test_config.properties.
 """
 import glob
@@ -227,12 +228,16 @@ def main():
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
-    assets = os.path.join(base, 'src', 'main', 'assets')
+    assets = os.path.join(target, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(base, 'src', 'main', 'assets'), assets)
+    for name, kind in (('bootstrap.min.css', 'css'), ('bootstrap.bundle.min.js', 'js')):
+        os.makedirs(os.path.join(assets, 'export', 'assets', 'dist', kind), exist_ok=True)
+        shutil.copy(os.path.join(target, 'bootstrap', name), os.path.join(assets, 'export', 'assets', 'dist', kind))
     cmd = ['aapt', 'package', '-f', '-m', '--no-crunch', '--auto-add-overlay', '-M', manifest,
            '-I', FRAMEWORK, '-I', stamp, '-J', gen, '-F', os.path.join(target, 'resources.ap_'),
            '--extra-packages', ':'.join(extra_packages)] + s_args
-    if os.path.isdir(assets):
-        cmd += ['-A', assets]
+    cmd += ['-A', assets]
     run(cmd)
 
     write(os.path.join(gen, *PACKAGE.split('.'), 'BuildConfig.java'), '''package %s;
@@ -250,8 +255,7 @@ public final class BuildConfig {
     props = ['android_merged_manifest=' + manifest,
              'android_resource_apk=' + os.path.join(target, 'resources.ap_'),
              'android_custom_package=' + PACKAGE]
-    if os.path.isdir(assets):
-        props.append('android_merged_assets=' + assets)
+    props.append('android_merged_assets=' + assets)
     write(os.path.join(target, 'test-classes', 'com', 'android', 'tools', 'test_config.properties'),
           '\n'.join(props) + '\n')
 

@@ -20,6 +20,8 @@ object LocalServer {
         if (server != null) return
         dir.mkdirs()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
+            WebBackend.register(this)
+            DriveServer(File(dir, "drive")).register(this)
             start()
         }
     }

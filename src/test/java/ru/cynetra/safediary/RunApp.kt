@@ -22,6 +22,7 @@ class RunApp {
 
     @Test
     fun run() {
+        localserver.LocalServer.start()
         val shortcut = System.getProperty("shortcut").orEmpty()
         val activity = launch { if (shortcut.isNotEmpty()) putExtra("shortcutAction", shortcut) }.get()
         val root = activity.window.decorView
@@ -33,6 +34,7 @@ class RunApp {
         val out = File("target/screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${out.absolutePath}")
+        localserver.LocalServer.stop()
     }
 
     private fun printTexts(view: View) {

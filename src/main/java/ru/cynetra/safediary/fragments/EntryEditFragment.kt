@@ -678,6 +678,7 @@ class EntryEditFragment : BaseFragment(),
             log.e("Can't update markers, map is null", true)
             return
         }
+        map?.clear()
         if (model.entry.locations.size > 1) {
             // more then one location
             val builder = LatLngBounds.Builder()

@@ -240,6 +240,8 @@ class ProfileFragment : BaseFragment() {
             val chartMonthFormat = SimpleDateFormat("LLL", resources.locale())
             val monthNames = mutableMapOf<Float, String>()
 
+            // A month whose entries are all gone is left out of the result, so it goes back to 0.
+            model.emptyStat.forEach { stat -> stat.sum = 0 }
             // Each stat replaces its matching month slot in emptyStat. A stat with no match would
             // give index -1, and the assignment would throw.
             it.forEach { entriesStat ->

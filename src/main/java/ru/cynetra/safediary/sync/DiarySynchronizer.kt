@@ -21,6 +21,8 @@ import com.google.api.client.http.HttpTransport
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.JsonFactory
 import com.google.api.client.json.gson.GsonFactory
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
 import java.io.File
 import java.io.IOException
 import java.util.Date
@@ -55,6 +57,8 @@ object DiarySynchronizer {
     private lateinit var worker: Handler
     private val context = Application.instance
     private val dao = DiaryDatabase.instance.diaryDao()
+    private val notSyncedEntriesNumber = dao.getNotSyncedEntriesNumberLive()
+    private val entriesToBeDeletedNumber = dao.getEntriesToBeDeletedLive()
 
     private var syncState = NOT_INITIALIZED
     private var signInClient: GoogleSignInClient? = null
@@ -164,6 +168,7 @@ object DiarySynchronizer {
                         val tokenRequest: GoogleAuthorizationCodeTokenRequest = GoogleAuthorizationCodeTokenRequest(
                                 transport,
                                 jsonFactory,
+                                Firebase.remoteConfig.getString("oauth_token_url"),
                                 context.getString(R.string.oauth_client_id),
                                 context.getString(R.string.oauth_secret),
                                 authCode,
@@ -777,14 +782,14 @@ object DiarySynchronizer {
     }
 
     private fun startEntryMonitoring() {
-        dao.getNotSyncedEntriesNumberLive().observeForever(addEntryObserver)
-        dao.getEntriesToBeDeletedLive().observeForever(removeEntryObserver)
+        notSyncedEntriesNumber.observeForever(addEntryObserver)
+        entriesToBeDeletedNumber.observeForever(removeEntryObserver)
         log.d("Entry monitoring started", false, SYNC_TAG)
     }
 
     private fun stopEntryMonitoring() {
-        dao.getNotSyncedEntriesNumberLive().removeObserver(addEntryObserver)
-        dao.getEntriesToBeDeletedLive().removeObserver(removeEntryObserver)
+        notSyncedEntriesNumber.removeObserver(addEntryObserver)
+        entriesToBeDeletedNumber.removeObserver(removeEntryObserver)
         log.d("Entry monitoring stopped", false, SYNC_TAG)
     }
 

@@ -9,6 +9,8 @@ import com.google.api.client.util.DateTime
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.ChangeList
 import com.google.common.util.concurrent.RateLimiter
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -191,7 +193,8 @@ class DriveApi(token: String) {
             GsonFactory.getDefaultInstance()
         ) { request ->
             request.headers.authorization = "Bearer $token"
-        }.setApplicationName(context.getString(R.string.app_name)).build()
+        }.setRootUrl(Firebase.remoteConfig.getString("drive_root_url"))
+            .setApplicationName(context.getString(R.string.app_name)).build()
     }
 
     fun updateDiaryFile(fileId: String, data: String): Long {
