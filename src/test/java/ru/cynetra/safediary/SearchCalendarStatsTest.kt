@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -164,6 +165,7 @@ class SearchCalendarStatsTest {
 
         calendar.tap(3)
         assertEquals(listOf("walk in the park"), activity.rows(R.id.posts, 1).map { it.text() })
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the double-tap window
         calendar.tap(3)
         activity.deleteFirst(R.id.posts, 2)
         waitFor { dao._getEntriesCount() == 1 }
