@@ -3,7 +3,6 @@ package ru.cynetra.safediary
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import ru.cynetra.safediary.db.AttachmentType
 import ru.cynetra.safediary.db.DiaryAttachment
 import ru.cynetra.safediary.db.DiaryDatabase
@@ -83,7 +83,7 @@ class VoiceNotesTest {
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.findViewById<View>(R.id.addEntry).performClick()
         idle()
-        var dialog = record(activity)
+        val dialog = record(activity)
         val deleted = model(activity).filePath!!
         dialog.findViewById<View>(R.id.deleteVoice).performClick()
         assertFalse(deleted.exists())
@@ -96,6 +96,26 @@ class VoiceNotesTest {
         idle()
         assertFalse(cancelled.exists())
         assertFalse(dialog.isShowing)
+        assertTrue(dao.getAttachments(0).isEmpty())
+    }
+
+    @Test
+    fun anEmptyRecordingShowsTheErrorAndAttachesNothing() {
+        val activity = launch().get()
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.findViewById<View>(R.id.addEntry).performClick()
+        idle()
+        activity.findViewById<View>(R.id.attach).performClick()
+        idle()
+        clickText(activity.getString(R.string.attach_voice))
+        val dialog = dialog(activity)
+        // Stopped at once: no level was read.
+        dialog.findViewById<View>(R.id.centerImage).performClick()
+        dialog.findViewById<View>(R.id.centerImage).performClick()
+        dialog.findViewById<View>(R.id.attachVoice).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.wtf_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
         assertTrue(dao.getAttachments(0).isEmpty())
     }
 
@@ -190,7 +210,7 @@ class VoiceNotesTest {
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
         clickText(activity.getString(R.string.attach_voice))
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("VoiceRecordDialog") as DialogFragment).dialog!!
+        val dialog = dialog(activity)
         dialog.findViewById<View>(R.id.centerImage).performClick()
         // The recorder shadow writes nothing.
         model(activity).filePath!!.writeBytes(ByteArray(4096) { (it % 100).toByte() })
@@ -199,6 +219,9 @@ class VoiceNotesTest {
         idle()
         return dialog
     }
+
+    private fun dialog(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentByTag("VoiceRecordDialog") as DialogFragment).dialog!!
 
     private fun model(activity: MainActivity) =
         ViewModelProvider(activity.supportFragmentManager.findFragmentByTag("VoiceRecordDialog")!!)[VoiceRecordModel::class.java]
