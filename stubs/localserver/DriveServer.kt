@@ -117,7 +117,7 @@ class DriveServer(dir: File) {
     /** The content, or the part a "Range: bytes=a-b" header asks for; an empty file has no range to give. */
     private fun download(ex: HttpExchange, file: DriveFile) {
         val data = File(space, file.id).readBytes()
-        val range = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.split("-") ?: return sendBytes(ex, 200, data, file.mimeType)
+        val range = ex.requestHeaders.getFirst("Range")?.substringAfter("bytes=")?.split("-") ?: return LocalServer.send(ex, 200, data, file.mimeType)
         val from = range[0].toInt()
         if (from >= data.size) {
             ex.responseHeaders.add("Content-Range", "bytes */${data.size}")
@@ -125,7 +125,7 @@ class DriveServer(dir: File) {
         }
         val to = minOf(range[1].ifEmpty { "${data.size - 1}" }.toLong(), data.size - 1L).toInt()
         ex.responseHeaders.add("Content-Range", "bytes $from-$to/${data.size}")
-        sendBytes(ex, 206, data.copyOfRange(from, to + 1), file.mimeType)
+        LocalServer.send(ex, 206, data.copyOfRange(from, to + 1), file.mimeType)
     }
 
     private fun list(ex: HttpExchange, query: Map<String, String>) {
@@ -160,13 +160,7 @@ class DriveServer(dir: File) {
         mapOf("code" to code, "message" to message, "errors" to listOf(mapOf("domain" to "global", "reason" to reason, "message" to message)))))
 
     private fun send(ex: HttpExchange, code: Int, json: Any?) =
-        if (json == null) ex.sendResponseHeaders(code, -1) else sendBytes(ex, code, gson.toJson(json).toByteArray(), "application/json; charset=UTF-8")
-
-    private fun sendBytes(ex: HttpExchange, code: Int, data: ByteArray, type: String) {
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, if (data.isEmpty()) -1 else data.size.toLong())
-        if (data.isNotEmpty()) ex.responseBody.write(data)
-    }
+        if (json == null) ex.sendResponseHeaders(code, -1) else LocalServer.send(ex, code, gson.toJson(json).toByteArray(), "application/json; charset=UTF-8")
 
     private fun body(ex: HttpExchange): ByteArray {
         val input = if (ex.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(ex.requestBody) else ex.requestBody

@@ -3,6 +3,7 @@
 // res/xml/remote_config_defaults.xml name. The run command and the tests start it; each part adds its handlers.
 package localserver
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -30,5 +31,12 @@ object LocalServer {
     fun stop() {
         server?.stop(0)
         server = null
+    }
+
+    /** Sends [code] with [data] as the body (no body when it is empty). */
+    fun send(ex: HttpExchange, code: Int, data: ByteArray, type: String) {
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(code, if (data.isEmpty()) -1 else data.size.toLong())
+        if (data.isNotEmpty()) ex.responseBody.write(data)
     }
 }

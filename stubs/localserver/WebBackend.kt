@@ -40,9 +40,7 @@ object WebBackend {
 
     private fun answer(exchange: HttpExchange, handle: (Map<String, Part>) -> Pair<Int, String>) {
         val (code, body) = handle(parseForm(exchange))
-        val bytes = body.toByteArray()
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        try { LocalServer.send(exchange, code, body.toByteArray(), "text/plain; charset=UTF-8") } finally { exchange.close() }
     }
 
     /** Reads a multipart/form-data body into its named parts. */

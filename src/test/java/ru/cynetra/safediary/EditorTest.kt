@@ -183,11 +183,7 @@ private fun ViewGroup.removeBadge(index: Int): View {
 class EditorTest {
 
     @Before
-    fun setUp() {
-        freshApp()
-        // FileProvider keeps each authority's roots for good, and each test has its own data folder.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
-    }
+    fun setUp() = freshApp()
 
     @Test
     fun formattingOnTheSelectionIsSavedAsHtmlAndShown() {

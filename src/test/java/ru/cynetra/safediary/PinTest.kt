@@ -38,8 +38,6 @@ class PinTest {
     @Before
     fun setUp() {
         freshApp()
-        // freshApp clears the stored value only; this also resets the LiveData the Settings screen observes.
-        Settings.pinEnabled = false
         LocalServer.start()
     }
 

@@ -50,11 +50,7 @@ private fun openSettings(): Pair<MainActivity, View> {
 class ReminderTest {
 
     @Before
-    fun setUp() {
-        freshApp()
-        // The app's first start turned the reminder on before freshApp; this puts its live value back in step.
-        Settings.reminderEnabled = false
-    }
+    fun setUp() = freshApp()
 
     private fun grantNotifications() =
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

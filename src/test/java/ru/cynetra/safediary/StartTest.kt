@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import ru.cynetra.safediary.db.DiaryDatabase
+import ru.cynetra.safediary.sync.DiarySynchronizer
+import sun.misc.Unsafe
 import java.time.Duration
 
 /** The app started as the launcher starts it: MainActivity with the launcher intent. */
@@ -49,6 +53,16 @@ fun freshApp() {
     (Settings::class.java.getDeclaredField("pref").apply { isAccessible = true }.get(Settings) as SharedPreferences)
         .edit().clear().commit()
     DiaryDatabase.instance.diaryDao().clearAll(true)
+    // Objects outlive the Application of a test (Robolectric keeps the class loader); they are put back in step.
+    // Settings: clearing the prefs leaves its live values, and the first start turned the reminder on.
+    Settings.pinEnabled = false
+    Settings.reminderEnabled = false
+    // FileProvider keeps each authority's roots, and each test has its own data folder.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    // DiarySynchronizer keeps the first Application as its context: it gets this one.
+    val context = DiarySynchronizer::class.java.getDeclaredField("context")
+    val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+    unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), Application.instance)
 }
 
 /** Name of the screen on top of the back stack. */

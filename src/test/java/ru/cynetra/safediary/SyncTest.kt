@@ -32,7 +32,6 @@ import ru.cynetra.safediary.sync.DiarySynchronizer
 import ru.cynetra.safediary.sync.DriveApi
 import ru.cynetra.safediary.sync.FileType
 import ru.cynetra.safediary.sync.SyncState
-import sun.misc.Unsafe
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +42,6 @@ class SyncTest {
     @Before
     fun setUp() {
         freshApp()
-        // DiarySynchronizer outlives the Application of a test (Robolectric keeps the class loader): it gets this one.
-        val context = DiarySynchronizer::class.java.getDeclaredField("context")
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), Application.instance)
         LocalServer.start()
     }
 
