@@ -19,9 +19,7 @@ import android.text.style.URLSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
-import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 import android.widget.DatePicker
 import android.widget.EditText
@@ -109,23 +107,6 @@ private fun MainActivity.openEntry() {
 }
 
 private fun string(id: Int) = Application.instance.getString(id)
-
-private fun View.withText(text: String): View? = when {
-    this is TextView && this.text.toString() == text -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-    else -> null
-}
-
-/** Taps the item with this text in the topmost window that shows it (a menu, a list or the app's icon menu). */
-private fun tapInPopup(text: String, long: Boolean = false) {
-    val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-    var view = windows.reversed().firstNotNullOf { it.withText(text) }
-    while (!view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as View
-    val list = view.parent
-    if (list is AdapterView<*>) list.performItemClick(view, list.getPositionForView(view), 0)
-    else if (long) view.performLongClick() else view.performClick()
-    idle()
-}
 
 private fun toast() = ShadowToast.getTextOfLatestToast()
 

@@ -10,10 +10,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -162,7 +159,7 @@ class PlacesTest {
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
         idle()
-        assertTrue(findText(activity.window.decorView, activity.getString(R.string.geolocation_disabled)))
+        assertNotNull(activity.window.decorView.withText(activity.getString(R.string.geolocation_disabled)))
     }
 
     @Test
@@ -229,10 +226,7 @@ class PlacesTest {
     fun theEditorRemovesOnePlaceOrAllAndFollowsTheMapMode() {
         val id = addEntryWithTwoPlaces()
         val activity = launch().get()
-        openEntry(activity)
-        shadowOf(activity).clickMenuItem(R.id.menu_edit)
-        idle()
-        val editor = activity.supportFragmentManager.findFragmentByTag("EntryEditFragment")!!
+        val editor = editEntry(activity)
         val map = map(editor, R.id.mapFragmentEdit)
         assertEquals(listOf("Home", "Work"), map.markers.map { it.snippet })
 
@@ -241,7 +235,7 @@ class PlacesTest {
 
         editor.requireView().findViewById<View>(R.id.mapMode).performClick()
         idle()
-        clickText(activity.getString(R.string.map_terrain))
+        tapInPopup(activity.getString(R.string.map_terrain))
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.mapType)
 
         save(activity)
@@ -254,10 +248,7 @@ class PlacesTest {
     fun removeAllClearsThePlaces() {
         val id = addEntryWithTwoPlaces()
         val activity = launch().get()
-        openEntry(activity)
-        shadowOf(activity).clickMenuItem(R.id.menu_edit)
-        idle()
-        val editor = activity.supportFragmentManager.findFragmentByTag("EntryEditFragment")!!
+        val editor = editEntry(activity)
         val map = map(editor, R.id.mapFragmentEdit)
         editor.requireView().findViewById<View>(R.id.removeLocation).performClick()
         assertTrue(map.markers.isEmpty())
@@ -281,7 +272,7 @@ class PlacesTest {
     private fun openPicker(activity: MainActivity): Pair<MapFragment, GoogleMap> {
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
-        clickText(activity.getString(R.string.attach_location))
+        tapInPopup(activity.getString(R.string.attach_location))
         val picker = activity.supportFragmentManager.findFragmentByTag("MapFragment") as MapFragment
         return picker to map(picker, R.id.map)
     }
@@ -302,26 +293,17 @@ class PlacesTest {
         return activity.supportFragmentManager.findFragmentByTag("EntryFragment")!!
     }
 
+    /** Opens the first entry in the editor. */
+    private fun editEntry(activity: MainActivity): Fragment {
+        openEntry(activity)
+        shadowOf(activity).clickMenuItem(R.id.menu_edit)
+        idle()
+        return activity.supportFragmentManager.findFragmentByTag("EntryEditFragment")!!
+    }
+
     private fun save(activity: MainActivity) {
         activity.findViewById<TextView>(R.id.editor).text = "Places"
         shadowOf(activity).clickMenuItem(R.id.menu_save)
-        idle()
-    }
-
-    private fun findText(view: View, text: String): Boolean = view is TextView && view.text.toString() == text ||
-        view is ViewGroup && (0 until view.childCount).any { findText(view.getChildAt(it), text) }
-
-    /** Taps the item showing [text] in any window (menus are popup windows). */
-    private fun clickText(text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val wm = WindowManagerGlobal.getInstance()
-        var view = wm.viewRootNames.firstNotNullOf { find(wm.getRootView(it)) }
-        while (!view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as View
-        (view.parent as? AdapterView<*>)?.run { performItemClick(view, getPositionForView(view), 0) } ?: view.performClick()
         idle()
     }
 }

@@ -4,7 +4,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -63,6 +67,23 @@ fun freshApp() {
     val context = DiarySynchronizer::class.java.getDeclaredField("context")
     val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
     unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), Application.instance)
+}
+
+fun View.withText(text: String): View? = when {
+    this is TextView && this.text.toString() == text -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
+
+/** Taps the item with this text in the topmost window that shows it (a menu, a list or the app's icon menu). */
+fun tapInPopup(text: String, long: Boolean = false) {
+    val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+    var view = windows.reversed().firstNotNullOf { it.withText(text) }
+    while (!view.hasOnClickListeners() && view.parent !is AdapterView<*>) view = view.parent as View
+    val list = view.parent
+    if (list is AdapterView<*>) list.performItemClick(view, list.getPositionForView(view), 0)
+    else if (long) view.performLongClick() else view.performClick()
+    idle()
 }
 
 /** Name of the screen on top of the back stack. */

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
@@ -107,7 +105,7 @@ class VoiceNotesTest {
         idle()
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
-        clickText(activity.getString(R.string.attach_voice))
+        tapInPopup(activity.getString(R.string.attach_voice))
         val dialog = dialog(activity)
         // Stopped at once: no level was read.
         dialog.findViewById<View>(R.id.centerImage).performClick()
@@ -126,7 +124,7 @@ class VoiceNotesTest {
         idle()
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
-        clickText(activity.getString(R.string.attach_voice))
+        tapInPopup(activity.getString(R.string.attach_voice))
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions.single())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -209,7 +207,7 @@ class VoiceNotesTest {
     private fun record(activity: MainActivity): android.app.Dialog {
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
-        clickText(activity.getString(R.string.attach_voice))
+        tapInPopup(activity.getString(R.string.attach_voice))
         val dialog = dialog(activity)
         dialog.findViewById<View>(R.id.centerImage).performClick()
         // The recorder shadow writes nothing.
@@ -238,20 +236,6 @@ class VoiceNotesTest {
     private fun save(activity: MainActivity) {
         activity.findViewById<TextView>(R.id.editor).text = "Voice"
         shadowOf(activity).clickMenuItem(R.id.menu_save)
-        idle()
-    }
-
-    /** Taps the item showing [text] in any window (the attach menu is a popup window). */
-    private fun clickText(text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        val wm = WindowManagerGlobal.getInstance()
-        var view = wm.viewRootNames.firstNotNullOf { find(wm.getRootView(it)) }
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
         idle()
     }
 }
