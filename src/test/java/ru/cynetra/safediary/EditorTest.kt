@@ -10,7 +10,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -36,7 +35,6 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import java.io.File
 import java.io.RandomAccessFile
-import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,18 +60,6 @@ import ru.cynetra.safediary.db.DiaryLocation
 import ru.cynetra.safediary.fragments.MapMode
 
 private val dao get() = DiaryDatabase.instance.diaryDao()
-
-/** A user's next tap comes a while later (the app drops taps within a second of the last one). */
-private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-/** The app started and the editor opened by the home screen's add button. */
-private fun openEditor(): MainActivity {
-    val activity = launch().get()
-    later()
-    activity.tap(R.id.addEntry)
-    assertEquals("EntryEditFragment", activity.topScreen())
-    return activity
-}
 
 /** The view of the screen on top (fragments are added over each other, so ids repeat). */
 private fun <T : View> MainActivity.find(id: Int): T =

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -19,7 +18,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.text.DateFormat
-import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,9 +65,6 @@ private fun MainActivity.menu(id: Int) {
     shadowOf(this).clickMenuItem(id)
     idle()
 }
-
-/** Lets the app's one-second guards against double taps pass. */
-private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
 /** Taps the item with [text] in the icon popup menu on screen. */
 private fun popupItem(text: Int) {
@@ -143,11 +138,7 @@ class EntriesTest {
     @Test
     fun addButtonOpensTheEditorAndSaveStoresTheEntryButNotBlankText() {
         dao.add(entry("yesterday", 1000L))
-        val activity = launch().get()
-        later()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
-        assertEquals("EntryEditFragment", activity.topScreen())
+        val activity = openEditor()
         val editor = activity.top().findViewById<EditText>(R.id.editor)
 
         editor.setText("  ")

@@ -77,9 +77,7 @@ class PlacesTest {
 
     @Test
     fun pickTwoPlacesByTapAndFindMeAndSaveThemInOrder() {
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
+        val activity = openEditor()
 
         AddressBookGeocoder.places += listOf(address("Red Square", 55.75, 37.62), address("Palace Square", 59.94, 30.31))
         val (_, map) = openPicker(activity)
@@ -116,9 +114,7 @@ class PlacesTest {
     @Test
     fun searchFindsAnAddressOrSaysWhyNotAndARefusedLocationShowsNoPermissions() {
         AddressBookGeocoder.places += address("Nevsky Prospekt 28", 59.936, 30.325)
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
+        val activity = openEditor()
         val (_, map) = openPicker(activity)
         val search = activity.findViewById<EditText>(R.id.searchEditText)
         search.setText("")
@@ -145,9 +141,7 @@ class PlacesTest {
 
     @Test
     fun findMeWithLocationOffAsksToTurnItOn() {
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
+        val activity = openEditor()
         openPicker(activity)
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -164,9 +158,7 @@ class PlacesTest {
 
     @Test
     fun renameAPlaceAndSaveTheNewName() {
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
+        val activity = openEditor()
         AddressBookGeocoder.places += address("Tverskaya 1", 55.76, 37.61)
         val (_, map) = openPicker(activity)
         map.click(LatLng(55.76, 37.61))

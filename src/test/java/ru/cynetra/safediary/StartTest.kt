@@ -69,6 +69,19 @@ fun freshApp() {
     unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), Application.instance)
 }
 
+/** A user's next tap comes a while later (the app drops taps within a second of the last one). */
+fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+/** The app started and the editor opened by the home screen's add button. */
+fun openEditor(): MainActivity {
+    val activity = launch().get()
+    later()
+    activity.findViewById<View>(R.id.addEntry).performClick()
+    idle()
+    assertEquals("EntryEditFragment", activity.topScreen())
+    return activity
+}
+
 fun View.withText(text: String): View? = when {
     this is TextView && this.text.toString() == text -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }

@@ -50,10 +50,8 @@ class VoiceNotesTest {
 
     @Test
     fun recordPlayBackAndAttachAVoiceNote() {
-        val activity = launch().get()
+        val activity = openEditor()
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
         val dialog = record(activity)
         val file = model(activity).filePath!!
         val recordTime = dialog.findViewById<TextView>(R.id.recordTime)
@@ -77,10 +75,8 @@ class VoiceNotesTest {
 
     @Test
     fun deleteOrCancelARecordingRemovesItsFile() {
-        val activity = launch().get()
+        val activity = openEditor()
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
         val dialog = record(activity)
         val deleted = model(activity).filePath!!
         dialog.findViewById<View>(R.id.deleteVoice).performClick()
@@ -99,10 +95,8 @@ class VoiceNotesTest {
 
     @Test
     fun anEmptyRecordingShowsTheErrorAndAttachesNothing() {
-        val activity = launch().get()
+        val activity = openEditor()
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
         tapInPopup(activity.getString(R.string.attach_voice))
@@ -119,9 +113,7 @@ class VoiceNotesTest {
 
     @Test
     fun aRefusedMicShowsNoPermissionsDialog() {
-        val activity = launch().get()
-        activity.findViewById<View>(R.id.addEntry).performClick()
-        idle()
+        val activity = openEditor()
         activity.findViewById<View>(R.id.attach).performClick()
         idle()
         tapInPopup(activity.getString(R.string.attach_voice))
