@@ -10,7 +10,8 @@ class AztecHeadingSpan(val nestingLevel: Int, val level: Int) : MetricAffectingS
 
     override fun updateMeasureState(textPaint: TextPaint) {
         textPaint.textSize *= scale
-        textPaint.typeface = Typeface.create(textPaint.typeface, Typeface.BOLD)
+        // Bold is added to the style already there, so italic text in a heading stays italic.
+        textPaint.typeface = Typeface.create(textPaint.typeface, (textPaint.typeface?.style ?: Typeface.NORMAL) or Typeface.BOLD)
     }
 
     override fun updateDrawState(textPaint: TextPaint) = updateMeasureState(textPaint)

@@ -12,6 +12,8 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.CharacterStyle
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.text.style.URLSpan
@@ -176,6 +178,25 @@ class EditorTest {
         assertEquals(setOf(Typeface.BOLD, Typeface.ITALIC), shown.getSpans(0, 5, StyleSpan::class.java).map { it.style }.toSet())
         assertEquals("https://example.org", shown.getSpans(6, 11, URLSpan::class.java).single().url)
         assertEquals(1, shown.getSpans(0, 11, AztecHeadingSpan::class.java).single().level)
+    }
+
+    @Test
+    fun italicTextInAHeadingStaysItalic() {
+        // The paint a line of text is drawn with at [index]: its character spans applied in their order, as TextLine does.
+        fun Spanned.paintAt(index: Int) = TextPaint().also { paint ->
+            getSpans(index, index + 1, CharacterStyle::class.java).forEach { it.updateDrawState(paint) }
+        }
+        val activity = openEditor()
+        activity.typeText("Title")
+        activity.editor.setSelection(0, 5)
+        activity.tap(R.id.formatItalic)
+        activity.tap(R.id.formatHeading)
+        tapInPopup(string(R.string.heading_1))
+        assertEquals(Typeface.BOLD_ITALIC, activity.editor.text!!.paintAt(2).typeface.style)
+
+        assertEquals("<h1><i>Title</i></h1>", activity.save().diaryEntry.text)
+        activity.openEntry()
+        assertEquals(Typeface.BOLD_ITALIC, (activity.find<TextView>(R.id.text).text as Spanned).paintAt(2).typeface.style)
     }
 
     @Test

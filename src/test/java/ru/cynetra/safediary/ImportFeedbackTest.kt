@@ -1,6 +1,7 @@
 package ru.cynetra.safediary
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -12,6 +13,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -19,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -112,8 +115,8 @@ class ImportFeedbackTest {
         assertEquals(0, dao._getEntriesCount())
     }
 
-    @Test
-    fun feedbackFromAFailedExportReachesTheServerWithTheLogs() {
+    /** A failed export's "report" button: the feedback dialog it opens, over the settings screen. */
+    private fun feedbackAfterFailedExport(): Pair<MainActivity, Dialog> {
         dao.add(DiaryEntry(null, "A day", 1_700_000_000_000, mutableListOf(), "", 2))
         val activity = settings()
         activity.findViewById<View>(R.id.export).performClick()
@@ -127,8 +130,14 @@ class ImportFeedbackTest {
         waitFor { dialog("ExportDialog").findViewById<TextView>(R.id.start).text == activity.getString(R.string.report_error) }
         dialog("ExportDialog").findViewById<View>(R.id.start).performClick()
         idle()
+        return activity to dialog("FeedbackDialog")
+    }
 
-        val feedback = dialog("FeedbackDialog")
+    private fun lastFeedback() = File(LocalServer.dir, "feedback").listFiles()!!.maxBy { it.lastModified() }
+
+    @Test
+    fun feedbackFromAFailedExportReachesTheServerWithTheLogs() {
+        val (activity, feedback) = feedbackAfterFailedExport()
         val (email, text) = feedback.findViewById<EditText>(R.id.email) to feedback.findViewById<EditText>(R.id.text)
         email.setText("me@example")
         feedback.findViewById<View>(R.id.send).performClick()
@@ -137,13 +146,27 @@ class ImportFeedbackTest {
         feedback.findViewById<View>(R.id.send).performClick()
         assertEquals(activity.getString(R.string.no_text_message), text.error)
         text.setText("Export fails")
+        feedback.findViewById<View>(R.id.addLogsText).performClick()
         feedback.findViewById<View>(R.id.send).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.thanks_for_feedback) }
 
         assertNull(activity.supportFragmentManager.findFragmentByTag("FeedbackDialog"))
-        val kept = File(LocalServer.dir, "feedback").listFiles()!!.maxBy { it.lastModified() }
+        val kept = lastFeedback()
         assertTrue(File(kept, "message.txt").readText().run { startsWith("From: me@example.com") && contains("Export fails") })
         ZipFile(File(kept, "logs.zip")).use { assertTrue(it.getInputStream(it.getEntry("log.txt")).reader().readText().contains("Can't export")) }
+    }
+
+    @Test
+    fun feedbackWithTheLogsBoxUntickedIsSentWithoutLogs() {
+        val (activity, feedback) = feedbackAfterFailedExport()
+        assertFalse(feedback.findViewById<CheckBox>(R.id.addLogs).isChecked)
+        feedback.findViewById<EditText>(R.id.text).setText("Export fails")
+        feedback.findViewById<View>(R.id.send).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.thanks_for_feedback) }
+
+        val kept = lastFeedback()
+        assertTrue(File(kept, "message.txt").readText().contains("Export fails"))
+        assertEquals(listOf("message.txt"), kept.list()!!.toList())
     }
 
     @Test

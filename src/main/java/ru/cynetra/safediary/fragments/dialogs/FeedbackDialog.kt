@@ -59,7 +59,7 @@ class FeedbackDialog : BaseDialogFragment() {
 			// Falls back to "settings" both when arguments are null and when the key is absent.
 			val src = arguments?.getString("src", "settings") ?: "settings"
 
-			model.sendFeedback(text, email, true, src)
+			model.sendFeedback(text, email, binding.addLogs.isChecked, src)
 		}
 
 		// Tapping the label flips the checkbox as well.
