@@ -229,10 +229,10 @@ class Application : android.app.Application(), Configuration.Provider {
             minimumFetchIntervalInSeconds = TimeUnit.MINUTES.toSeconds(1)
         }
         Firebase.remoteConfig.setConfigSettingsAsync(configSettings)
-        Firebase.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        val defaults = Firebase.remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         Firebase.remoteConfig.fetchAndActivate()
 
-        while( !Firebase.remoteConfig.all.containsKey("ad_main_block") ) {
+        while( !defaults.isComplete ) {
             log.e("Waiting for remoteConfig ... ")
         }
         dumpRemoteConfiguration()

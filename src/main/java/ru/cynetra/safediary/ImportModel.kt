@@ -52,6 +52,7 @@ class ImportModel : ViewModel() {
                 fileName = baseName(c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)))
                 c.close()
             } else {
+                c?.close()
                 throw IOException("Can't obtain file info $uri1")
             }
         }
@@ -117,7 +118,7 @@ class ImportModel : ViewModel() {
             } else {
                 val fileDescriptor: ParcelFileDescriptor? =
                     app.contentResolver.openFileDescriptor(src, "r")
-                if(fileDescriptor != null) FileInputStream(fileDescriptor.fileDescriptor) else throw Exception("Can't open FileDescriptor")
+                if(fileDescriptor != null) ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor) else throw Exception("Can't open FileDescriptor")
             }
 
         inStream.use { fs ->
@@ -153,8 +154,8 @@ class ImportModel : ViewModel() {
         } else {
             null
         }
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             if (filePath != null) {
                 retriever.setDataSource(filePath)
             } else {
@@ -169,9 +170,10 @@ class ImportModel : ViewModel() {
             if (!hasAudio.isNullOrEmpty()) {
                 return AttachmentType.VOICE
             }
-            retriever.release()
         } catch (e: Exception) {
             //empty
+        } finally {
+            retriever.release()
         }
         try {
             val bOps = BitmapFactory.Options()
@@ -180,9 +182,9 @@ class ImportModel : ViewModel() {
             if (filePath != null) {
                 BitmapFactory.decodeFile(filePath, bOps)
             } else {
-                val fd = Application.instance.contentResolver.openFileDescriptor(uri, "r")?.fileDescriptor
+                val fd = Application.instance.contentResolver.openFileDescriptor(uri, "r")
                 if (fd != null) {
-                    BitmapFactory.decodeStream(FileInputStream(fd), null, bOps)
+                    ParcelFileDescriptor.AutoCloseInputStream(fd).use { BitmapFactory.decodeStream(it, null, bOps) }
                 } else {
                     throw Exception("Can't open FileDescriptor")
                 }
@@ -247,7 +249,7 @@ class ImportModel : ViewModel() {
                                 // attachmentsCount also counts voice and FILE items. So after any
                                 // 10 counted items, further images and videos are skipped, while
                                 // voice is still imported.
-                                if((attachmentType == AttachmentType.IMAGE || attachmentType == AttachmentType.VIDEO) && attachmentsCount == 10) {
+                                if((attachmentType == AttachmentType.IMAGE || attachmentType == AttachmentType.VIDEO) && attachmentsCount >= 10) {
                                     log.w("Photo/video limit reached", true, tag)
                                     return@let
                                 }

@@ -99,8 +99,8 @@ object Settings {
 	var reminderNotifText: String? by string(pref, "reminder_text", null)
 
 	/**
-	 * Stored as comma-joined Weekday names, such as MONDAY,FRIDAY. Every piece must match a name
-	 * exactly, or valueOf throws.
+	 * Stored as comma-joined Weekday names, such as MONDAY,FRIDAY, and an empty set as an empty
+	 * string. Every name must match exactly, or valueOf throws.
 	 */
 	var reminderDays: Set<Weekday>
 		get() {
@@ -112,7 +112,7 @@ object Settings {
 				result.addAll(Weekday.values())
 			} else {
 				// A repeated name is kept once, since the result is a set.
-				days.split(",").forEach { result.add(Weekday.valueOf(it)) }
+				days.split(",").filter { it.isNotEmpty() }.forEach { result.add(Weekday.valueOf(it)) }
 			}
 			return result
 		}

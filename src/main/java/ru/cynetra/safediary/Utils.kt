@@ -781,11 +781,9 @@ private fun saveMediaFileOld(attachment: DiaryAttachment, fragment: Fragment) {
             return
         }
         try {
-            val srcChannel = FileInputStream(sourceFile).channel
-            val dstChannel = FileOutputStream(targetFile).channel
-            srcChannel.transferTo(0, srcChannel.size(), dstChannel)
-            srcChannel.close()
-            dstChannel.close()
+            FileInputStream(sourceFile).channel.use { srcChannel ->
+                FileOutputStream(targetFile).channel.use { srcChannel.transferTo(0, srcChannel.size(), it) }
+            }
             // A scan is needed for the copied file to show up in gallery and media apps.
             scanFile(targetFile)
             log.i("File ${sourceFile.name} has been saved to $targetFile", true)
@@ -826,10 +824,11 @@ private fun share(context: Context, inputFiles: List<File>, mimeTypes: Set<Strin
 
         val intent = Intent(if (inputFiles.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val strMimes = mimeTypes.joinToString(",")
+        val strMimes = mimeTypes.singleOrNull()
+            ?: mimeTypes.map { it.substringBefore('/') }.toSet().singleOrNull()?.let { "$it/*" } ?: "*/*"
 
-        // With no files, only text is sent, as text/plain. With several MIME types, the type is
-        // their comma-joined list.
+        // With no files, only text is sent, as text/plain. Several MIME types of one kind give
+        // that kind, such as image/*, and of different kinds */*.
         when {
             uris.size == 0 -> {
                 intent.type = "text/plain"

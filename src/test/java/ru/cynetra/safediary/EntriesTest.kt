@@ -340,6 +340,7 @@ class EntriesTest {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals("*/*", send.type)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         val mood = activity.resources.getStringArray(R.array.moods)[0]
         assertTrue(text, text.contains("\n$mood\n\nSea trip\n\n") && text.contains("Harbour: [1.5,2.5]") && text.endsWith("#sea #summer "))

@@ -140,4 +140,14 @@ class ReminderTest {
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertTrue(opened.getBooleanExtra("from_notification", false))
     }
+
+    @Test
+    fun reminderWorkerWithNoDaysChosenPostsNothingAndSchedulesTheNextOne() {
+        Settings.reminderDays = emptySet()
+        val worker = TestWorkerBuilder<ReminderWorker>(RuntimeEnvironment.getApplication(), SynchronousExecutor()).build()
+
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
+        assertTrue(notifications().isEmpty())
+        assertEquals(1, reminderJobs().size)
+    }
 }

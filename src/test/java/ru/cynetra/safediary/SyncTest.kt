@@ -3,6 +3,7 @@ package ru.cynetra.safediary
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Handler
 import android.view.View
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import ru.cynetra.safediary.db.DiaryAttachment
 import ru.cynetra.safediary.db.DiaryDatabase
 import ru.cynetra.safediary.db.DiaryEntry
@@ -33,6 +35,7 @@ import ru.cynetra.safediary.sync.DriveApi
 import ru.cynetra.safediary.sync.FileType
 import ru.cynetra.safediary.sync.SyncState
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -158,7 +161,12 @@ class SyncTest {
         signIn()
         waitFor(30) { dao.getNotSyncedEntriesNumber() == 0 && state() == SyncState.IDLE }
 
+        // A sync is queued behind a step still running on the worker when the user logs out.
+        val step = CountDownLatch(1)
+        ReflectionHelpers.getField<Handler>(DiarySynchronizer, "worker").post { step.await() }
+        DiarySynchronizer.startSync()
         activity.findViewById<View>(R.id.logout).performClick()
+        step.countDown()
         waitFor { state() == SyncState.NO_USER }
         assertNull(dao.getUser())
         assertTrue(dao.getAllEntryIds().isEmpty())

@@ -88,8 +88,8 @@ class DiaryAttachment (
 
             var videoRotation: Int
 
+            val mediaMetadataRetriever = MediaMetadataRetriever()
             try {
-                val mediaMetadataRetriever = MediaMetadataRetriever()
                 mediaMetadataRetriever.setDataSource(path)
 
                 val videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -131,6 +131,8 @@ class DiaryAttachment (
                 }
             } catch (e: Exception) {
                 log.e("Can't parse video file info!", e, true)
+            } finally {
+                mediaMetadataRetriever.release()
             }
 
             return DiaryAttachment(

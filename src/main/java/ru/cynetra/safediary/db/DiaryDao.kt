@@ -619,9 +619,10 @@ abstract class DiaryDao {
     }
 
     /**
-     * Yields 0 when a draft row exists, otherwise null.
+     * Yields the id of the entry that the draft row edits (0 for a new entry) when a draft row
+     * exists, otherwise null.
      */
-    @Query("SELECT id FROM diary_entries WHERE id = 0")
+    @Query("SELECT originalId FROM diary_entries WHERE id = 0")
     abstract fun getDraft(): Long?
 
     @Query("SELECT d.*, t.text, t.tags FROM diary_entries d JOIN diary_entries_text t ON d.id = t.id WHERE date BETWEEN :beginDate AND :endDate " +

@@ -8,6 +8,7 @@ import com.masoudss.lib.soundParser.SoundFile
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.zip.ZipFile
@@ -101,7 +102,7 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
             if (Random.nextInt(1,100)>50) {
                 // Gives zoom levels from 5.0 to 14.9 in steps of 0.1.
                 val zoom = Random.nextInt(50, 150)/10f
-                val capital = capitals[Random.nextInt(0, capitals.size-1)]
+                val capital = capitals[Random.nextInt(0, capitals.size)]
 
                 DiaryLocation(null, -1, capital.name, MapMode.MAP_HYBRID,
                     capital.coordinates.latitude, capital.coordinates.longitude).apply {
@@ -296,7 +297,7 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
             // The set drops duplicate picks, so the result holds 0 to 3 distinct tags.
             val tagsSet = mutableSetOf<String>()
             for (i in 0 until Random.nextInt(0, 4)) {
-                tagsSet.add(availableTags[Random.nextInt(0, availableTags.size-1)])
+                tagsSet.add(availableTags[Random.nextInt(0, availableTags.size)])
             }
 
             return tagsSet.toMutableList()
@@ -315,9 +316,15 @@ class DiaryEntry(id: Long?, text: String, date: Long, val tags: MutableList<Stri
             val req = Request.Builder().url("https://files.example/media.zip").build()
             val resp = OkHttpClient().newCall(req).execute()
             localFile.delete()
-            val writer = localFile.sink().buffer()
-            writer.writeAll(resp.body!!.source())
-            writer.close()
+            resp.use {
+                if (!it.isSuccessful) throw IOException("Can't download media pack: HTTP ${it.code}")
+                try {
+                    localFile.sink().buffer().use { writer -> writer.writeAll(it.body!!.source()) }
+                } catch (e: IOException) {
+                    localFile.delete()
+                    throw e
+                }
+            }
             log.d("File loaded for ${DurationFormatUtils.formatDuration(SystemClock.elapsedRealtime() - start, "HH:mm:ss.SSS")}")
 
             return localFile

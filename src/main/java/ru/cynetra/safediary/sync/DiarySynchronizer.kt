@@ -211,6 +211,7 @@ object DiarySynchronizer {
                     setSyncState(newState)
                 } else {
                     log.e("Can't obtain authCode! Error: [unknown]", task.exception)
+                    setSyncState(UNKNOWN_ERROR)
                 }
             }
         }
@@ -270,8 +271,8 @@ object DiarySynchronizer {
             }
             // This runs inside a posted runnable, so it drops everything queued after it: pending
             // reconnects and repeated triggers from the entry observers. Several triggers
-            // therefore collapse into this one run.
-            worker.removeCallbacksAndMessages(null) // cancel all future commands
+            // therefore collapse into this one run. A queued logout is kept.
+            if (syncState != LOGGING_OUT) worker.removeCallbacksAndMessages(null) // cancel all future commands
             try {
                 when (syncState) {
                     IDLE -> removeFilesFromCloud()
@@ -853,7 +854,7 @@ object DiarySynchronizer {
                         if (e.statusCode == 404) {
                             log.w("Entry ${fullEntry.diaryEntry.id!!} is missing on server! It will be removed", true, SYNC_TAG)
                             dao.removeEntryWithAttachments(fullEntry.diaryEntry.id!!, true, false)
-                        }
+                        } else throw e
                     }
                 }
             })

@@ -65,8 +65,7 @@ class DriveApi(token: String) {
         // Download file
         val outputStream = FileOutputStream(filePath)
         rateLimiter.acquire()
-        drive.files().get(fileId).executeMediaAndDownloadTo(outputStream)
-        outputStream.close()
+        outputStream.use { drive.files().get(fileId).executeMediaAndDownloadTo(it) }
     }
 
     fun downloadFileToDir(directory: java.io.File, fileId: String): java.io.File {

@@ -66,6 +66,17 @@ class DiaryDaoTest {
     }
 
     @Test
+    fun pinningOrRemovingAnEntryReachesItsDraft() {
+        val id = addEntry("entry", listOf())
+        dao.add(DiaryEntry(0, "edited", 1000L, mutableListOf(), "", 2).apply { originalId = id })
+
+        dao.setEntryPinned(id, 1)
+        assertEquals(true, dao.getDiaryEntry(0)!!.pinned)
+        dao.removeEntryWithAttachments(id)
+        assertNull(dao.getDiaryEntry(0))
+    }
+
+    @Test
     fun moodStatCountsEntriesPerMoodWithoutDraft() {
         addEntry("a", listOf(), mood = 1)
         addEntry("b", listOf(), mood = 1)

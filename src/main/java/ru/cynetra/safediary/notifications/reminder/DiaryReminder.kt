@@ -58,7 +58,7 @@ object DiaryReminder {
             // If today's time has passed, the reminder moves to tomorrow. For example, at 21:30
             // with a 21:00 reminder the next run is tomorrow at 21:00, a delay of 23.5 h.
             if (before(currTime)) {
-                add(Calendar.HOUR_OF_DAY, 24)
+                add(Calendar.DAY_OF_MONTH, 1)
             }
         }
 
