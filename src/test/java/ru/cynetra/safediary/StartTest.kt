@@ -67,6 +67,8 @@ fun freshApp() {
     val context = DiarySynchronizer::class.java.getDeclaredField("context")
     val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
     unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), Application.instance)
+    // It also keeps the start time of a run that a logout cut short, and each test's clock starts anew.
+    ReflectionHelpers.setStaticField(DiarySynchronizer::class.java, "startTime", null)
 }
 
 /** A user's next tap comes a while later (the app drops taps within a second of the last one). */
