@@ -36,6 +36,7 @@ import ru.cynetra.safediary.db.DiaryDatabase
 import ru.cynetra.safediary.db.DiaryEntry
 import ru.cynetra.safediary.db.DiaryLocation
 import ru.cynetra.safediary.db.EntryToBeDeleted
+import ru.cynetra.safediary.fragments.DebugFragment
 import ru.cynetra.safediary.fragments.MapMode
 
 private val dao get() = DiaryDatabase.instance.diaryDao()
@@ -348,5 +349,20 @@ class EntriesTest {
         val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(listOf("content://ru.cynetra.safediary.fileprovider/images/sea.jpg",
             "content://ru.cynetra.safediary.fileprovider/voice/waves.m4a"), uris.map { it.toString() })
+    }
+
+    @Test
+    fun theDebugScreenAddsNothingForAnEmptyCount() {
+        val activity = launch().get()
+        // Added as the home screen adds it.
+        activity.supportFragmentManager.beginTransaction().add(R.id.container, DebugFragment(), "DebugFragment")
+            .addToBackStack("DebugFragment").commit()
+        idle()
+        activity.top().findViewById<EditText>(R.id.numberOfEntries).setText("")
+        activity.top().findViewById<View>(R.id.dbg_add_items).performClick()
+        var workerDone = false
+        Application.dbWorker.post { workerDone = true }
+        waitFor { workerDone }
+        assertEquals(0, dao._getEntriesCount())
     }
 }

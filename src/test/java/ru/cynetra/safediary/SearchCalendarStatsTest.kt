@@ -12,6 +12,9 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -133,6 +136,22 @@ class SearchCalendarStatsTest {
         assertEquals(View.VISIBLE, activity.onTop<View>(R.id.searchTips).visibility)
         assertEquals(View.GONE, activity.onTop<View>(R.id.searchResults).visibility)
         assertEquals(View.GONE, activity.onTop<View>(R.id.noResults).visibility)
+    }
+
+    @Test
+    fun theLastResultKeepsClearOfTheNavigationBarOnceTheKeyboardCloses() {
+        val activity = launch().get()
+        activity.findViewById<View>(R.id.menu_search).performClick()
+        idle()
+        activity.search("park")
+        val root = activity.supportFragmentManager.findFragmentByTag("SearchFragment")!!.requireView()
+        fun insets(ime: Int) = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime)).build()
+        ViewCompat.dispatchApplyWindowInsets(root, insets(700))
+        ViewCompat.dispatchApplyWindowInsets(root, insets(0))
+        val row = activity.rows(R.id.searchResults, 1).single()
+        assertEquals(48, activity.onTop<RecyclerView>(R.id.searchResults).layoutManager!!.getBottomDecorationHeight(row))
     }
 
     /** Taps [day] of the shown month where the calendar draws it (weeks start on Monday). */

@@ -10,6 +10,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
@@ -59,8 +61,8 @@ class DebugFragment : BaseFragment() {
 
         binding.dbgAddItems.setOnClickListener {
             Application.dbWorker.post {
-                // An empty or non-numeric count makes toInt throw here, on the dbWorker thread.
-                val qty = binding.numberOfEntries.text.toString().toInt()
+                // An empty or non-numeric count adds nothing.
+                val qty = binding.numberOfEntries.text.toString().toIntOrNull() ?: return@post
                 val photo = binding.photo.isChecked
                 val video = binding.video.isChecked
                 val voice = binding.voice.isChecked
@@ -100,6 +102,9 @@ class DebugFragment : BaseFragment() {
         apiWorker3.start()
         @Suppress("UNUSED_VARIABLE")
         val apiHandler3 = Handler(apiWorker3.looper)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) listOf(apiWorker1, apiWorker2, apiWorker3).forEach { it.quitSafely() }
+        })
 
         val db = DiaryDatabase.instance.diaryDao()
         db.getUser()

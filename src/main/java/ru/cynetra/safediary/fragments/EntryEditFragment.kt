@@ -275,12 +275,16 @@ class EntryEditFragment : BaseFragment(),
         val inChannel = inStream.channel
         val outChannel = outStream.channel
         // The whole source is copied in one channel transfer from offset 0.
-        inChannel.transferTo(0, inChannel.size(), outChannel)
-        inStream.close()
-        outStream.close()
+        try {
+            inChannel.transferTo(0, inChannel.size(), outChannel)
+        } finally {
+            inStream.close()
+            outStream.close()
+            srcPFD.close()
+        }
 
         val total = SystemClock.elapsedRealtime() - start
-        log.d("File ${fileName} (size=${readableFileSize(srcPFD.statSize)}) copied for $total msec. New name: ${dstFile.name}")
+        log.d("File ${fileName} (size=${readableFileSize(dstFile.length())}) copied for $total msec. New name: ${dstFile.name}")
 
         return dstFile.absolutePath
     }
@@ -292,7 +296,7 @@ class EntryEditFragment : BaseFragment(),
         hanlder.postDelayed({
             if (isAdded && this::binding.isInitialized) {
                 binding.scrollView.scrollBy(0,
-                    convertDpToPixel(resources.getDimension(R.dimen.format_bar_scroll_block_height).toInt()))
+                    resources.getDimension(R.dimen.format_bar_scroll_block_height).toInt())
             }
         }, 200)
     }
@@ -961,9 +965,11 @@ class EntryEditFragment : BaseFragment(),
                 requireActivity().finish()
             }
         }
-        // These three buttons are left out of the CheckableView cast and the checked state.
+        // These three buttons are left out of the CheckableView cast and the checked state. A
+        // character style shows whether the selection has it after the toggle.
         if (buttonId != R.id.formatHeading && buttonId != R.id.textColor && buttonId != R.id.formatFont) {
-            (button as CheckableView).setChecked(true)
+            (button as CheckableView).setChecked(buttonId !in listOf(R.id.formatBold, R.id.formatItalic, R.id.formatStrike, R.id.formatUnderline)
+                    || binding.editor.getAppliedStyles(binding.editor.selectionStart, binding.editor.selectionEnd).any { editorPanelButtons[it.name] === button })
         }
     }
 

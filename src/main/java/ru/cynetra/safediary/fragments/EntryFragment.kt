@@ -182,10 +182,10 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
         model.entryWithAttachments.observe(viewLifecycleOwner) {
             handleDiaryData(it)
         }
-        model.nextEntryId.observe(this) {
+        model.nextEntryId.observe(viewLifecycleOwner) {
             nextEntryId = it
         }
-        model.prevEntryId.observe(this) {
+        model.prevEntryId.observe(viewLifecycleOwner) {
             prevEntryId = it
         }
     }
@@ -321,6 +321,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             }
             hideBlockAnimation = null
             animState = AnimState.NOT_STARTED
+            lastYpos = 0
         }
 
         override fun onAnimationCancel(animation: Animator) = Unit
@@ -344,6 +345,8 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             return
         }
 
+        // A menu cleared for a missing entry is built again for this one.
+        if (model.notLoadedFlag) requireActivity().invalidateOptionsMenu()
         model.notLoadedFlag = false
         binding.content.isVisible = true
         binding.includeNoEntry.noEntry.isVisible = false
@@ -576,6 +579,8 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
         animationSet?.cancel()
         hideBlockAnimation?.cancel()
         binding.voiceNotes.adapter = null
+        // The map belongs to the destroyed view; a new view asks its own map again.
+        map = null
     }
 
     override fun onInfoWindowClick(marker: Marker) {
@@ -922,6 +927,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
             resetColors(binding.prevEntryBlock)
             resetColors(binding.nextEntryBlock)
             thresholdReached = false
+            animState = AnimState.NOT_STARTED
             lastYpos = 0
             binding.prevEntryBlock.translationY = 0f
             binding.nextEntryBlock.translationY = initialYOffset

@@ -334,7 +334,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         }
 
         if (model.isRateNeeded) {
-            binding.rateAppBlock.isVisible = false
+            binding.rateAppBlock.isVisible = true
             model.adapter.disableFirstItemTopMargin = true
             // Restores the first item's top margin and rebinds item 0 so the change shows. The
             // rebind is skipped when the list is empty.

@@ -90,8 +90,6 @@ class MapFragmentViewModel: ViewModel() {
                     }
                 }
                 else {
-                    notFoundShown = false
-                    foundLocation.value = null
                     log.w("Can't set location, search request changed!")
                 }
             }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.ActionBar
+import androidx.core.os.HandlerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.viewModels
@@ -80,6 +81,7 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
     override fun onStop() {
         super.onStop()
         searchBinding.searchText.clearFocus()
+        if (!HandlerCompat.hasCallbacks(hanlder, searchTask)) return
         hanlder.removeCallbacks(searchTask)
         searchTask.run()
     }
@@ -260,6 +262,8 @@ class SearchFragment : BaseFragment(), SelectionCancelable {
             binding.toolbar.setPadding(insets.left, 0, insets.right, 0)
             binding.centerContainer.setPadding(0, 0, 0, insets.bottom)
 
+            // Replaces the decoration of the previous insets, so the bottom spacing is not added twice.
+            if (binding.searchResults.itemDecorationCount > 0) binding.searchResults.removeItemDecorationAt(0)
             binding.searchResults.addItemDecoration(NavBarLastItemDecoration(insets.bottom))
 
             val margin = resources.getDimension(R.dimen.fab_margin).toInt()

@@ -33,6 +33,8 @@ class CalendarModel : ViewModel() {
     var beginDate = -1L
     var endDate = -1L
     var adapter: PagedEntryAdapter? = null
+    private var liveList: LiveData<PagedList<DiaryEntry>>? = null
+    private var listObserver: Observer<PagedList<DiaryEntry>>? = null
 
     var monthDate: Date
 
@@ -106,11 +108,18 @@ class CalendarModel : ViewModel() {
             }
         }.apply {
             // Paging loads run on Application.dbWorker. observeForever is not tied to any
-            // lifecycle, so it keeps delivering as the table changes.
-            LivePagedListBuilder<Int, DiaryEntry>(liveEntries, config)
+            // lifecycle, so it keeps delivering as the table changes until the next range or
+            // onCleared removes it.
+            listObserver?.let { liveList?.removeObserver(it) }
+            listObserver = this
+            liveList = LivePagedListBuilder<Int, DiaryEntry>(liveEntries, config)
                 .setFetchExecutor { runnable: Runnable ->  Application.dbWorker.post(runnable) }
                 .build()
-                .observeForever(this)
+                .also { it.observeForever(this) }
         }
+    }
+
+    override fun onCleared() {
+        listObserver?.let { liveList?.removeObserver(it) }
     }
 }

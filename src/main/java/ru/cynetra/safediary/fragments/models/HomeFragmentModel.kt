@@ -1,5 +1,6 @@
 package ru.cynetra.safediary.fragments.models
 
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
@@ -8,6 +9,7 @@ import ru.cynetra.safediary.Application
 import ru.cynetra.safediary.PagedEntryAdapter
 import ru.cynetra.safediary.Settings
 import ru.cynetra.safediary.db.DiaryDatabase
+import ru.cynetra.safediary.db.DiaryEntry
 
 class HomeFragmentModel : ViewModel() {
     /**
@@ -33,6 +35,7 @@ class HomeFragmentModel : ViewModel() {
         get() = false
     val entryCount = DiaryDatabase.instance.diaryDao().getEntriesCount()
     var toolbarTipsShown = false
+    private val listObserver = Observer<PagedList<DiaryEntry>> { adapter.submitList(it) }
     /**
      * Each new PagedList is handed straight to adapter, and page loads are posted to
      * Application.dbWorker.
@@ -41,7 +44,7 @@ class HomeFragmentModel : ViewModel() {
         LivePagedListBuilder(DiaryDatabase.instance.diaryDao().getAll(), config)
             .setFetchExecutor { Application.dbWorker.post(it) }
             .build()
-            .observeForever {
-                adapter.submitList(it)
-            }
+            .apply { observeForever(listObserver) }
+
+    override fun onCleared() = livePagedList.removeObserver(listObserver)
 }

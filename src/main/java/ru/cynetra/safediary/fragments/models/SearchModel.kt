@@ -1,6 +1,8 @@
 package ru.cynetra.safediary.fragments.models
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.paging.DataSource
 import androidx.paging.LivePagedListBuilder
@@ -32,6 +34,8 @@ class SearchModel() : ViewModel() {
     private var entrySource: EntrySource
     private var searchString: String
     var adapter: PagedEntryAdapter? = null
+    private var pagedLists: LiveData<PagedList<DiaryEntry>>? = null
+    private var pagedListObserver: Observer<PagedList<DiaryEntry>>? = null
     var lastButtonVisibility = false
 
     fun getEntrySourceBundle(): EntrySourceBundle {
@@ -130,7 +134,10 @@ class SearchModel() : ViewModel() {
             .setFetchExecutor { handler -> Application.dbWorker.post(handler) }
             .build()
 
-        pagedListLiveData.observeForever { pagedList ->
+        // The previous search's list stops delivering, so its results never reach this adapter.
+        pagedListObserver?.let { pagedLists?.removeObserver(it) }
+        pagedLists = pagedListLiveData
+        pagedListObserver = Observer<PagedList<DiaryEntry>> { pagedList ->
             adapter?.submitList(pagedList)
             // Only the latest request may move the state to RESULTS or NO_RESULTS.
             if (r == request) {
@@ -146,6 +153,10 @@ class SearchModel() : ViewModel() {
                     log.w("Ignoring old request ... ")
                 }
             }
-        }
+        }.also { pagedListLiveData.observeForever(it) }
+    }
+
+    override fun onCleared() {
+        pagedListObserver?.let { pagedLists?.removeObserver(it) }
     }
 }

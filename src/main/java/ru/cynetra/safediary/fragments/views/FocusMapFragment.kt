@@ -42,6 +42,8 @@ class FocusMapFragment : SupportMapFragment() {
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
+        // A recreated view gets the same overlay, so it leaves the old root first.
+        (frameLayout.parent as? ViewGroup)?.removeView(frameLayout)
         (root as? ViewGroup)?.addView(frameLayout, params)
         return root
     }
