@@ -76,6 +76,8 @@ class ForgotPasswordFragment : BottomSheetDialogFragment() {
                     // model.error is assigned before ERROR is posted, so it belongs to this
                     // failure.
                     Toasty.error(requireActivity(), model.error, LENGTH_LONG).show()
+                    // Shown once: a recreated view starts from NOT_STARTED again.
+                    model.state.value = NOT_STARTED
                 }
                 RUNNING -> {
                     binding.sendPassword.isEnabled = false
