@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import ru.cynetra.safediary.db.AttachmentType
 import ru.cynetra.safediary.db.DiaryAttachment
@@ -145,6 +146,23 @@ class BackupExportTest {
             assertTrue(page.contains("<b>First</b> day") && page.contains("trip") && page.contains("note.m4a"))
             assertTrue(site.getInputStream(site.getEntry("assets/fonts/diary_fonts.css")).reader().readText().contains("Marck Script"))
         }
+    }
+
+    /** Decodes images as a device does: a voice file gives no bitmap. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun exportOfAnEntryWhoseMainImageIsGoneKeepsItsVoiceNote() {
+        File(Application.instance.getImageFolder(), "photo.jpg").delete()
+        activity.findViewById<View>(R.id.export).performClick()
+        idle()
+        click("ExportDialog", R.id.start)
+        val zip = tmp.newFile("site.zip")
+        pick(zip)
+        val done = { dialog("ExportDialog").findViewById<View>(R.id.exportDone).visibility == View.VISIBLE }
+        waitFor { done() || text("ExportDialog", R.id.start) == activity.getString(R.string.report_error) }
+
+        assertTrue(done())
+        val id = dao.getAllEntryIds().first { dao.getDiaryEntry(it)!!.text.startsWith("<b>") }
+        ZipFile(zip).use { assertTrue(it.getEntry("entries/assets/$id/note.m4a") != null) }
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import ru.cynetra.safediary.db.AttachmentType
 import ru.cynetra.safediary.db.DiaryAttachment
 import ru.cynetra.safediary.db.DiaryDatabase
@@ -32,6 +33,7 @@ import ru.cynetra.safediary.fragments.dialogs.VoiceRecordModel
 import ru.cynetra.safediary.fragments.views.CheckableView
 import ru.cynetra.safediary.voice.VoiceNotesAdapter
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,12 @@ class VoiceNotesTest {
         assertEquals(activity.getString(R.string.wtf_error), ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShowing)
         assertTrue(dao.getAttachments(0).isEmpty())
+
+        // Nor can the player open the file the recorder never wrote: Play says so too.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(model(activity).filePath!!.absolutePath), IOException())
+        dialog.findViewById<View>(R.id.centerImage).performClick()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertTrue(dialog.isShowing)
     }
 
     @Test
@@ -162,6 +170,36 @@ class VoiceNotesTest {
         idle()
         assertFalse(first.isChecked)
         assertEquals(1, adapter.playingIndex)
+    }
+
+    @Test
+    fun afterDeletingAPlayedNoteTheNextPlaysOnAndSeeks() {
+        val id = dao.add(DiaryEntry().apply { text = "Two notes" })
+        // The first note's stored length came from the recording timer, 0.1 s short of the file's.
+        dao.add(listOf("a" to 2900, "b" to 3000).map { (name, length) ->
+            DiaryAttachment(null, id, "/voice/$name.mp4", 0, 0, AttachmentType.VOICE, false, intArrayOf(1, 5, 3), length)
+        })
+        val activity = launch().get()
+        openEntry(activity)
+        shadowOf(activity).clickMenuItem(R.id.menu_edit)
+        idle()
+        val list = activity.supportFragmentManager.findFragmentByTag("EntryEditFragment")!!.requireView()
+            .findViewById<RecyclerView>(R.id.voiceNotes)
+        fun item(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
+        item(0).findViewById<View>(R.id.playPause).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        item(0).findViewById<View>(R.id.deleteVoice).performClick()
+        idle()
+
+        val play = item(0).findViewById<CheckableView>(R.id.playPause)
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(play.isChecked)
+        val wave = item(0).findViewById<WaveformSeekBar>(R.id.waveformSeekBar)
+        val x = wave.paddingLeft + (wave.width - wave.paddingLeft - wave.paddingRight) * 0.8f
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5f, 0))
+        idle()
+        assertEquals(2400, (list.adapter as VoiceNotesAdapter).voicePlayer.getProgress())
     }
 
     @Test

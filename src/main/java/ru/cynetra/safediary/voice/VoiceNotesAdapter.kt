@@ -266,7 +266,7 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
 
                         // While playing, the player seeks; otherwise only the label changes and
                         // the position is stored for the next start.
-                        if (playingIndex == position) {
+                        if (playingIndex == adapterPosition) {
                             voicePlayer.seek(newProgress)
                         } else {
                             binding.duration.text = msecToString(newProgress)

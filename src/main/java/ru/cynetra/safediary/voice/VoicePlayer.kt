@@ -106,6 +106,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
         mediaPlayer?.stop()
         mediaPlayer?.release()
         mediaPlayer = null
+        doneFlag = false
         setPlayerState(PlayerState.STOP)
     }
 
@@ -151,8 +152,10 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
             mediaPlayer = MediaPlayer().apply { setOnCompletionListener(this@VoicePlayer) }
             mediaPlayer?.setAudioStreamType(stream)
         }
-        mediaPlayer?.setDataSource(path)
-        mediaPlayer?.prepare()
+        try {
+            mediaPlayer?.setDataSource(path)
+            mediaPlayer?.prepare()
+        } catch (e: Exception) { mediaPlayer?.release(); mediaPlayer = null; throw e }
         if (debug) log.d(
             "Start playing voice ${File(path).name}. Duration: ${mediaPlayer?.duration}",
             tag = TAG

@@ -119,7 +119,7 @@ class BackupViewModel : ViewModel() {
                     .databaseBuilder(instance, DiaryDatabase::class.java, dbCopy.absolutePath)
                     .allowMainThreadQueries()
                     .build()
-                val finalEntriesCount = database.diaryDao()._getEntriesCount()
+                val finalEntriesCount = dbCopyDb.diaryDao()._getEntriesCount()
 
                 //Data corruption check
                 if (initialEntriesCount != finalEntriesCount) {
@@ -139,11 +139,11 @@ class BackupViewModel : ViewModel() {
                 }
                 zipStream = ZipOutputStream(FileOutputStream(fd.fileDescriptor))
                 //First add DB
-                val dbIs = FileInputStream(dbCopy)
-                zipStream.putNextEntry(ZipEntry("diary_database"))
-                dbIs.copyTo(zipStream)
-                zipStream.closeEntry()
-                dbIs.close()
+                FileInputStream(dbCopy).use { dbIs ->
+                    zipStream.putNextEntry(ZipEntry("diary_database"))
+                    dbIs.copyTo(zipStream)
+                    zipStream.closeEntry()
+                }
                 // The temporary copy is removed once archived. If it is left behind, the next
                 // backup overwrites it.
                 dbCopy.delete()
@@ -164,28 +164,28 @@ class BackupViewModel : ViewModel() {
                 // A 256 KiB copy buffer is reused for every file.
                 val buffer = ByteArray(262144)
                 files.forEachIndexed { index, file ->
-                    val source = FileInputStream(file.absolutePath)
-                    // The entry name is the path relative to filesDir, for example
-                    // "<filesDir>/x/a.jpg" becomes "x/a.jpg". Restore rebuilds it under filesDir.
-                    val zipEntryName = file.absolutePath.replace(cutString, "")
-                    log.d("Zipping file $zipEntryName (${index + 1} of ${files.size}) " +
-                            "Size: ${files[index].length().readableFileSize()}",
-                        true,
-                        backupTag)
+                    FileInputStream(file.absolutePath).use { source ->
+                        // The entry name is the path relative to filesDir, for example
+                        // "<filesDir>/x/a.jpg" becomes "x/a.jpg". Restore rebuilds it under filesDir.
+                        val zipEntryName = file.absolutePath.replace(cutString, "")
+                        log.d("Zipping file $zipEntryName (${index + 1} of ${files.size}) " +
+                                "Size: ${files[index].length().readableFileSize()}",
+                            true,
+                            backupTag)
 
-                    zipStream.putNextEntry(ZipEntry(zipEntryName))
-                    var len = source.read(buffer)
-                    while (len >= 0) {
-                        // Cancellation through cancel() is noticed once per buffer chunk, and the
-                        // catch block maps it to CANCELED.
-                        if (Thread.currentThread().isInterrupted) {
-                            throw InterruptedException("Canceled by user")
+                        zipStream.putNextEntry(ZipEntry(zipEntryName))
+                        var len = source.read(buffer)
+                        while (len >= 0) {
+                            // Cancellation through cancel() is noticed once per buffer chunk, and the
+                            // catch block maps it to CANCELED.
+                            if (Thread.currentThread().isInterrupted) {
+                                throw InterruptedException("Canceled by user")
+                            }
+                            zipStream.write(buffer, 0, len)
+                            len = source.read(buffer)
                         }
-                        zipStream.write(buffer, 0, len)
-                        len = source.read(buffer)
+                        zipStream.closeEntry()
                     }
-                    zipStream.closeEntry()
-                    source.close()
                     // Progress uses the index before the file, so with 4 files it posts 0, 25, 50
                     // and 75. The loop never posts 100.
                     progress.postValue((index.toFloat() / files.size * 100).toInt())
@@ -309,16 +309,16 @@ class BackupViewModel : ViewModel() {
                     if (!isDB && !outFile.canonicalPath.startsWith(instance.filesDir.canonicalPath + File.separator)) {
                         throw BackupCorruptedException("Invalid entry name: ${zipEntry.name}")
                     }
-                    val fileOutputStream = FileOutputStream(outFile)
-                    var len = zipStream.read(buffer)
-                    while (len >= 0) {
-                        if (Thread.currentThread().isInterrupted) {
-                            throw InterruptedException("Canceled by user")
+                    FileOutputStream(outFile).use { fileOutputStream ->
+                        var len = zipStream.read(buffer)
+                        while (len >= 0) {
+                            if (Thread.currentThread().isInterrupted) {
+                                throw InterruptedException("Canceled by user")
+                            }
+                            fileOutputStream.write(buffer, 0, len)
+                            len = zipStream.read(buffer)
                         }
-                        fileOutputStream.write(buffer, 0, len)
-                        len = zipStream.read(buffer)
                     }
-                    fileOutputStream.close()
                     log.d("File extracted: " +
                             "${zipEntry.name} " +
                             "size: ${outFile.length().readableFileSize()}",

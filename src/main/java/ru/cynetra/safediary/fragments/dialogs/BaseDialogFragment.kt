@@ -34,7 +34,7 @@ open class BaseDialogFragment : DialogFragment() {
     }
 
     fun hideKeyboard() {
-        val v = activity?.currentFocus
+        val v = dialog?.currentFocus
         if (v != null) {
             log.v("Hide keyboard ⌨", tag = "keyboard")
             imm.hideSoftInputFromWindow(v.windowToken, 0)

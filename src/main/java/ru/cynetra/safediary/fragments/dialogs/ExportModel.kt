@@ -42,7 +42,7 @@ class ExportModel: ViewModel() {
     /**
      * Set by cancel() and checked between file buffers and between entries.
      */
-    private var cancelFlag = false
+    @Volatile private var cancelFlag = false
     /**
      * Number of entry cards per index or page file.
      */
@@ -77,26 +77,26 @@ class ExportModel: ViewModel() {
     private fun copyFileToZip(out:ZipOutputStream, path:String):Unit {
         val start = SystemClock.elapsedRealtime()
         val fsrc = File(path)
-        val inputStream = FileInputStream(fsrc)
-        currentFile.postValue(fsrc.name)
-        val srcSize = fsrc.length()
-        val bufferSize = calcBufferSize(srcSize, 10)
-        val buffer = ByteArray(bufferSize)
-        var bytes = inputStream.read(buffer)
-        var progress:Long = 0
-        while (bytes >= 0) {
-            // Cancellation is checked once per buffer, so a large file can stop mid-copy. Any
-            // partial entry is discarded when the document is deleted.
-            if (cancelFlag) throw ExportInterruptedException()
-            out.write(buffer, 0, bytes)
-            progress += bytes
-            // Percent of this file copied, e.g. 512 KB of 2 MB gives 25. An empty file reads -1 at
-            // once and never posts.
-            currentEntryProgress.postValue(((100f/srcSize)*progress).toInt())
-            bytes = inputStream.read(buffer)
+        FileInputStream(fsrc).use { inputStream ->
+            currentFile.postValue(fsrc.name)
+            val srcSize = fsrc.length()
+            val bufferSize = calcBufferSize(srcSize, 10)
+            val buffer = ByteArray(bufferSize)
+            var bytes = inputStream.read(buffer)
+            var progress:Long = 0
+            while (bytes >= 0) {
+                // Cancellation is checked once per buffer, so a large file can stop mid-copy. Any
+                // partial entry is discarded when the document is deleted.
+                if (cancelFlag) throw ExportInterruptedException()
+                out.write(buffer, 0, bytes)
+                progress += bytes
+                // Percent of this file copied, e.g. 512 KB of 2 MB gives 25. An empty file reads -1 at
+                // once and never posts.
+                currentEntryProgress.postValue(((100f/srcSize)*progress).toInt())
+                bytes = inputStream.read(buffer)
+            }
+            log.d("File ${fsrc.name} (${readableFileSize(srcSize)}) has been zipped for ${DurationFormatUtils.formatDurationHMS(SystemClock.elapsedRealtime() - start)} Buffer size: ${readableFileSize(bufferSize.toLong())}")
         }
-        log.d("File ${fsrc.name} (${readableFileSize(srcSize)}) has been zipped for ${DurationFormatUtils.formatDurationHMS(SystemClock.elapsedRealtime() - start)} Buffer size: ${readableFileSize(bufferSize.toLong())}")
-        inputStream.close()
     }
 
     @Suppress("DEPRECATION")
@@ -335,13 +335,14 @@ class ExportModel: ViewModel() {
                                 }
                             }
 
-                            // If the main image file is gone, the first remaining attachment takes
-                            // its place, or the path becomes empty and no preview is made.
+                            // If the main image file is gone, the first remaining image or video
+                            // takes its place, or the path becomes empty and no preview is made.
                             if (entry.mainImage.isNotEmpty()) {
                                 val mainImage = File(entry.mainImage)
                                 if (!mainImage.exists()) {
-                                    val firstAttachment = entry.attachments.firstOrNull()
+                                    val firstAttachment = entry.attachments.firstOrNull { it.type == AttachmentType.IMAGE || it.type == AttachmentType.VIDEO }
                                     entry.mainImage = firstAttachment?.path ?: ""
+                                    firstAttachment?.let { entry.mainAttachmentType = it.type }
                                 }
                             }
 
@@ -479,7 +480,6 @@ class ExportModel: ViewModel() {
 
                             // Processing videos
                             videoFiles.forEach { videoPath->
-                                entryGalleryImagesCount++
                                 val videoFileName = File(videoPath).name
                                 val previewFileName = File(videoPath).nameWithoutExtension + ".jpg"
 
@@ -487,6 +487,7 @@ class ExportModel: ViewModel() {
                                 // Without a thumbnail the video is not copied and gets no gallery
                                 // tile.
                                 if (bitmap != null) {
+                                    entryGalleryImagesCount++
                                     // Preview first
                                     val previewZipEntry = ZipEntry("entries/assets/$entryId/preview/$previewFileName")
                                     stream.putNextEntry(previewZipEntry)
@@ -624,10 +625,10 @@ class ExportModel: ViewModel() {
                 // does not handle it.
                 DocumentsContract.deleteDocument(app.contentResolver, uri)
             } catch (t: Throwable) {
-                state.postValue(ExportState.ERROR)
                 // An IOException is reported with the storage-space message; other failures keep
                 // the default pair.
                 if (t is IOException) errorMessage= Pair(R.string.export_error_space, R.string.export_error_msg2)
+                state.postValue(ExportState.ERROR)
                 log.e("Can't export diary entries", t, true, tag)
                 DocumentsContract.deleteDocument(app.contentResolver, uri)
             } finally {

@@ -90,12 +90,13 @@ class FeedbackModel: ViewModel() {
             val httpClient = OkHttpClient()
 
             try {
-                val response = httpClient.newCall(request).execute()
-                if (response.isSuccessful)
-                    state.postValue(State.DONE)
-                else {
-                    log.e("Can't send feedback. Response: \"${response.message}\" Code: ${response.code}")
-                    state.postValue(State.ERROR)
+                httpClient.newCall(request).execute().use { response ->
+                    if (response.isSuccessful)
+                        state.postValue(State.DONE)
+                    else {
+                        log.e("Can't send feedback. Response: \"${response.message}\" Code: ${response.code}")
+                        state.postValue(State.ERROR)
+                    }
                 }
             } catch (e: Exception) {
                 log.e("Can't send feedback", e)

@@ -57,7 +57,7 @@ class FontDialog : BaseDialogFragment() {
 
         binding =  DialogFontBinding.inflate(LayoutInflater.from(requireActivity()))
 
-        binding.fontTest.setFont(FontProvider.getFontById(fontId).typeface)
+        binding.fontTest.setFont(FontProvider.data[model.selectedFontIndex].typeface)
 
         binding.fontList.adapter = FontAdapter(model.selectedFontIndex) { selectedIndex ->
             model.selectedFontIndex = selectedIndex

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 import org.apache.commons.lang3.time.DurationFormatUtils
 import ru.cynetra.safediary.Application
@@ -78,6 +79,7 @@ class PrepareFilesModel: ViewModel() {
                     val outputFile = if (outputFiles.isEmpty()) null else File(outputFiles[i])
                     var newItemUri: Uri? = null
 
+                    var inputStream: InputStream? = null
                     var outputStream: OutputStream? = null
                     var e: Exception? = null
                     var cancelled = false
@@ -85,7 +87,7 @@ class PrepareFilesModel: ViewModel() {
                         currentFileName.postValue(fileName)
                         val start = SystemClock.elapsedRealtime()
                         val bRead = ByteArray(1024 * 1024)
-                        val inputStream =
+                        inputStream =
                             resolver.openInputStream(inputUri) ?: throw Exception("Can't open InputStream")
 
                         // With no paths on Q and later, the copy goes into a new MediaStore record
@@ -140,6 +142,9 @@ class PrepareFilesModel: ViewModel() {
                         cancelled = true
                     } catch (ex: Exception) {
                         e = ex
+                    } finally {
+                        inputStream?.close()
+                        outputStream?.close()
                     }
 
                     // Handling caught exceptions
@@ -178,6 +183,9 @@ class PrepareFilesModel: ViewModel() {
      * records are not in that list.
      */
     override fun onCleared() {
+        // The copy thread is stopped and awaited first, so it adds no file while the list is read.
+        stop()
+        thread?.join()
         if (deleteFiles) {
             log.d("Delete all files")
             for (fileName in outputFiles) {

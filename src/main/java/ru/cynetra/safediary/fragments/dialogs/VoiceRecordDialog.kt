@@ -63,8 +63,10 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
                     }
                     // Take the duration from the file itself, falling back to the recorded one
                     val durationFromFile = MediaPlayer().run {
-                        setDataSource(model.filePath!!.absolutePath)
-                        prepare()
+                        try {
+                            setDataSource(model.filePath!!.absolutePath)
+                            prepare()
+                        } catch (e: Exception) { release(); throw e }
                         // MediaPlayer reports -1 when it cannot tell the length. The
                         // timer-measured model.duration is used instead, and the event is logged.
                         this.duration.let { duration ->

@@ -115,10 +115,8 @@ class VoiceRecordModel : ViewModel() {
                 // after it.
                 recordState = RecordState.DONE
             }
-            // filePath must be set first; the !! here is outside the try, so a null path is not
-            // caught.
-            setDataSource(filePath!!.absolutePath)
             try {
+                setDataSource(filePath!!.absolutePath)
                 prepare()
                 start()
                 // PLAYING is set only if both prepare() and start() succeed. On failure the state
@@ -126,6 +124,7 @@ class VoiceRecordModel : ViewModel() {
                 recordState = RecordState.PLAYING
             } catch (ex: Exception) {
                 log.e("Can't start playing", ex, print = true)
+                release()
                 Toasty.error(Application.instance, R.string.wtf_error).show()
                 val params = Bundle()
                 params.putString("type", "voice_play_error")
@@ -186,6 +185,7 @@ class VoiceRecordModel : ViewModel() {
                 timeStart = SystemClock.elapsedRealtime()
             } catch (ex: Exception) {
                 log.e("Can't start recording", ex, print = true)
+                release()
                 Toasty.error(Application.instance, R.string.wtf_error).show()
                 val params = Bundle()
                 params.putString("type", "voice_record_error")
@@ -215,12 +215,13 @@ class VoiceRecordModel : ViewModel() {
             handler.removeCallbacks(peakGetter)
             try {
                 mr.stop()
-                mr.release()
             } catch (ex: Exception) {
                 log.e("Can't stop record", ex, print = true)
                 val params = Bundle()
                 params.putString("type", "voice_stop_record_error")
                 Application.logEvent("diary_unexpected_event", params)
+            } finally {
+                mr.release()
             }
             // The duration is measured even when stop() threw above.
             duration = (SystemClock.elapsedRealtime() - timeStart).toInt()
