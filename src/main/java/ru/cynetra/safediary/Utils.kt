@@ -148,7 +148,7 @@ fun crossfade(hide: View, show: View, duration: Long = 250L) {
         })
 }
 
-fun doubleVibrattion() {
+fun doubleVibration() {
     if (Build.VERSION.SDK_INT >= 29) {
         vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK));
     } else {

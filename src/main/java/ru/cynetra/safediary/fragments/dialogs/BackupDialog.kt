@@ -18,7 +18,7 @@ import kotlin.system.exitProcess
 import ru.cynetra.safediary.MainActivity
 import ru.cynetra.safediary.R
 import ru.cynetra.safediary.databinding.DialogBackupBinding
-import ru.cynetra.safediary.doubleVibrattion
+import ru.cynetra.safediary.doubleVibration
 import ru.cynetra.safediary.log
 
 /**
@@ -212,7 +212,7 @@ class BackupDialog : BaseDialogFragment() {
             } else {
                 Toasty.error(requireActivity(), R.string.wait_for_sync, Toast.LENGTH_LONG)
                     .show()
-                doubleVibrattion()
+                doubleVibration()
             }
         }
 
@@ -223,7 +223,7 @@ class BackupDialog : BaseDialogFragment() {
             } else {
                 Toasty.error(requireActivity(), R.string.wait_for_sync, Toast.LENGTH_LONG)
                     .show()
-                doubleVibrattion()
+                doubleVibration()
             }
         }
 
