@@ -14,7 +14,7 @@ import ru.cynetra.safediary.databinding.ActivityImportBinding
 
 class ImportActivity : AppCompatActivity() {
     private lateinit var binding: ActivityImportBinding
-    private val STORAGE_PERMISSION_REQEST_CODE = 100
+    private val STORAGE_PERMISSION_REQUEST_CODE = 100
 
 
     val model: ImportModel by viewModels()
@@ -75,7 +75,7 @@ class ImportActivity : AppCompatActivity() {
             {
                 // Request the permission
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                    STORAGE_PERMISSION_REQEST_CODE)
+                    STORAGE_PERMISSION_REQUEST_CODE)
             }
         }
         else{
@@ -88,7 +88,7 @@ class ImportActivity : AppCompatActivity() {
     IntArray
     ) {
         // Only this activity's own storage request is handled here.
-        if(requestCode == STORAGE_PERMISSION_REQEST_CODE){
+        if(requestCode == STORAGE_PERMISSION_REQUEST_CODE){
             // An empty result array means the request was interrupted, so it counts as denied; the
             // import is still attempted below.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
