@@ -3,7 +3,7 @@ package ru.cynetra.safediary
 import android.os.Parcel
 import android.os.Parcelable
 
-class EntrySourceBundle(val source: EntrySource, val dateBegin: Long?, val dataEnd: Long?, val text: String?) : Parcelable {
+class EntrySourceBundle(val source: EntrySource, val dateBegin: Long?, val dateEnd: Long?, val text: String?) : Parcelable {
 
     /**
      * Fields must be read in the same order writeToParcel writes them.
@@ -11,14 +11,14 @@ class EntrySourceBundle(val source: EntrySource, val dateBegin: Long?, val dataE
     constructor(parcel: Parcel) : this(
         source = parcel.readParcelable<EntrySource>(EntrySource::class.java.classLoader)!!,
         dateBegin = parcel.readValue(Long::class.java.classLoader) as? Long,
-        dataEnd = parcel.readValue(Long::class.java.classLoader) as? Long,
+        dateEnd = parcel.readValue(Long::class.java.classLoader) as? Long,
         text = parcel.readString()
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeParcelable(source, flags)
         parcel.writeValue(dateBegin)
-        parcel.writeValue(dataEnd)
+        parcel.writeValue(dateEnd)
         parcel.writeString(text)
     }
 

@@ -242,7 +242,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             EntrySourceBundle(
                 source = EntrySource.HOME,
                 dateBegin = null,
-                dataEnd = null,
+                dateEnd = null,
                 text = null
             )
         }

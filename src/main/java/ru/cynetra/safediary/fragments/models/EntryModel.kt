@@ -42,17 +42,17 @@ class EntryModel : ViewModel() {
                 prevEntryId = dao.getPreviousEntryId(entryId)
                 nextEntryId = dao.getNextEntryId(entryId)
             }
-            // CALENDAR needs both dateBegin and dataEnd set; a null throws here.
+            // CALENDAR needs both dateBegin and dateEnd set; a null throws here.
             EntrySource.CALENDAR -> {
                 prevEntryId = dao.getPreviousEntryId(
                     entryId,
                     entrySourceBundle.dateBegin!!,
-                    entrySourceBundle.dataEnd!!
+                    entrySourceBundle.dateEnd!!
                 )
                 nextEntryId = dao.getNextEntryId(
                     entryId,
                     entrySourceBundle.dateBegin!!,
-                    entrySourceBundle.dataEnd!!
+                    entrySourceBundle.dateEnd!!
                 )
             }
             // All search sources need text set; a null throws here.
