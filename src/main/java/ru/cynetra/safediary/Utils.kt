@@ -529,9 +529,9 @@ fun File.getDateFileName(inputName: String, prefix: String = ""): File {
     return new
 }
 
-fun Context.getDimensionFromAttr(attrBoolean: Int): Int {
+fun Context.getDimensionFromAttr(attrDimension: Int): Int {
     // The TypedArray must be recycled after reading. A missing attribute gives 0.
-    val array = obtainStyledAttributes(intArrayOf(attrBoolean))
+    val array = obtainStyledAttributes(intArrayOf(attrDimension))
     val dimension = array.getDimensionPixelSize(0, 0)
     array.recycle()
     return dimension
