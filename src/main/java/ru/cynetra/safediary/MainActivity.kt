@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity() {
     // Result of the location settings request started by MapFragment
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 1010 must match the request code used when the location settings request is started.
-        if (requestCode == 1010) {
+        if (requestCode == LOCATION_SETTINGS_REQUEST) {
             val mapFragment = supportFragmentManager
                 .findFragmentByTag(MapFragment::class.simpleName) as MapFragment?
             mapFragment?.onLocationSettingsChanged(resultCode == Activity.RESULT_OK)

@@ -149,7 +149,7 @@ fun crossfade(hide: View, show: View, duration: Long = 250L) {
 }
 
 fun doubleVibration() {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK));
     } else {
         // Alternating off/on durations in ms, starting with a wait: 55 off, 25 on, 55 off, 25 on.
