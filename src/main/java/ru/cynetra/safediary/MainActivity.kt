@@ -711,11 +711,11 @@ class MainActivity : AppCompatActivity() {
             // so a bundle is created first.
             supportFragmentManager.findFragmentByTag("EntryEditFragment")
                 ?.let { dstFragment ->
-                    val x = dstFragment as? EntryEditFragment
-                    if (x != null) {
-                        if (x.arguments == null)
-                            x.arguments = Bundle()
-                        x.arguments?.putBoolean(
+                    val editFragment = dstFragment as? EntryEditFragment
+                    if (editFragment != null) {
+                        if (editFragment.arguments == null)
+                            editFragment.arguments = Bundle()
+                        editFragment.arguments?.putBoolean(
                             "skip_draft_msg",
                             Settings.pinEnabled
                         )
@@ -749,8 +749,8 @@ class MainActivity : AppCompatActivity() {
                     // The badge on the settings tab is cleared when that tab is tapped, and the
                     // promo is shown once.
                     if (model.needAdsFreePromo) {
-                        val kek = (binding.navView.getOrCreateBadge(R.id.navigation_settings))
-                        kek.setVisible(true)
+                        val badge = (binding.navView.getOrCreateBadge(R.id.navigation_settings))
+                        badge.setVisible(true)
                     }
 
                     if (!isAdRequested) loadAd()
