@@ -36,15 +36,15 @@ class ImportModel : ViewModel() {
      * Returns (size, display name). For file: URIs it reads the file itself; otherwise it asks the
      * content resolver and throws IOException when no row comes back.
      */
-    private fun getFileInfo(context: Context, uri1: Uri): Pair<Long, String> {
+    private fun getFileInfo(context: Context, uri: Uri): Pair<Long, String> {
         var fileSize = 0L
         var fileName = ""
-        if ("file" == uri1.scheme) {
-            val file = File(uri1.path)
+        if ("file" == uri.scheme) {
+            val file = File(uri.path)
             fileSize = file.length()
             fileName = file.name
         } else {
-            val c = context.contentResolver.query(uri1, null, null, null, null)
+            val c = context.contentResolver.query(uri, null, null, null, null)
             if (c?.moveToNext() == true) {
                 fileSize = c.getLong(c.getColumnIndex(OpenableColumns.SIZE))
                 // The display name comes from the sending app, so only its last path segment is
@@ -53,7 +53,7 @@ class ImportModel : ViewModel() {
                 c.close()
             } else {
                 c?.close()
-                throw IOException("Can't obtain file info $uri1")
+                throw IOException("Can't obtain file info $uri")
             }
         }
         return Pair(fileSize, fileName)
