@@ -13,7 +13,7 @@ object Settings {
 	 * file is private to this app.
 	 */
 	private val pref: SharedPreferences =
-		Application.Companion.instance.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+		Application.instance.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
 	// Allow formatting for notes
 	var useFormatting: Boolean by boolean(pref, "use_formatting", true)
