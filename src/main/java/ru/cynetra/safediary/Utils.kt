@@ -718,11 +718,11 @@ private fun saveMediaFileNew(attachment: DiaryAttachment, fragment: Fragment) {
             ?: throw IOException("Failed to create new MediaStore record.")
         output = resolver.openOutputStream(targetFileUri)
             ?: throw IOException("Failed to create output stream")
-        input = input ?: FileInputStream(sourceFile)
+        input = FileInputStream(sourceFile)
         val buf = ByteArray(204800)
         var bytesRead: Int
         // read returns -1 at end of stream, so the loop stops on -1 or 0.
-        while (`input`.read(buf).also { bytesRead = it } > 0) {
+        while (input.read(buf).also { bytesRead = it } > 0) {
             output.write(buf, 0, bytesRead)
         }
         // Mark the record as no longer pending
