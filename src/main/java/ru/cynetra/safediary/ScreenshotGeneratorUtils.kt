@@ -134,23 +134,23 @@ fun addDemoData(context: Context) {
             getTagsArray(context, R.string.tag_home, R.string.tag_rain), "", 2)
     dao.add(thirdItem)
 
-    // forth post
+    // fourth post
     calendar.set(Calendar.HOUR_OF_DAY, 17)
     calendar.set(Calendar.MINUTE, 15)
     calendar.set(Calendar.DAY_OF_MONTH, 5)
-    val forthItem = DiaryEntry(null, context.getString(R.string.post_3_text), calendar.timeInMillis,
+    val fourthItem = DiaryEntry(null, context.getString(R.string.post_3_text), calendar.timeInMillis,
             getTagsArray(context, R.string.tag_travel, R.string.tag_dublin, R.string.tag_adventures, R.string.tag_places, R.string.tag_ireland), "", 2)
     // Both locations reference this id, so the entry must be inserted first.
-    forthItem.id = dao.add(forthItem)
-    val forthLocations = listOf(
-        DiaryLocation(null, forthItem.id!!, "most", MapMode.MAP_DEFAULT,
+    fourthItem.id = dao.add(fourthItem)
+    val fourthLocations = listOf(
+        DiaryLocation(null, fourthItem.id!!, "most", MapMode.MAP_DEFAULT,
             53.3472663, -6.2590961, 16.526466f,
             0f, 0f, false),
-        DiaryLocation(null, forthItem.id!!, "[cam]", MapMode.MAP_DEFAULT,
+        DiaryLocation(null, fourthItem.id!!, "[cam]", MapMode.MAP_DEFAULT,
             53.34746616900169, -6.259089633822441, 16.443129f,
             0f,0f, true)
     )
-    dao.addLocations(forthLocations)
+    dao.addLocations(fourthLocations)
 
     // fifth post
     calendar.set(Calendar.HOUR_OF_DAY, 10)
