@@ -200,9 +200,9 @@ fun addDemoData(context: Context) {
     val entries = ArrayList<DiaryEntry>()
     // Tag counts fall off by index: entry 0 gets nine tags, entry 1 gets six, entries 2–3 get two,
     // and entries 4–8 get only the travel tag.
-    var r1 = generateDummyEntries(calendar, 9)
-    for(i in 0 until r1.size) {
-        val e = r1[i]
+    var dummyEntries = generateDummyEntries(calendar, 9)
+    for(i in 0 until dummyEntries.size) {
+        val e = dummyEntries[i]
         e.tags.add(r.getString(R.string.tag_travel))
         if(i < 2) {
             e.tags.add(r.getString(R.string.tag_friends))
@@ -219,19 +219,19 @@ fun addDemoData(context: Context) {
             e.tags.add(r.getString(R.string.tag_party))
         }
     }
-    entries.addAll(r1)
+    entries.addAll(dummyEntries)
 
 
     // two months back
     calendar.add(Calendar.MONTH, -1)
     calendar.set(Calendar.DAY_OF_MONTH, 1)
-    r1 = generateDummyEntries(calendar, 3)
-    for(e in r1) {
+    dummyEntries = generateDummyEntries(calendar, 3)
+    for(e in dummyEntries) {
         e.tags.add(context.resources.getString(R.string.tag_travel))
         e.tags.add(context.resources.getString(R.string.tag_sea))
         e.tags.add(context.resources.getString(R.string.tag_home))
     }
-    entries.addAll(r1)
+    entries.addAll(dummyEntries)
 
     // three months back
     calendar.add(Calendar.MONTH, -1)
