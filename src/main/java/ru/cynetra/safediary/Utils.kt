@@ -569,8 +569,8 @@ fun getGreetingsMessage(context: Context): String {
     }
 }
 
-fun getMimeType(path: File): String {
-    val extension = path.extension
+fun getMimeType(file: File): String {
+    val extension = file.extension
     var type: String? = null
     if (extension.isNotEmpty()) {
         type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase())
