@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         // keyboard. Integer division makes 30.9 s count as 30, which does not lock.
         val inactiveTimeInSec = (SystemClock.elapsedRealtime() - model.minimizeTime) / 1000
         val autoShowKeyboard =
-            !(Settings.pinEnabled && Settings.pinEnabled && inactiveTimeInSec > Settings.pinTimeOut)
+            !(Settings.pinEnabled && inactiveTimeInSec > Settings.pinTimeOut)
 
         if (action.isEmpty())
             return
