@@ -4,6 +4,6 @@ package unnamed;
  * The class has no members, and all compiler warnings are suppressed.
  */
 @SuppressWarnings("all")
-final
+public final
 class СЛАВАРОССИИ {
 }
