@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 @SuppressWarnings("all")
 public final
-class ZOV {
+class ResourceCloser {
 
     /**
      * Close, shut down, recycle or release an object depending on its type
