@@ -62,7 +62,7 @@ class Converter {
      * Empty text returns an empty list without being parsed.
      */
     @TypeConverter
-    fun jsonArrayToString(input: String): List<String> {
+    fun stringToStringList(input: String): List<String> {
         if (input.isEmpty())
             return listOf()
         return input.split("|").filter { it.isNotEmpty() }
@@ -92,7 +92,7 @@ class Converter {
     }
 
     @TypeConverter
-    fun stringsToJsonArray(input: List<String>): String {
+    fun stringListToString(input: List<String>): String {
         // Tags sit between '|' characters, as DiaryDao's tag searches expect: "|work|home|". An
         // empty list gives "||", which reads back as an empty list.
         return input.joinToString("|", "|", "|")
