@@ -87,11 +87,11 @@ object DiarySynchronizer {
         val worker = HandlerThread("API thread")
         worker.start()
         this.worker = Handler(worker.looper)
-        val pin = dao.getUser()
+        val user = dao.getUser()
         // LiveData.value may only be set on the main thread, so initThread must be called there.
         // It must also run before any sync call, because worker is lateinit.
         userSyncState.value =
-                UserSyncState(syncState, if (pin == null) 0L else pin.lastSyncTime)
+                UserSyncState(syncState, if (user == null) 0L else user.lastSyncTime)
     }
 
     fun isSyncing(): Boolean {
@@ -460,8 +460,8 @@ object DiarySynchronizer {
             // invokeAll waits for every task. get() then rethrows the first failure, so
             // setFirstSyncDone is reached only when every entry loaded. A failed first sync lists
             // all files again next time.
-            val invokeAll = executor.invokeAll(tasks)
-            for (future in invokeAll) future.get()
+            val futures = executor.invokeAll(tasks)
+            for (future in futures) future.get()
 
             dao.setFirstSyncDone()
             val stringTime = DurationFormatUtils.formatDuration(SystemClock.elapsedRealtime() - stopWatch, DURATION_TIME_FORMAT)
@@ -590,7 +590,7 @@ object DiarySynchronizer {
             // Attachments whose download hit 404 or 416 still have an empty path and are dropped
             // here. This happens before the main image is fixed, so the fallback only picks files
             // that exist.
-            entry.attachments.removeAll { no -> no.path.isEmpty() }
+            entry.attachments.removeAll { attachment -> attachment.path.isEmpty() }
 
             if (needToFixMainFile) {
                 entry.mainImage = ""
@@ -607,8 +607,8 @@ object DiarySynchronizer {
 
             // Local files are deleted only after the database no longer refers to them.
             for (attachment in attachmentsToDelete) {
-                val b = File(attachment.path).delete()
-                log.i("Attachment ${attachment.fileId} has been deleted from client($b) ")
+                val deleted = File(attachment.path).delete()
+                log.i("Attachment ${attachment.fileId} has been deleted from client($deleted) ")
             }
             // todo move all disk operations to background thread!
         } else { // create new one
@@ -649,7 +649,7 @@ object DiarySynchronizer {
                     }
                 }
             }
-            diaryEntry.attachments.removeAll { no -> no.path.isEmpty() }
+            diaryEntry.attachments.removeAll { attachment -> attachment.path.isEmpty() }
 
             if (needToFixMainFile) {
                 diaryEntry.mainImage = ""
@@ -730,8 +730,8 @@ object DiarySynchronizer {
                 dao.delete(entryToBeDeleted)
             })
         }
-        val instances = executor.invokeAll(tasks)
-        for (instance in instances) instance.get()
+        val futures = executor.invokeAll(tasks)
+        for (future in futures) future.get()
     }
 
     private fun scheduleReconnect() {
