@@ -67,7 +67,7 @@ abstract class DiaryDao {
 
         // entry.id is not updated here, so callers must use the returned value. The text and
         // location rows below are keyed by it.
-        val id = _internal_add(entry as DiaryEntryBase)
+        val id = _internal_add(entry)
 
 
         // The text row shares the base row's id. Tags are stored here, and the tag searches match

@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
@@ -157,7 +156,7 @@ object DiarySynchronizer {
         // token is posted to worker.
         signInClient?.silentSignIn()?.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val acc = task.result as GoogleSignInAccount
+                val acc = task.result
                 val authCode = acc.serverAuthCode
                 log.d("AuthCode obtained! " + StringUtils.abbreviate(authCode, 20), false, SYNC_TAG)
 
