@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import ru.cynetra.safediary.Application
+import ru.cynetra.safediary.CLICK_DELAY
 import ru.cynetra.safediary.EntryClickListener
 import ru.cynetra.safediary.EntrySourceBundle
 import ru.cynetra.safediary.R
@@ -45,7 +46,7 @@ open class EntryClickHandler(
 
         // Clicks within 1000 ms of the last accepted click are dropped, so a double tap cannot
         // push two EntryFragment instances onto the back stack.
-        if(SystemClock.elapsedRealtime()-lastClickTime < 1000) return
+        if(SystemClock.elapsedRealtime()-lastClickTime < CLICK_DELAY) return
         lastClickTime = SystemClock.elapsedRealtime()
         log.i("Diary entry clicked ($id)", true, "ui")
         fragmentManager.beginTransaction()
@@ -58,7 +59,7 @@ open class EntryClickHandler(
     override fun onMenuButtonClick(id: Long, unsupported: Boolean, pinned: Boolean, view: View) {
         // The menu stays blocked for 1000 ms after an item or tag click and for 600 ms after it
         // was last opened.
-        if(SystemClock.elapsedRealtime()-lastClickTime < 1000 || SystemClock.elapsedRealtime()-lastMenuClickTime < 600) return
+        if(SystemClock.elapsedRealtime()-lastClickTime < CLICK_DELAY || SystemClock.elapsedRealtime()-lastMenuClickTime < 600) return
         lastMenuClickTime = SystemClock.elapsedRealtime()
         log.i("Open context menu for entry $id", true, "ui")
 
@@ -118,7 +119,7 @@ open class EntryClickHandler(
     override fun onTagClick(tag: String) {
         popupMenu?.dismiss()
 
-        if(SystemClock.elapsedRealtime()-lastClickTime < 1000) return
+        if(SystemClock.elapsedRealtime()-lastClickTime < CLICK_DELAY) return
         lastClickTime = SystemClock.elapsedRealtime()
         log.i("Go to search screen (tag clicked)", true, "ui")
         fragmentManager.beginTransaction()

@@ -83,6 +83,7 @@ import ru.cynetra.safediary.FontProvider
 import ru.cynetra.safediary.MainActivity
 import ru.cynetra.safediary.MediaInfo
 import ru.cynetra.safediary.R
+import ru.cynetra.safediary.SHOW_KEYBOARD_DELAY
 import ru.cynetra.safediary.Settings
 import ru.cynetra.safediary.convertDpToPixel
 import ru.cynetra.safediary.fillImages
@@ -1206,7 +1207,7 @@ class EntryEditFragment : BaseFragment(),
         // pending.
         hanlder.removeCallbacks(openKeyboardRunnable)
         if (model.isEntryInitialized()) {
-            hanlder.postDelayed(openKeyboardRunnable, 300)
+            hanlder.postDelayed(openKeyboardRunnable, SHOW_KEYBOARD_DELAY)
         }
     }
 
@@ -1584,7 +1585,7 @@ class EntryEditFragment : BaseFragment(),
         // On a skipAd open the keyboard is not posted here. onResume still posts it once the entry
         // is initialized.
         if (!skipAd) {
-            hanlder.postDelayed(openKeyboardRunnable, 300)
+            hanlder.postDelayed(openKeyboardRunnable, SHOW_KEYBOARD_DELAY)
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->

@@ -58,6 +58,7 @@ import kotlin.math.max
 
 import ru.cynetra.safediary.Application
 import ru.cynetra.safediary.BackgroundAdapter
+import ru.cynetra.safediary.CLICK_DELAY
 import ru.cynetra.safediary.EntrySourceBundle
 import ru.cynetra.safediary.FontProvider
 import ru.cynetra.safediary.MainActivity
@@ -687,7 +688,7 @@ class EntryFragment : BaseFragment(R.layout.frg_entry),
         return when (item.itemId) {
             R.id.menu_edit -> {
                 // A second tap within 1000 ms is ignored, so the editor is not opened twice.
-                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return true
+                if (SystemClock.elapsedRealtime() - lastClickTime < CLICK_DELAY) return true
                 lastClickTime = SystemClock.elapsedRealtime()
                 val draftId = DiaryDatabase.instance.diaryDao().getDraft()
                 log.d(

@@ -36,6 +36,7 @@ import kotlin.math.abs
 
 import ru.cynetra.StoreSpecific
 import ru.cynetra.safediary.Application
+import ru.cynetra.safediary.CLICK_DELAY
 import ru.cynetra.safediary.EntrySource
 import ru.cynetra.safediary.EntrySourceBundle
 import ru.cynetra.safediary.MainActivity
@@ -257,7 +258,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         binding.appbar.addOnOffsetChangedListener(offsetListener)
 
         binding.addEntry.setOnClickListener click@{ view ->
-            if ((SystemClock.elapsedRealtime() - entryClickHandler.lastClickTime) < 1000) {
+            if ((SystemClock.elapsedRealtime() - entryClickHandler.lastClickTime) < CLICK_DELAY) {
                 return@click
             }
             entryClickHandler.lastClickTime = SystemClock.elapsedRealtime()

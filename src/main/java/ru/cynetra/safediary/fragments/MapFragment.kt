@@ -42,6 +42,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.snackbar.Snackbar
 import es.dmoral.toasty.Toasty
+import ru.cynetra.safediary.LOCATION_SETTINGS_REQUEST
 import ru.cynetra.safediary.MainActivity
 import ru.cynetra.safediary.R
 import ru.cynetra.safediary.databinding.FrgMapBinding
@@ -478,7 +479,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
                 try {
                     // The resolution dialog's result is delivered to the activity with request
                     // code 1010, not to this fragment.
-                    it.startResolutionForResult(activity,1010)
+                    it.startResolutionForResult(activity,LOCATION_SETTINGS_REQUEST)
                     log.d("Show location settings dialog", true, "[ location ]")
                 } catch (sendEx: IntentSender.SendIntentException) {
                     log.e("Can't open location settings dialog", sendEx, true)
