@@ -206,7 +206,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 if (!Environment.isExternalStorageManager()) {
                     val intent = Intent(
-                        "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                        android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         "package:${fragment.requireActivity().packageName}".toUri()
                     )
                     fragment.requireActivity().startActivity(intent)

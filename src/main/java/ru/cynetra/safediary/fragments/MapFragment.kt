@@ -424,15 +424,15 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
                 if (locationResult.lastLocation != null) {
                     val value = LatLng(locationResult.lastLocation!!.latitude,
                         locationResult.lastLocation!!.longitude)
-                    log.w("Current location found", true, "[ location ]")
+                    log.w("Current location found", true, location_tag)
                     updateMarker(value)
                     map?.moveCamera(CameraUpdateFactory.newLatLngZoom(value, defaultZoom))
                     model.zoom = defaultZoom
                 } else {
-                    log.e("LastLocation is null", true, "[ location ]")
+                    log.e("LastLocation is null", true, location_tag)
                 }
             } else {
-                log.e("LocationResult is null", true, "[ location ]")
+                log.e("LocationResult is null", true, location_tag)
             }
             // The request is one-shot: updates are removed after the first result, whether or not
             // it held a location.
@@ -443,7 +443,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
         }
 
         override fun onLocationAvailability(locationAvailability: LocationAvailability) {
-            log.i("Location available: ${locationAvailability.isLocationAvailable}", true, "[ location ]")
+            log.i("Location available: ${locationAvailability.isLocationAvailable}", true, location_tag)
             // When location is unavailable, the pending request is dropped and the user is asked
             // to enable location settings. findMe can then be started again from
             // onLocationSettingsChanged.
@@ -469,7 +469,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
             val state = it.locationSettingsStates
             // The settings already allow location, so the request is retried right away.
             if (state?.isLocationPresent == true) {
-                log.w("Unexpected case (location is already enabled)", true, "[ location ]")
+                log.w("Unexpected case (location is already enabled)", true, location_tag)
                 findMe()
             }
         }
@@ -480,7 +480,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
                     // The resolution dialog's result is delivered to the activity with request
                     // code 1010, not to this fragment.
                     it.startResolutionForResult(activity,LOCATION_SETTINGS_REQUEST)
-                    log.d("Show location settings dialog", true, "[ location ]")
+                    log.d("Show location settings dialog", true, location_tag)
                 } catch (sendEx: IntentSender.SendIntentException) {
                     log.e("Can't open location settings dialog", sendEx, true)
                 }
@@ -489,7 +489,7 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
     }
 
     fun onLocationSettingsChanged(isLocationEnabled: Boolean) {
-        log.d("Location settings changed to: $isLocationEnabled ", true, "[ location ]")
+        log.d("Location settings changed to: $isLocationEnabled ", true, location_tag)
         if (isLocationEnabled) {
             findMe()
         } else {
@@ -498,9 +498,9 @@ class MapFragment : BaseFragment(), OnMapReadyCallback, OnInfoWindowClickListene
                 .setAction(R.string.enable) {
                     try {
                         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                        log.d("Open system location settings", true, "[ location ]")
+                        log.d("Open system location settings", true, location_tag)
                     } catch (ex: Exception) {
-                        log.e("Can't open system location settings ", ex, true, "[ location ]")
+                        log.e("Can't open system location settings ", ex, true, location_tag)
                     }
                 }.show()
         }
