@@ -173,8 +173,7 @@ class EntryEditFragment : BaseFragment(),
 
     private val editorPanelButtons: MutableMap<String, CheckableView> = mutableMapOf()
 
-    private val modelDelegate = viewModels<EntryEditModel>()
-    val model: EntryEditModel by modelDelegate
+    val model: EntryEditModel by viewModels()
 
     /**
      * The chip goes in at childCount - 1, so the last child of the group (the input block) stays
@@ -542,7 +541,7 @@ class EntryEditFragment : BaseFragment(),
             binding.includeMapError.mapError.visibility = VISIBLE
             binding.includeMapError.mapError.setOnClickListener {
                 if (googleApi.isUserResolvableError(status)) {
-                    googleApi.getErrorDialog(requireActivity() as Activity, status, 1)?.show()
+                    googleApi.getErrorDialog(requireActivity(), status, 1)?.show()
                 } else {
                     Toasty.error(requireActivity(), getString(R.string.wtf_error)).show()
                 }
@@ -1399,7 +1398,7 @@ class EntryEditFragment : BaseFragment(),
                                 .commit()
                         } else {
                             if (googleApi.isUserResolvableError(status)) {
-                                googleApi.getErrorDialog(requireActivity() as Activity, status, 1)?.show()
+                                googleApi.getErrorDialog(requireActivity(), status, 1)?.show()
                             } else {
                                 Toasty.error(requireActivity(), getString(R.string.wtf_error)).show()
                             }

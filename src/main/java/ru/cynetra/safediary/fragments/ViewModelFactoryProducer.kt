@@ -15,14 +15,10 @@ class ViewModelFactoryProducer(val fragment: Fragment, val ownerDelegate: Lazy<V
     override fun invoke(): ViewModelProvider.Factory {
         // The lazy owner is resolved here, when the factory is first requested.
         val owner = ownerDelegate.value
-        var owner2: HasDefaultViewModelProviderFactory? = null
+        var factory: ViewModelProvider.Factory? = null
         if (owner is HasDefaultViewModelProviderFactory) {
-            owner2 = owner
+            factory = owner.defaultViewModelProviderFactory
         }
-        var obj: ViewModelProvider.Factory? = null
-        if (owner2 != null) {
-            obj = owner2.defaultViewModelProviderFactory
-        }
-        return if (obj == null) fragment.defaultViewModelProviderFactory else obj!!
+        return if (factory == null) fragment.defaultViewModelProviderFactory else factory
     }
 }
