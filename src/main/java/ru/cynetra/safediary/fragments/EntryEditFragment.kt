@@ -320,10 +320,10 @@ class EntryEditFragment : BaseFragment(),
         val mediaType = if (isVideo) "video" else "photo"
         if (isSuccessfullyTaken) {
             Application.logEvent(if (isVideo) "diary_take_video" else "diary_take_photo")
-            val imageFile = if (isVideo) model.videoFile else model.photoFile
-            if (imageFile != null) {
-                log.d("$mediaType taken successfully! Size: ${readableFileSize(imageFile.length())}")
-                attachFiles(listOf(imageFile.toString()), false)
+            val mediaFile = if (isVideo) model.videoFile else model.photoFile
+            if (mediaFile != null) {
+                log.d("$mediaType taken successfully! Size: ${readableFileSize(mediaFile.length())}")
+                attachFiles(listOf(mediaFile.toString()), false)
                 if (isVideo) {
                     model.videoFile = null
                 } else {
@@ -1678,14 +1678,14 @@ class EntryEditFragment : BaseFragment(),
             val dialogView =
                 LayoutInflater.from(view.context).inflate(R.layout.dialog_color_picker, null, false) as ViewGroup
 
-            for (rootS in dialogView.children.iterator()) {
-                if (rootS is LinearLayout) {
-                    for (root in rootS.children.iterator()) {
-                        if (root is ImageView) {
-                            if (root.id == R.id.noColor) {
-                                root.setOnClickListener { onColorSelected(null) }
+            for (row in dialogView.children.iterator()) {
+                if (row is LinearLayout) {
+                    for (swatch in row.children.iterator()) {
+                        if (swatch is ImageView) {
+                            if (swatch.id == R.id.noColor) {
+                                swatch.setOnClickListener { onColorSelected(null) }
                             } else {
-                                root.setOnClickListener { onColorSelected(root.imageTintList!!.defaultColor) }
+                                swatch.setOnClickListener { onColorSelected(swatch.imageTintList!!.defaultColor) }
                             }
                         }
                     }

@@ -33,7 +33,7 @@ class ForgotPasswordModel : ViewModel() {
         thread {
             // Six random digits
             val newPwd = RandomStringUtils.random(6, 0, 0, false, true, null, SecureRandom())
-            val formUrl : MultipartBody = MultipartBody.Builder().apply {
+            val formBody : MultipartBody = MultipartBody.Builder().apply {
                 setType(MultipartBody.FORM)
                 addFormDataPart("email", Settings.pinRestoreEmail!!)
                 addFormDataPart("new_pwd", newPwd)
@@ -43,7 +43,7 @@ class ForgotPasswordModel : ViewModel() {
             }.build()
             val request = Request.Builder()
                 .url(Firebase.remoteConfig.getString("pin_restore_url"))
-                .post(formUrl)
+                .post(formBody)
                 .build()
             val client = OkHttpClient()
             try {

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionAdapter
 
 private class FunctionObserverAdapter(private val function: Function1<Any?, Unit>) : Observer<Any?>,
     FunctionAdapter {
-    override fun onChanged(arg0: Any?) {
-        function.invoke(arg0)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 
     override fun getFunctionDelegate(): Function<*> = function

@@ -190,7 +190,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         return binding.root
     }
 
-    private fun onViewCreatedDebugLongClick(fragment: HomeFragment, v: View): Boolean {
+    private fun onDebugLongClick(fragment: HomeFragment, v: View): Boolean {
         fragment.parentFragmentManager.beginTransaction()
             .add(R.id.container, DebugFragment(), "DebugFragment")
             .addToBackStack("DebugFragment")
@@ -198,7 +198,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         return true
     }
 
-    private fun onViewCreatedDemoDataClick(fragment: HomeFragment, v: View) {
+    private fun onDemoDataClick(fragment: HomeFragment, v: View) {
         when {
             // On API 30 and above, demo data needs all-files access: it opens the permission
             // screen first and adds data only once access is granted. Older versions just show an

@@ -86,8 +86,8 @@ class ProfileFragment : BaseFragment() {
             // Chunk sizes add up to the number of groups, so every tag gets a style here; the `!!`
             // reads on `tag.style` depend on this. With fewer than four groups, the leftover
             // styles get empty sublists, and an empty list assigns nothing.
-            groupedTags.subList(start, start + currentChunkSize).forEach { subList ->
-                subList.second.forEach { tag ->
+            groupedTags.subList(start, start + currentChunkSize).forEach { group ->
+                group.second.forEach { tag ->
                     tag.style = it
                 }
             }

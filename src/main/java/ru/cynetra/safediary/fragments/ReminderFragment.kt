@@ -44,7 +44,7 @@ class ReminderFragment : BaseFragment() {
 
         // Choosing days
         val locale = resources.locale()
-        val daysOfWeekBinders = listOf(
+        val dayViews = listOf(
             binding.day0,
             binding.day1,
             binding.day2,
@@ -56,22 +56,22 @@ class ReminderFragment : BaseFragment() {
         // Index i pairs each chip with a day in the locale's week order, so day0 is the locale's
         // first weekday. This assumes the list holds at least seven days.
         val ordered = Weekday.getOrderedDaysOfWeek(locale)
-        for (i in daysOfWeekBinders.indices) {
-            val binder = daysOfWeekBinders[i]
+        for (i in dayViews.indices) {
+            val dayView = dayViews[i]
             val day = ordered[i]
-            binder.text = day.getAbbreviationFor(locale)
+            dayView.text = day.getAbbreviationFor(locale)
             // The checked state comes from the view model, so the selection survives a view
             // rebuild.
-            binder.isChecked = model.selectedDays.contains(day)
-            binder.setOnClickListener {
+            dayView.isChecked = model.selectedDays.contains(day)
+            dayView.setOnClickListener {
                 val selectedDays = model.selectedDays
 
                 // Do not let user to disable last checked day
-                if (selectedDays.size == 1 && binder.isChecked) {
+                if (selectedDays.size == 1 && dayView.isChecked) {
                     Toasty.warning(requireActivity(), getString(R.string.choose_one_day)).show()
                 } else {
-                    binder.toggle()
-                    if (binder.isChecked) {
+                    dayView.toggle()
+                    if (dayView.isChecked) {
                         // The set is replaced, not mutated. It was read before the toggle.
                         model.selectedDays = selectedDays + day
                     } else {

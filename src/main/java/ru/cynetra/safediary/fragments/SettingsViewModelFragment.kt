@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Producer that always returns the fragment given at construction.
  */
-private class SettingsViewModelFragment(private val thisViewModels: Fragment) : () -> Fragment {
+private class SettingsViewModelFragment(private val fragment: Fragment) : () -> Fragment {
 
-    public override fun invoke(): Fragment = thisViewModels
+    public override fun invoke(): Fragment = fragment
 }
