@@ -83,6 +83,7 @@ import ru.cynetra.safediary.FontProvider
 import ru.cynetra.safediary.MainActivity
 import ru.cynetra.safediary.MediaInfo
 import ru.cynetra.safediary.R
+import ru.cynetra.safediary.SHOW_KEYBOARD_DELAY
 import ru.cynetra.safediary.Settings
 import ru.cynetra.safediary.convertDpToPixel
 import ru.cynetra.safediary.fillImages
@@ -172,8 +173,7 @@ class EntryEditFragment : BaseFragment(),
 
     private val editorPanelButtons: MutableMap<String, CheckableView> = mutableMapOf()
 
-    private val modelDelegate = viewModels<EntryEditModel>()
-    val model: EntryEditModel by modelDelegate
+    val model: EntryEditModel by viewModels()
 
     /**
      * The chip goes in at childCount - 1, so the last child of the group (the input block) stays
@@ -320,10 +320,10 @@ class EntryEditFragment : BaseFragment(),
         val mediaType = if (isVideo) "video" else "photo"
         if (isSuccessfullyTaken) {
             Application.logEvent(if (isVideo) "diary_take_video" else "diary_take_photo")
-            val imageFile = if (isVideo) model.videoFile else model.photoFile
-            if (imageFile != null) {
-                log.d("$mediaType taken successfully! Size: ${readableFileSize(imageFile.length())}")
-                attachFiles(listOf(imageFile.toString()), false)
+            val mediaFile = if (isVideo) model.videoFile else model.photoFile
+            if (mediaFile != null) {
+                log.d("$mediaType taken successfully! Size: ${readableFileSize(mediaFile.length())}")
+                attachFiles(listOf(mediaFile.toString()), false)
                 if (isVideo) {
                     model.videoFile = null
                 } else {
@@ -541,7 +541,7 @@ class EntryEditFragment : BaseFragment(),
             binding.includeMapError.mapError.visibility = VISIBLE
             binding.includeMapError.mapError.setOnClickListener {
                 if (googleApi.isUserResolvableError(status)) {
-                    googleApi.getErrorDialog(requireActivity() as Activity, status, 1)?.show()
+                    googleApi.getErrorDialog(requireActivity(), status, 1)?.show()
                 } else {
                     Toasty.error(requireActivity(), getString(R.string.wtf_error)).show()
                 }
@@ -1206,7 +1206,7 @@ class EntryEditFragment : BaseFragment(),
         // pending.
         hanlder.removeCallbacks(openKeyboardRunnable)
         if (model.isEntryInitialized()) {
-            hanlder.postDelayed(openKeyboardRunnable, 300)
+            hanlder.postDelayed(openKeyboardRunnable, SHOW_KEYBOARD_DELAY)
         }
     }
 
@@ -1398,7 +1398,7 @@ class EntryEditFragment : BaseFragment(),
                                 .commit()
                         } else {
                             if (googleApi.isUserResolvableError(status)) {
-                                googleApi.getErrorDialog(requireActivity() as Activity, status, 1)?.show()
+                                googleApi.getErrorDialog(requireActivity(), status, 1)?.show()
                             } else {
                                 Toasty.error(requireActivity(), getString(R.string.wtf_error)).show()
                             }
@@ -1584,7 +1584,7 @@ class EntryEditFragment : BaseFragment(),
         // On a skipAd open the keyboard is not posted here. onResume still posts it once the entry
         // is initialized.
         if (!skipAd) {
-            hanlder.postDelayed(openKeyboardRunnable, 300)
+            hanlder.postDelayed(openKeyboardRunnable, SHOW_KEYBOARD_DELAY)
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, windowInsets ->
@@ -1678,14 +1678,14 @@ class EntryEditFragment : BaseFragment(),
             val dialogView =
                 LayoutInflater.from(view.context).inflate(R.layout.dialog_color_picker, null, false) as ViewGroup
 
-            for (rootS in dialogView.children.iterator()) {
-                if (rootS is LinearLayout) {
-                    for (root in rootS.children.iterator()) {
-                        if (root is ImageView) {
-                            if (root.id == R.id.noColor) {
-                                root.setOnClickListener { onColorSelected(null) }
+            for (row in dialogView.children.iterator()) {
+                if (row is LinearLayout) {
+                    for (swatch in row.children.iterator()) {
+                        if (swatch is ImageView) {
+                            if (swatch.id == R.id.noColor) {
+                                swatch.setOnClickListener { onColorSelected(null) }
                             } else {
-                                root.setOnClickListener { onColorSelected(root.imageTintList!!.defaultColor) }
+                                swatch.setOnClickListener { onColorSelected(swatch.imageTintList!!.defaultColor) }
                             }
                         }
                     }

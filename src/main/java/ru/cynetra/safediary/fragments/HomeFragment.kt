@@ -36,6 +36,7 @@ import kotlin.math.abs
 
 import ru.cynetra.StoreSpecific
 import ru.cynetra.safediary.Application
+import ru.cynetra.safediary.CLICK_DELAY
 import ru.cynetra.safediary.EntrySource
 import ru.cynetra.safediary.EntrySourceBundle
 import ru.cynetra.safediary.MainActivity
@@ -189,7 +190,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         return binding.root
     }
 
-    private fun onViewCreatedDebugLongClick(fragment: HomeFragment, v: View): Boolean {
+    private fun onDebugLongClick(fragment: HomeFragment, v: View): Boolean {
         fragment.parentFragmentManager.beginTransaction()
             .add(R.id.container, DebugFragment(), "DebugFragment")
             .addToBackStack("DebugFragment")
@@ -197,7 +198,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         return true
     }
 
-    private fun onViewCreatedDemoDataClick(fragment: HomeFragment, v: View) {
+    private fun onDemoDataClick(fragment: HomeFragment, v: View) {
         when {
             // On API 30 and above, demo data needs all-files access: it opens the permission
             // screen first and adds data only once access is granted. Older versions just show an
@@ -205,7 +206,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 if (!Environment.isExternalStorageManager()) {
                     val intent = Intent(
-                        "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                        android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         "package:${fragment.requireActivity().packageName}".toUri()
                     )
                     fragment.requireActivity().startActivity(intent)
@@ -257,7 +258,7 @@ class HomeFragment : BaseFragment(), SelectionCancelable {
         binding.appbar.addOnOffsetChangedListener(offsetListener)
 
         binding.addEntry.setOnClickListener click@{ view ->
-            if ((SystemClock.elapsedRealtime() - entryClickHandler.lastClickTime) < 1000) {
+            if ((SystemClock.elapsedRealtime() - entryClickHandler.lastClickTime) < CLICK_DELAY) {
                 return@click
             }
             entryClickHandler.lastClickTime = SystemClock.elapsedRealtime()
