@@ -7,6 +7,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import ru.cynetra.safediary.Application
+import ru.cynetra.safediary.SHOW_KEYBOARD_DELAY
 import ru.cynetra.safediary.Settings
 import ru.cynetra.safediary.log
 
@@ -60,7 +61,7 @@ open class BaseDialogFragment : DialogFragment() {
         openKeyboardRunnable?.let { handler.removeCallbacks(it) }
     }
 
-    fun scheduleKeyboardOpen(v: View, delay: Long = 300) {
+    fun scheduleKeyboardOpen(v: View, delay: Long = SHOW_KEYBOARD_DELAY) {
         // Cancel any earlier request, so only the latest view gets focus and each call restarts
         // the delay.
         openKeyboardRunnable?.let { handler.removeCallbacks(it) }

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ru.cynetra.safediary.Application
 import ru.cynetra.safediary.R
+import ru.cynetra.safediary.SHOW_KEYBOARD_DELAY
 import ru.cynetra.safediary.databinding.DialogRenameLocationBinding
 import ru.cynetra.safediary.fragments.MapFragment
 import ru.cynetra.safediary.log
@@ -76,7 +77,7 @@ class RenameLocationDialog: BaseDialogFragment() {
                     inputMethodManager.showSoftInput(this, 0)
                 }
             }
-        }, 300)
+        }, SHOW_KEYBOARD_DELAY)
         return dlg
     }
 }
