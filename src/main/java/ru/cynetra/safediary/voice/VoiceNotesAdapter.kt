@@ -223,7 +223,7 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
                     }
                     // A holder detached from the list (position -1) can't be unchecked directly,
                     // so the old item is rebound instead.
-                    if (playingVh != null && playingVh!!.adapterPosition != -1)
+                    if (playingVh != null && playingVh!!.adapterPosition != RecyclerView.NO_POSITION)
                         playingVh!!.binding.playPause.isChecked = false
                     else if (playingIndex != -1)
                         notifyItemChanged(playingIndex)
