@@ -95,7 +95,7 @@ class ExportDialog : BaseDialogFragment() {
                 } else {
                     // Locale.US keeps the month abbreviation in English on any device, giving a
                     // name like safediary-<mon>-<day>-<year>.zip after lowercasing.
-                    val sdf = SimpleDateFormat("MMM-d-yyyy", Locale.US).format(Date()).toString()
+                    val sdf = SimpleDateFormat("MMM-d-yyyy", Locale.US).format(Date())
                     val fileName = "safediary-${sdf.lowercase(Locale.US)}.zip"
                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)

@@ -53,7 +53,7 @@ class VoiceRecordDialog : BaseDialogFragment(), MediaPlayer.OnCompletionListener
                 model.deleteOnClear = false
                 val peaks = IntArray(model.peakData.size)
                 for (i in model.peakData.indices) {
-                    peaks[i] = model.peakData[i].toInt()
+                    peaks[i] = model.peakData[i]
                 }
                 try {
                     // An empty peak list counts as a failed recording and goes to the same error
