@@ -53,9 +53,9 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
     private var playingVh: VoiceNoteViewHolder? = null
 
     init {
-        for (inp in input) {
+        for (attachment in input) {
             // Every attachment must have non-null peakData, otherwise this throws.
-            data.add(VoiceInfo(inp.path, inp.peakData!!, inp.duration))
+            data.add(VoiceInfo(attachment.path, attachment.peakData!!, attachment.duration))
         }
     }
 
@@ -115,8 +115,8 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
         if (data.size != input.size) {
             voicePlayer.destroy()
             data.clear()
-            for (inp in input) {
-                data.add(VoiceInfo(inp.path, inp.peakData!!, inp.duration))
+            for (attachment in input) {
+                data.add(VoiceInfo(attachment.path, attachment.peakData!!, attachment.duration))
             }
             playingVh = null
             playingIndex = -1
@@ -129,8 +129,8 @@ class VoiceNotesAdapter(input: List<DiaryAttachment>) :
             if (candidate.path != existing.path) {
                 voicePlayer.destroy()
                 data.clear()
-                for (inp in input) {
-                    data.add(VoiceInfo(inp.path, inp.peakData!!, inp.duration))
+                for (attachment in input) {
+                    data.add(VoiceInfo(attachment.path, attachment.peakData!!, attachment.duration))
                 }
                 playingVh = null
                 playingIndex = -1

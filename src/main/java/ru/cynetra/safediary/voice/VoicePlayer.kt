@@ -25,7 +25,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
     private var stream = AudioManager.STREAM_MUSIC
     private var faceDetected = false
 
-    private val mPowerManager: PowerManager = Application.instance.getSystemService(Context.POWER_SERVICE) as PowerManager
+    private val powerManager: PowerManager = Application.instance.getSystemService(Context.POWER_SERVICE) as PowerManager
     private var wakeLock: WakeLock? = null
     private val sensorManager: SensorManager = Application.instance.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val proximity: Sensor?
@@ -39,7 +39,7 @@ class VoicePlayer: MediaPlayer.OnCompletionListener {
         log.d("Activate sensor", print = true, tag = TAG)
         if (wakeLock == null) { //first time
             // This lock turns the screen off while something covers the proximity sensor.
-            wakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.javaClass.name)
+            wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.javaClass.name)
         }
         // Wake locks are reference-counted by default, so a second acquire would need a second
         // release. Checking isHeld keeps it to one.
