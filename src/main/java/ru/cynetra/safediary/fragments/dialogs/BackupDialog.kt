@@ -49,8 +49,8 @@ class BackupDialog : BaseDialogFragment() {
             .setCancelable(true)
             .create()
 
-        val color_green = ColorStateList.valueOf(Color.parseColor("#4AB522"))
-        val color_red = ColorStateList.valueOf(Color.parseColor("#EC3232"))
+        val colorGreen = ColorStateList.valueOf(Color.parseColor("#4AB522"))
+        val colorRed = ColorStateList.valueOf(Color.parseColor("#EC3232"))
 
         model.state.observe(this) { state ->
 
@@ -109,7 +109,7 @@ class BackupDialog : BaseDialogFragment() {
 
                         completedIcon.apply {
                             setImageResource(R.drawable.ic_close_white)
-                            backgroundTintList = color_red
+                            backgroundTintList = colorRed
                         }
 
                         messageCompleted.setText(model.errorMessage)
@@ -132,7 +132,7 @@ class BackupDialog : BaseDialogFragment() {
 
                         completedIcon.apply {
                             setImageResource(R.drawable.ic_close_white)
-                            backgroundTintList = color_red
+                            backgroundTintList = colorRed
                         }
 
                         messageCompleted.setText(model.errorMessage)
@@ -155,7 +155,7 @@ class BackupDialog : BaseDialogFragment() {
 
                         completedIcon.apply {
                             setImageResource(R.drawable.ic_done)
-                            backgroundTintList = color_green
+                            backgroundTintList = colorGreen
                         }
 
                         close.also {
@@ -174,7 +174,7 @@ class BackupDialog : BaseDialogFragment() {
 
                         completedIcon.apply {
                             setImageResource(R.drawable.ic_done)
-                            backgroundTintList = color_green
+                            backgroundTintList = colorGreen
                         }
 
                         close.also {

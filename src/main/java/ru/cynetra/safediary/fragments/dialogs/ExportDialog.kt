@@ -95,8 +95,8 @@ class ExportDialog : BaseDialogFragment() {
                 } else {
                     // Locale.US keeps the month abbreviation in English on any device, giving a
                     // name like safediary-<mon>-<day>-<year>.zip after lowercasing.
-                    val sdf = SimpleDateFormat("MMM-d-yyyy", Locale.US).format(Date())
-                    val fileName = "safediary-${sdf.lowercase(Locale.US)}.zip"
+                    val date = SimpleDateFormat("MMM-d-yyyy", Locale.US).format(Date())
+                    val fileName = "safediary-${date.lowercase(Locale.US)}.zip"
                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)
                         type = "application/zip"
@@ -133,9 +133,9 @@ class ExportDialog : BaseDialogFragment() {
             // Percent is 100 / total × done. For example, 40 entries with 10 done gives 2.5 × 10 =
             // 25%. The result is truncated, so 39.9 shows as 39.
             val percentsMax = 100f / model.totalEntries.value!!
-            val mProgress = percentsMax * progress
+            val percentDone = percentsMax * progress
             binding.totalProgressTxt.text =
-                getString(R.string.overall_progress) + ": " + mProgress.toInt() + "%"
+                getString(R.string.overall_progress) + ": " + percentDone.toInt() + "%"
         }
         // Each state sets all four panels, so exactly one panel is visible whatever the previous
         // state was.

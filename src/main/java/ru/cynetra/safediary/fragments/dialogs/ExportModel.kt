@@ -76,10 +76,10 @@ class ExportModel: ViewModel() {
 
     private fun copyFileToZip(out:ZipOutputStream, path:String):Unit {
         val start = SystemClock.elapsedRealtime()
-        val fsrc = File(path)
-        FileInputStream(fsrc).use { inputStream ->
-            currentFile.postValue(fsrc.name)
-            val srcSize = fsrc.length()
+        val sourceFile = File(path)
+        FileInputStream(sourceFile).use { inputStream ->
+            currentFile.postValue(sourceFile.name)
+            val srcSize = sourceFile.length()
             val bufferSize = calcBufferSize(srcSize, 10)
             val buffer = ByteArray(bufferSize)
             var bytes = inputStream.read(buffer)
@@ -95,7 +95,7 @@ class ExportModel: ViewModel() {
                 currentEntryProgress.postValue(((100f/srcSize)*progress).toInt())
                 bytes = inputStream.read(buffer)
             }
-            log.d("File ${fsrc.name} (${readableFileSize(srcSize)}) has been zipped for ${DurationFormatUtils.formatDurationHMS(SystemClock.elapsedRealtime() - start)} Buffer size: ${readableFileSize(bufferSize.toLong())}")
+            log.d("File ${sourceFile.name} (${readableFileSize(srcSize)}) has been zipped for ${DurationFormatUtils.formatDurationHMS(SystemClock.elapsedRealtime() - start)} Buffer size: ${readableFileSize(bufferSize.toLong())}")
         }
     }
 
@@ -275,7 +275,7 @@ class ExportModel: ViewModel() {
                 // Ceiling division, e.g. 25 entries give 2 full pages plus 1 partial, so 3 pages.
                 // With 0 entries there are 0 pages, and no index.html is written.
                 val pagesCount = (entryIds.size / entriesPerPage) + (if (entryIds.size % entriesPerPage > 0)  1 else 0)
-                val hrDateFormat = SimpleDateFormat("H:mm", locale)
+                val hrTimeFormat = SimpleDateFormat("H:mm", locale)
                 val hrPostFormat = SimpleDateFormat("d MMMM yyyy", locale)
 
                 val entryTemplate = app.assets.open("export/single_entry_template.html")
@@ -328,9 +328,9 @@ class ExportModel: ViewModel() {
                             val entryAttachments = entry.attachments.iterator()
                             while(entryAttachments.hasNext()) {
                                 val attachment = entryAttachments.next()
-                                val img = File(attachment.path)
-                                if (!img.exists()) {
-                                    log.e("Attachment ${attachment.id} is missing! owner: ${attachment.ownerId} path: $img", true, tag)
+                                val attachmentFile = File(attachment.path)
+                                if (!attachmentFile.exists()) {
+                                    log.e("Attachment ${attachment.id} is missing! owner: ${attachment.ownerId} path: $attachmentFile", true, tag)
                                     entryAttachments.remove()
                                 }
                             }
@@ -519,7 +519,7 @@ class ExportModel: ViewModel() {
                             // The preview is plain text taken from the HTML body, so markup does
                             // not reach the card.
                             val previewText = aztecFromHtml(entry.text).toString()
-                            val datePosted = app.getString(R.string.postTime, hrPostFormat.format(entry.date), hrDateFormat.format(entry.date))
+                            val datePosted = app.getString(R.string.postTime, hrPostFormat.format(entry.date), hrTimeFormat.format(entry.date))
                             val fullEntryLink = "\n<a href=\"" + (if (page > 0) "../" else "") + "entries/$entryId.html\" class=\"stretched-link\"></a>"
                             // ENTRY_TEXT_STYLE must be replaced before ENTRY_TEXT, because
                             // "ENTRY_TEXT" is a prefix of "ENTRY_TEXT_STYLE". Swapping them would
@@ -539,7 +539,7 @@ class ExportModel: ViewModel() {
                                 if (entryIndex > 0) "<li class=\"page-item\"> <a class=\"page-link\" href=\"${entryIds[entryIndex-1]}.html\">Previous</a></li>"
                                 else "<li class=\"page-item disabled\"> <a class=\"page-link\" href=\"#\" tabindex=\"-1\" aria-disabled=\"true\">Previous</a></li>"
 
-                            val nextBlankLink =
+                            val nextEntryLink =
                                 if (entryIndex < (entryIds.size - 1)) "<li class=\"page-item\"> <a class=\"page-link\" href=\"${entryIds[entryIndex+1]}.html\">Next</a></li>"
                                 else "<li class=\"page-item disabled\"> <a class=\"page-link\" href=\"#\" tabindex=\"-1\" aria-disabled=\"true\">Next</a></li>"
 
@@ -553,11 +553,11 @@ class ExportModel: ViewModel() {
                                 .replace("ENTRY_DATE", datePosted)
                                 .replace("ENTRY_TAGS_BLOCK", entryTagsBlock)
                                 .replace("ENTRY_TEXT", entry.text)
-                                .replace("ENTRY_NAV", "$prevEntryLink\n$nextBlankLink")
+                                .replace("ENTRY_NAV", "$prevEntryLink\n$nextEntryLink")
                                 .replace("ENTRY_IMG_PREVIEW", "")
 
-                            val entryFileName = ZipEntry("entries/$entryId.html")
-                            stream.putNextEntry(entryFileName)
+                            val entryZipEntry = ZipEntry("entries/$entryId.html")
+                            stream.putNextEntry(entryZipEntry)
                             val singleEntryStream =  ByteArrayInputStream(singleEntryContent.toByteArray())
                             singleEntryStream.use { it.copyTo(stream) }
                             stream.closeEntry()

@@ -70,8 +70,8 @@ class PinTimeoutDialog : BaseDialogFragment() {
         fun getTimeoutString(timeout: Int, context: Context): String {
             val (stringValues, timeValues) = getTimeouts(context)
 
-            timeValues.forEachIndexed { index, i ->
-                if (i == timeout) {
+            timeValues.forEachIndexed { index, value ->
+                if (value == timeout) {
                     return stringValues[index]
                 }
             }

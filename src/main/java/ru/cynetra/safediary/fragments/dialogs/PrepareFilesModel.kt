@@ -86,7 +86,7 @@ class PrepareFilesModel: ViewModel() {
                     try {
                         currentFileName.postValue(fileName)
                         val start = SystemClock.elapsedRealtime()
-                        val bRead = ByteArray(1024 * 1024)
+                        val buffer = ByteArray(1024 * 1024)
                         inputStream =
                             resolver.openInputStream(inputUri) ?: throw Exception("Can't open InputStream")
 
@@ -108,14 +108,14 @@ class PrepareFilesModel: ViewModel() {
                             if (isInterrupted) {
                                 throw InterruptedException()
                             }
-                            numRead = inputStream.read(bRead)
+                            numRead = inputStream.read(buffer)
                             if (numRead == -1)
                                 break
                             // Counted before this chunk is written. Example: 200 MB in total, 50
                             // MB of finished files and 10 MB of this one gives 30.
                             progressTotal.postValue((100F / totalFilesSize * (copiedSize + copied)).toInt())
                             progress.postValue((100F / size * copied).toInt())  // progress for every file
-                            outputStream.write(bRead, 0, numRead)
+                            outputStream.write(buffer, 0, numRead)
                             copied += numRead
                         }
                         inputStream.close()

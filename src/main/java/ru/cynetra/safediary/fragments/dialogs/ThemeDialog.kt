@@ -88,10 +88,10 @@ class ThemeDialog : BaseDialogFragment() {
                 // recreated when the list updates.
                 block.invoke(position)
                 // At most one row is selected, so clearing the first match is enough.
-                val selectedId = data.indexOfFirst { it.selected }
-                if (selectedId != -1) {
-                    data[selectedId].selected = false
-                    notifyItemChanged(selectedId)
+                val selectedIndex = data.indexOfFirst { it.selected }
+                if (selectedIndex != -1) {
+                    data[selectedIndex].selected = false
+                    notifyItemChanged(selectedIndex)
                 }
                  data[position].selected = true
                 notifyItemChanged(position)

@@ -35,14 +35,14 @@ class ToolbarSettings : BaseDialogFragment() {
         val builder = MaterialAlertDialogBuilder(context)
         builder.setTitle(getString(R.string.top_panel_appearance))
 
-        val view = DialogToolbarSettingsBinding.inflate(LayoutInflater.from(requireActivity()))
+        val binding = DialogToolbarSettingsBinding.inflate(LayoutInflater.from(requireActivity()))
         if (Settings.isToolbarExpandable) {
-            view.toolbarBox.check(R.id.bigSize)
+            binding.toolbarBox.check(R.id.bigSize)
         } else {
-            view.toolbarBox.check(R.id.smallSize)
+            binding.toolbarBox.check(R.id.smallSize)
         }
         // The title field and background strip are active only for the large, expandable toolbar.
-        setUiEnable(view, Settings.isToolbarExpandable)
+        setUiEnable(binding, Settings.isToolbarExpandable)
 
         val layoutManager = LinearLayoutManagerEx(requireActivity(), Settings.isToolbarExpandable)
         val adapter = ToolbarBackgroundAdapter()
@@ -55,10 +55,10 @@ class ToolbarSettings : BaseDialogFragment() {
         // An id that matches no entry, such as -1, leaves selectedIndex null, so nothing is
         // checked.
         adapter.selectBackground(Settings.backgroundId)
-        view.toolbarBackgrounds.adapter = adapter
-        view.toolbarBox.setOnCheckedChangeListener { _, id ->
+        binding.toolbarBackgrounds.adapter = adapter
+        binding.toolbarBox.setOnCheckedChangeListener { _, id ->
             Settings.isToolbarExpandable = id != R.id.smallSize
-            setUiEnable(view, Settings.isToolbarExpandable)
+            setUiEnable(binding, Settings.isToolbarExpandable)
 
             log.d("Toolbar size changed to " + if (id == R.id.smallSize) "compact" else "large", true, "ui")
             adapter.enabled = Settings.isToolbarExpandable
@@ -72,16 +72,16 @@ class ToolbarSettings : BaseDialogFragment() {
             fragment?.setToolbarExpandable(Settings.isToolbarExpandable)
         }
 
-        view.toolbarBackgrounds.layoutManager = layoutManager
-        view.toolbarBackgrounds.scrollToPosition(adapter.selectedIndex ?: 0)
+        binding.toolbarBackgrounds.layoutManager = layoutManager
+        binding.toolbarBackgrounds.scrollToPosition(adapter.selectedIndex ?: 0)
 
         // Tracks whether the title is currently the default, so a log line is written only when it
         // switches between custom and default.
         lastTitleIsNull = Settings.toolbarTitle.isNullOrBlank()
-        view.toolbarTitle.hint = getGreetingsMessage(requireActivity())
-        view.toolbarTitle.setText(Settings.toolbarTitle)
+        binding.toolbarTitle.hint = getGreetingsMessage(requireActivity())
+        binding.toolbarTitle.setText(Settings.toolbarTitle)
         // The watcher is added after setText, so the initial text does not count as a change.
-        view.toolbarTitle.addTextChangedListener(object : TextWatcher {
+        binding.toolbarTitle.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -104,16 +104,16 @@ class ToolbarSettings : BaseDialogFragment() {
             }
         })
 
-        builder.setView(view.root)
+        builder.setView(binding.root)
         builder.setPositiveButton(R.string.close, null)
         return builder.create()
     }
 
-    private fun setUiEnable(view: DialogToolbarSettingsBinding, isEnable: Boolean) {
-        view.toolbarTitleBlock.isEnabled = isEnable
-        view.toolbarBackgroundsBlock.isEnabled = isEnable
-        view.toolbarTitle.isEnabled = isEnable
-        view.toolbarBackgrounds.isEnabled = isEnable
+    private fun setUiEnable(binding: DialogToolbarSettingsBinding, isEnable: Boolean) {
+        binding.toolbarTitleBlock.isEnabled = isEnable
+        binding.toolbarBackgroundsBlock.isEnabled = isEnable
+        binding.toolbarTitle.isEnabled = isEnable
+        binding.toolbarBackgrounds.isEnabled = isEnable
     }
 
     private var lastTitleIsNull = false
@@ -173,8 +173,8 @@ class ToolbarSettings : BaseDialogFragment() {
         @SuppressLint("NotifyDataSetChanged")
         override fun onBindViewHolder(holder: BackgroundViewHolder, position: Int) {
             // The click handler captures this bind-time position and entry.
-            val data = data[position]
-            holder.bind(data, (selectedIndex != null && position == selectedIndex), enabled)
+            val entry = data[position]
+            holder.bind(entry, (selectedIndex != null && position == selectedIndex), enabled)
             holder.binding.backgroundImage.setOnClickListener {
                 // The view is also disabled, but this guard keeps a click from changing the
                 // selection while the strip is inactive.
@@ -191,7 +191,7 @@ class ToolbarSettings : BaseDialogFragment() {
                 // Tapping the selected item again clears the selection and reports null.
                 if (selectedIndex == null || selectedIndex != position) {
                     selectedIndex = position
-                    listener?.invoke(data)
+                    listener?.invoke(entry)
                 } else {
                     selectedIndex = null
                     listener?.invoke(null)

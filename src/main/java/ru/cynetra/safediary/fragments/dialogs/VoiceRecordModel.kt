@@ -37,8 +37,8 @@ class VoiceRecordModel : ViewModel() {
             field = newValue
         }
 
-    private var mp: MediaPlayer? = null
-    private lateinit var mr: MediaRecorder
+    private var mediaPlayer: MediaPlayer? = null
+    private lateinit var recorder: MediaRecorder
     private var skipCounter = 0
     /**
      * Set from SystemClock.elapsedRealtime() in milliseconds, so it is not affected by wall-clock
@@ -107,7 +107,7 @@ class VoiceRecordModel : ViewModel() {
      * this method.
      */
     fun play() {
-        mp = MediaPlayer().apply {
+        mediaPlayer = MediaPlayer().apply {
             setAudioStreamType(AudioManager.STREAM_MUSIC)
             setOnCompletionListener {
                 listener?.onCompletion(it)
@@ -145,7 +145,7 @@ class VoiceRecordModel : ViewModel() {
             handler.postDelayed(this, peakInterval)
             // maxAmplitude getter has to be always called because it
             // resets inner amplitude to 0
-            val currentAmp = mr.maxAmplitude
+            val currentAmp = recorder.maxAmplitude
             if (currentAmp > 0) {
                 // Leading zero peaks are skipped (up to maxSkip of them) until
                 // a non-zero peak is seen
@@ -169,7 +169,7 @@ class VoiceRecordModel : ViewModel() {
             Application.instance.getVoiceFolder(),
             "voice-${voiceFileNameFormat.format(Date())}.mp4"
         )
-        mr = MediaRecorder().apply {
+        recorder = MediaRecorder().apply {
             setOutputFile(filePath!!.absolutePath)
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -198,11 +198,11 @@ class VoiceRecordModel : ViewModel() {
      * Stops playing audio file
      */
     fun stop() {
-        mp?.stop()
+        mediaPlayer?.stop()
         // The completion listener is cleared so that later completion callbacks cannot set DONE or
         // reach listener.
-        mp?.setOnCompletionListener(null)
-        mp?.release()
+        mediaPlayer?.setOnCompletionListener(null)
+        mediaPlayer?.release()
         recordState = RecordState.DONE
     }
 
@@ -214,14 +214,14 @@ class VoiceRecordModel : ViewModel() {
         if (recordState == RecordState.RECORDING) {
             handler.removeCallbacks(peakGetter)
             try {
-                mr.stop()
+                recorder.stop()
             } catch (ex: Exception) {
                 log.e("Can't stop record", ex, print = true)
                 val params = Bundle()
                 params.putString("type", "voice_stop_record_error")
                 Application.logEvent("diary_unexpected_event", params)
             } finally {
-                mr.release()
+                recorder.release()
             }
             // The duration is measured even when stop() threw above.
             duration = (SystemClock.elapsedRealtime() - timeStart).toInt()
