@@ -216,12 +216,12 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
         // Draft files left over from an earlier session are deleted before this copy replaces the
         // draft.
         if (!draftLoaded) {
-            val draftAttachements = dao.getAttachments(0)
-            if (draftAttachements.isNotEmpty()) {
+            val draftAttachments = dao.getAttachments(0)
+            if (draftAttachments.isNotEmpty()) {
                 log.w("There are draft entry attachments, let's remove it", true)
             }
 
-            for (attachment in draftAttachements) {
+            for (attachment in draftAttachments) {
                 if (attachment.draft) {
                     log.d("Removing draft file: ${attachment.path} fileId: ${attachment.fileId} isRemoved: ${File(attachment.path).delete()}")
                 }

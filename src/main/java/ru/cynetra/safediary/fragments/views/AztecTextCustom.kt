@@ -84,9 +84,9 @@ class AztecTextCustom : AztecText {
             val span = foregroundSpans[i]
             val spanStart = text!!.getSpanStart(span)
             val spanEnd = text!!.getSpanEnd(span)
-            val aztecSpanNmber = foregroundSpans.indexOf(span)
+            val aztecSpanNumber = foregroundSpans.indexOf(span)
             log.d("Handle span[$i] $spanStart .. $spanEnd")
-            val aztecSpan = aztecSpans[aztecSpanNmber]
+            val aztecSpan = aztecSpans[aztecSpanNumber]
             if (aztecSpan == null) {
                 log.e("Warning! aztecSpan[$i] is null!")
             }
