@@ -77,11 +77,11 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
     private val VIDEO_FILE_KEY = "video_file_key"
 
     init {
-        if (java.lang.Boolean.TRUE == state.contains(PHOTO_FILE_KEY)) {
+        if (state.contains(PHOTO_FILE_KEY)) {
             photoFile = state.get<File>(PHOTO_FILE_KEY)
             log.d("\"photoFile\" has been restored from SavedStateHandle", true)
         }
-        if (java.lang.Boolean.TRUE == state.contains(VIDEO_FILE_KEY)) {
+        if (state.contains(VIDEO_FILE_KEY)) {
             videoFile = state.get<File>(VIDEO_FILE_KEY)
             log.d("\"videoFile\" has been restored from SavedStateHandle", true)
         }
@@ -155,7 +155,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
         // unsaved edits.
         if (::entry.isInitialized) return
 
-        val withAttachments = dao!!.getWithAttachments(entryId)
+        val withAttachments = dao.getWithAttachments(entryId)
         if (withAttachments == null) {
             // Having no row under ID 0 just means there is no draft, so a blank entry is started.
             // For any other ID, a missing row is flagged instead.
@@ -288,7 +288,7 @@ class EntryEditModel(private val state: SavedStateHandle) : ViewModel() {
                 }
                 entry.locations.add(it)
             }
-            val ownerId = dao!!.add(entry)
+            val ownerId = dao.add(entry)
             lastLocation?.let {
                 // Removing the row after saving leaves only real places in the in-memory list.
                 entry.locations.remove(it) // it was a fake element "camera", so we remove it after saving

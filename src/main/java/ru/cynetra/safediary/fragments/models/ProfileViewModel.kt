@@ -39,7 +39,6 @@ class ProfileViewModel : ViewModel() {
 
         // cal still sits on the first month here, and the loop counts forward from it, so nothing
         // may move cal before the loop.
-        val year = cal.get(Calendar.YEAR)
         // one zero entry per month, oldest first, labelled "MM-yyyy"
         for (i in 0 until monthNumber) {
             // Calendar months start at 0, hence +1; month 3 becomes "03".
