@@ -59,8 +59,8 @@ class IconPopupMenu(private val anchorView: View, private val data: List<IconMen
         var mw = 0
         data.forEach { item ->
             temp.text.setText(item.text)
-            // A 0 spec is UNSPECIFIED, so this gives the text's natural single-line width.
-            temp.text.measure(0, 0)
+            // An UNSPECIFIED spec gives the text's natural single-line width.
+            temp.text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             if (temp.text.measuredWidth > mw)
                 mw = temp.text.measuredWidth
         }
