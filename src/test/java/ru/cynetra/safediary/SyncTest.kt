@@ -49,7 +49,13 @@ class SyncTest {
     }
 
     @After
-    fun tearDown() = LocalServer.stop()
+    fun tearDown() {
+        LocalServer.stop()
+        // The sync worker's running step ends and the signed-in user goes, so the next test's app start syncs
+        // nothing while its freshApp resets the diary and the synchronizer.
+        ReflectionHelpers.getField<Handler>(DiarySynchronizer, "worker").looper.run { quitSafely(); thread.join(30_000) }
+        dao.deleteUser()
+    }
 
     private fun state() = DiarySynchronizer.userSyncState.value!!.state
 
